@@ -1,0 +1,297 @@
+package com.teltevik.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.teltevik.Log;
+import com.teltevik.Utils;
+import com.teltevik.VersionComparisonResult;
+import com.teltevik.analytics.AnalyticsReporter;
+import com.teltevik.analytics.GoogleAnalyticsReporter;
+import com.teltevik.data.TeltevikConfiguration;
+import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.data.TeltevikStorageManager;
+import com.teltevik.service.helper.AssetsHelper;
+import com.teltevik.service.helper.ConfigHelper;
+import com.teltevik.service.helper.FileWithMd5;
+import com.teltevik.service.helper.KeywordsHelper;
+import com.teltevik.service.task.DownloadJSONFileTask;
+import com.teltevik.service.utils.TeltevikServiceUtils;
+import com.teltevik.service.utils.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Runs one sync pass per intent on the worker thread: config first, then keywords and assets. The
+ * last-success time moves only when the keywords and assets pass succeeds.
+ */
+public class TeltevikIntentService extends WakefulIntentService {
+
+	private static final String TAG = "TeltevikIntentService";
+
+	public TeltevikIntentService() {
+		super("TeltevikIntentService");
+	}
+
+	@Override
+	protected void doWakefulWork(Intent intent) {
+		try {
+			Context context = getApplicationContext();
+
+			// Read only for the log line below and never used to skip a pass.
+			long lastSuccessfulAlarm = TeltevikServiceUtils.getLastSuccessfulUpdate(context);
+
+			// Only app-initiated requests carry this action, and alarm intents have none, hence
+			// the null check. It changes the log message, not the work done.
+			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("com.teltevik.SYNC_WITH_SERVER")) {
+				Log.i(TAG, "Received request to sync with server from the app (not from the scheduled alarms)");
+			}
+
+			Log.i(TAG,
+					"Checking for updates from server. Last successful check was: " + lastSuccessfulAlarm
+							+ ". Current time is: " + System.currentTimeMillis());
+
+			// Checking for updates of config
+			boolean result = false;
+			// A config failure is caught here so that the keywords and assets check below still
+			// runs.
+			try {
+				result = checkForConfigFromServer(getApplicationContext());
+				// If the current config is older than the downloaded file,
+				// parse the config file and set it as the new instance
+				TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+				// The version comparison runs even when the download above failed or found nothing
+				// new. A stored config file that is newer than the loaded instance is still picked
+				// up.
+				VersionComparisonResult configResult = null;
+				String configVersionString = ConfigHelper.getInstance().getConfigVersion(getApplicationContext());
+				// An unparsable version leaves configResult null, so the loaded config is kept as
+				// is.
+				try {
+					configResult = Utils.compareVersionStrings(config.getVersion(), configVersionString);
+				} catch (IllegalArgumentException e) {
+					Log.e(true, TAG, "Error parsing config version: " + configVersionString, e);
+				}
+				// -1 means the loaded instance is older than the stored file. Equal or newer
+				// versions are left alone.
+				if (configResult != null && configResult.result == -1) {
+					Log.i(TAG, "detected lower version of config in current config: " + config.getVersion()
+							+ ". Scheduling parsing the new file");
+					TeltevikPrivateConfig newConfig = TeltevikPrivateConfig.parseDataFile(true,
+							getApplicationContext());
+					TeltevikPrivateConfig.setNewInstance(newConfig, true, false);
+				}
+			} catch (Exception e) {
+				Log.e(true, TAG, "Check for updates from server was not successful", e);
+			}
+			if (result) {
+				Log.i(TAG, "Finished checking for config updates successfuly");
+			} else {
+				Log.w(false, TAG, "check for config updates from server was not successful");
+			}
+
+			// Checking for updates of keywords and assets
+			result = checkForUpdates(getApplicationContext());
+			if (result) {
+				long finishTime = System.currentTimeMillis();
+				Log.i(TAG, "Finished checking for updates successfuly. Putting finish time in shared preferences: "
+						+ finishTime);
+				// This also runs when the server reported no update was needed, because
+				// checkForUpdates returns true in that case.
+				TeltevikServiceUtils.setLastSuccessfulUpdate(context, finishTime);
+
+			} else {
+				Log.w(false, TAG, "check for updates from server was not successful");
+			}
+		} catch (Exception e) {
+			Log.e(true, TAG, "Check for updates from server was not successful", e);
+		}
+	}
+
+	/**
+	 * Applies the downloaded assets and keywords files in order: parse the asset list, fetch
+	 * missing assets, verify, prune, swap the keywords file, then store versions. Versions are
+	 * written last, so a failure at any step keeps the old versions and the next run retries.
+	 * Returns false on any failed step and throws IOException if the assets dir cannot be created.
+	 */
+	private boolean updateKeywordsAndAssets(final Context context, String oldKeywordsVersion, String keywordsNewVersion, String assetsNewVersion,
+			TeltevikStorageManager storageManager) throws IOException {
+		Log.i(TAG, "Update keywords and assets. new keywords ver: " + keywordsNewVersion + " new assets ver: " + assetsNewVersion);
+		boolean result = false;
+		AssetsHelper assetsHelper = AssetsHelper.getInstance();
+		KeywordsHelper keywordsHelper = KeywordsHelper.getInstance();
+
+		Map<String, FileWithMd5> assetsMap = assetsHelper.parseAssets(new File(storageManager.getAssetsCacheDir()
+				.getAbsolutePath() + "/" + "assets"));
+		if (assetsMap != null) {
+			// make sure the assets dir exists
+			File assetsDir = storageManager.getAssetsDir();
+			String assetsName = assetsDir.getAbsolutePath();
+			if (!assetsDir.exists()) {
+				if (!assetsDir.mkdirs()) {
+					throw new IOException("Could not create assets dir: " + assetsDir.getAbsolutePath());
+				}
+				Log.i(TAG, "Created assets dir: " + assetsName);
+			}
+
+			// check teltevik assets dir
+			List<String> assetNames = FileUtils.getFileNames(assetsName, 1);
+			Log.i(TAG, "There are: " + (assetNames == null ? "null" : assetNames.size()) + " asset names");
+
+			if (assetNames != null) {
+				// check if all required files exists in teltevik folder. delete
+				// the local file if there is no correspond
+				// asset
+				assetsHelper.downloadAssets(context, assetsName, assetNames, assetsMap);
+				Log.i(TAG, "Finished downloading assets");
+				// Listed again so the check below sees the files just downloaded.
+				assetNames = FileUtils.getFileNames(assetsName, 1);
+				if (assetsHelper.isRequiredAssetsExists(assetsName, assetNames, assetsMap)) {
+					// Extra files are deleted only after every required asset is confirmed
+					// present, so a partial download never removes the files in use.
+					assetsHelper.deleteUnnecessaryAssets(assetsName, assetNames, assetsMap.keySet());
+					
+					if (keywordsHelper.upadateKeywordsFile(context, storageManager)){
+						// The new location is recorded before the versions are stored, so a stored
+						// version never points at files that were not put in place.
+						storageManager.recordLocationOfNewKeywordsAndAssets();
+
+						assetsHelper.setAssetsVersion(context, assetsNewVersion);
+						keywordsHelper.setKeywordsVersion(context, keywordsNewVersion);
+						TeltevikServiceUtils.setUpdateRequired(context, true);
+						result = true;
+						Log.i(TAG, "Finished updating assets and keywords. New assets version is: " + assetsNewVersion + ". New keywords version is: "
+								+ keywordsNewVersion);
+						GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics",
+								"Backend Service: Finished Processing of Keywords Version", keywordsNewVersion, (long) 0);
+						AnalyticsReporter.reportFinishedProcessingKeywordsVersion(oldKeywordsVersion, keywordsNewVersion);
+					} else {
+						Log.w(false, TAG, "Update of keywords file failed");
+					}
+				} else {
+					Log.w(false, TAG, "Assets download did not complete successfuly..");
+				}
+			} else {
+				Log.e(false, TAG, "assets name is null: " + assetsName);
+			}
+		} else {
+			Log.w(false, TAG, "Assets parsing failed");
+		}
+		return result;
+	}
+
+	/**
+	 * Fetches the assets file only when the keywords file reports an update. result stays true
+	 * when no update is needed.
+	 */
+	private boolean checkForUpdates(Context context) throws InterruptedException, ExecutionException, IOException {
+		boolean result = true;
+		
+		Log.v(TAG, "Starting Check for updates..");
+		TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(true);
+	
+		// Get keywords file
+		String oldKeywordsVersion = KeywordsHelper.getInstance().getKeywordsVersion(context);
+		DownloadJSONFileTask downloadKeywordsFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getKeywordsUrl(), storageManager.getKeywordsCacheDir()
+				.getAbsolutePath(), "keywords", oldKeywordsVersion);
+		Log.i(TAG, "Scheduling download of Keywords file");
+		// Blocks this worker thread until the task returns its result map. Interruption or task
+		// failure propagates to doWakefulWork.
+		Map<String, Object> downloadKeywordsFileResult = downloadKeywordsFile.execute().get();
+		Log.i(TAG, "Finished download of keywords file - result is " + downloadKeywordsFileResult.get("status") + ". is update required: "
+				+ downloadKeywordsFileResult.get("need_to_upadte"));
+		// The map must hold "status", and "need_to_upadte" when status is true. A missing key
+		// unboxes null and throws, which doWakefulWork catches.
+		if ((Boolean) downloadKeywordsFileResult.get("status")) {
+			if ((Boolean) downloadKeywordsFileResult.get("need_to_upadte")) {
+
+				// get assets file
+				DownloadJSONFileTask downloadAssetsFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getAssetsUrl(), storageManager.getAssetsCacheDir()
+						.getAbsolutePath(),
+						"assets", AssetsHelper.getInstance().getAssetsVersion(context));
+				Log.i(TAG, "Scheduling download of assets file");
+				Map<String, Object> downloadAssestsFileResult = downloadAssetsFile.execute().get();
+				Log.i(TAG, "Finished download of assets file - result is " + downloadAssestsFileResult.get("status"));
+
+				if ((Boolean) downloadAssestsFileResult.get("status")) { // assets
+																			// file
+																			// download
+																			// success
+																			// handle
+																			// new
+																			// keywords
+
+					final String assetsNewVersion = (String) downloadAssestsFileResult.get("version");
+					final String keywordsNewVersion = (String) downloadKeywordsFileResult.get("version");
+					// result is still true here, so this equals the outcome of
+					// updateKeywordsAndAssets.
+					result &= updateKeywordsAndAssets(context, oldKeywordsVersion, keywordsNewVersion, assetsNewVersion, storageManager);
+
+				} else {
+					Log.e(false, TAG, "Assets file download error");
+					result = false;
+				}
+			} else {
+				Log.i(TAG, "No need to update keywords file");
+			}
+		} else {
+			Log.e(false, TAG, "download keywords file error");
+			result = false;
+		}
+
+		return result;
+	}
+	
+	/**
+	 * Downloads the config file and, if the server marks it newer, swaps it in. The new version is
+	 * stored only after the file update succeeds.
+	 */
+	private boolean checkForConfigFromServer(Context context) throws InterruptedException, ExecutionException, IOException {
+		boolean result = true;
+		
+		Log.v(TAG, "Starting Check for config..");
+	
+		// Get config file
+		String oldConfigVersion = ConfigHelper.getInstance().getConfigVersion(context);
+		DownloadJSONFileTask downloadConfigFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getConfigUrl(), TeltevikStorageManager.getConfigCacheDirPath(context)
+				, TeltevikStorageManager.getConfigFileName(), oldConfigVersion);
+		Log.i(TAG, "Scheduling download of config file");
+		Map<String, Object> downloadConfigFileResult = downloadConfigFile.execute().get();
+		Log.i(TAG, "Finished download of config file - result is " + downloadConfigFileResult.get("status") + ". is update required: "
+				+ downloadConfigFileResult.get("need_to_upadte"));
+		if ((Boolean) downloadConfigFileResult.get("status")) {
+			if ((Boolean) downloadConfigFileResult.get("need_to_upadte")) {
+
+				ConfigHelper helper = ConfigHelper.getInstance();
+				TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(true);
+				// When this returns false the stored version stays old and result keeps its
+				// initial value.
+				if (helper.upadateConfigFile(context, storageManager)){
+					final String configNewVersion = (String) downloadConfigFileResult.get("version");
+					helper.setConfigVersion(context, configNewVersion);
+					TeltevikServiceUtils.setUpdateRequired(context, true);
+					result = true;
+					Log.i(TAG, "Finished updating config. New version is: " + configNewVersion);
+					GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics",
+							"Backend Service: Finished Processing of config Version", configNewVersion, (long) 0);
+					AnalyticsReporter.reportFinishedProcessingConfigVersion(oldConfigVersion, configNewVersion);
+				} else {
+					Log.w(false, TAG, "Update of config file failed");
+				}
+				
+			} else {
+				Log.i(TAG, "No need to update config file");
+			}
+		} else {
+			Log.e(false, TAG, "download config file error");
+			result = false;
+		}
+
+		return result;
+	}
+
+}
