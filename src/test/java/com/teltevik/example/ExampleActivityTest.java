@@ -1,0 +1,64 @@
+package com.teltevik.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teltevik.TeltevikImageSpan;
+import com.teltevik.TeltevikEditText;
+import com.teltevik.TeltevikTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Starts the example app, sends a message with an icon, and writes a screenshot of its screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleActivityTest {
+
+	@Test
+	public void sentMessageShowsWithItsIcons() throws Exception {
+		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		TeltevikEditText editText = (TeltevikEditText) activity.findViewById(R.id.example_edit_text);
+		TeltevikTextView messages = (TeltevikTextView) activity.findViewById(R.id.example_messages);
+
+		editText.setText(PHRASE_MESSAGE);
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.example_send_button).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("", editText.getText().toString());
+		assertTrue(messages.getText().getSpans(0, messages.getText().length(), TeltevikImageSpan.class).length > 0);
+
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/example-screenshot.png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Example screen written to " + file.getAbsolutePath());
+		System.out.println("Buttons: " + ((TextView) activity.findViewById(R.id.example_emoticons_button)).getText()
+				+ ", " + ((TextView) activity.findViewById(R.id.example_send_button)).getText());
+		System.out.println("Edit text hint: " + editText.getHint());
+		System.out.println("Messages: " + messages.getText() + " (icons: "
+				+ messages.getText().getSpans(0, messages.getText().length(), TeltevikImageSpan.class).length + ")");
+	}
+
+	private static final String PHRASE_MESSAGE = "i love pizza";
+}
