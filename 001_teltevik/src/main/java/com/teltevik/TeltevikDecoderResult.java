@@ -47,8 +47,8 @@ public class TeltevikDecoderResult {
                 return mMessage;
         }
 
-        public void addIcon(int startIndex, String replacementText, String phraseName, String iconId) {
-                mIconData.add(new TeltevikDecoderIconData(startIndex, replacementText, phraseName, iconId));
+        public void addIcon(int phraseStartIndex, int subphraseStartIndex, String replacementText, String phraseName, IconData icon) {
+                mIconData.add(new TeltevikDecoderIconData(phraseStartIndex, subphraseStartIndex, replacementText, phraseName, icon));
         }
 
         @SuppressLint("NewApi")

@@ -1,6 +1,6 @@
 package com.teltevik.data;
 
-import teltevik.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -1,0 +1,5 @@
+package com.teltevik;
+
+public interface IIconInfoDisplayer {
+	public void displayIconInfo(TeltevikInternalIconInfoSpan infoSpan, ITeltevikTextContainer textContainer);
+}
