@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
-import teltevik.android.support.v4.util.LruCache;
+import android.support.v4.util.LruCache;
 
 import com.teltevik.TeltevikBitmapDecodeUtils;
 import com.teltevik.Log;
