@@ -11,8 +11,8 @@ import android.os.Bundle;
 
 import com.teltevik.analytics.Reporter;
 import com.teltevik.analytics.info.InfoManager;
-import com.teltevik.bugsnag.MetaData;
-import com.teltevik.bugsnag.android.Bugsnag;
+import com.bugsnag.MetaData;
+import com.bugsnag.android.Bugsnag;
 import com.teltevik.data.TeltevikPrivateConfig;
 
 import java.util.Iterator;

@@ -139,6 +139,10 @@ public class TeltevikAnalyticsReporter {
 		track(properties, null, null);
 	}
 
+	public static void track(EventProperties properties, Calendar timestamp) {
+		track(properties, timestamp, null);
+	}
+
 	private static void track(EventProperties properties, Calendar timestamp, com.teltevik.analytics.models.Context context)
 	{
 		checkInitialized();
@@ -156,6 +160,10 @@ public class TeltevikAnalyticsReporter {
 		trackLog(properties, null, null);
 	}
 
+	public static void trackLog(EventProperties properties, Calendar timestamp) {
+		trackLog(properties, timestamp, null);
+	}
+
 	private static void trackLog(EventProperties properties, Calendar timestamp, com.teltevik.analytics.models.Context context)
 	{
 		checkInitialized();
@@ -171,6 +179,10 @@ public class TeltevikAnalyticsReporter {
 
 	public static void trackError(TeltevikConfiguration.Verbosity severity, EventProperties properties) {
 		trackError(severity, properties, null, null);
+	}
+
+	public static void trackError(TeltevikConfiguration.Verbosity severity, EventProperties properties, Calendar timestamp) {
+		trackError(severity, properties, timestamp, null);
 	}
 
 	private static void trackError(TeltevikConfiguration.Verbosity severity, EventProperties properties, Calendar timestamp, com.teltevik.analytics.models.Context context) {
@@ -197,6 +209,10 @@ public class TeltevikAnalyticsReporter {
 		screen(screenName, properties, null, null);
 	}
 
+	public static void screen(String screenName, EventProperties properties, Calendar timestamp) {
+		screen(screenName, properties, timestamp, null);
+	}
+
 	private static void screen(String screenName, EventProperties properties,
 			Calendar timestamp, com.teltevik.analytics.models.Context context)
 	{
@@ -216,6 +232,10 @@ public class TeltevikAnalyticsReporter {
 	public static void timing(long interval, EventProperties properties) {
 		timing(interval, properties, null, null);
 
+	}
+
+	public static void timing(long interval, EventProperties properties, Calendar timestamp) {
+		timing(interval, properties, timestamp, null);
 	}
 
 	private static void timing(long interval, EventProperties properties, Calendar timestamp,

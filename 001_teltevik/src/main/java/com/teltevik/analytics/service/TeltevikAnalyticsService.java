@@ -8,13 +8,11 @@ import com.teltevik.analytics.db.PayloadDatabase;
 import com.teltevik.analytics.db.PayloadDatabaseThread;
 import com.teltevik.analytics.flush.FlushThread;
 import com.teltevik.analytics.flush.FlushTimer;
-import com.teltevik.analytics.flush.IFlushLayer;
 import com.teltevik.analytics.info.InfoManager;
 import com.teltevik.analytics.models.BasePayload;
 import com.teltevik.analytics.models.Batch;
 import com.teltevik.analytics.models.Context;
 import com.teltevik.analytics.request.BasicRequester;
-import com.teltevik.analytics.request.IRequester;
 import com.teltevik.analytics.stats.AnalyticsStatistics;
 import com.teltevik.data.TeltevikPrivateConfig;
 
@@ -36,9 +34,9 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 	public static final String SERIALIZED_EVENT_KEY = "event";	
 	
 	private PayloadDatabase mDatabase;
-	private IPayloadDatabaseLayer mDatabaseLayer;
+	private PayloadDatabaseThread mDatabaseLayer;
 	private FlushTimer mFlushTimer;
-	private IFlushLayer mFlushLayer;
+	private FlushThread mFlushLayer;
 	private boolean mInitialized;
 	private InfoManager mInfoManager;
 	private Runnable mFlushClock;
@@ -84,7 +82,7 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 					try {
 						// Counts consecutive ticks with both tables empty. Any stored row resets
 						// the count to 0.
-						if(mDatabase.getRowCount() == 0 && mDatabase.getAirbreakRowCount() == 0) {
+						if(mDatabase.getRowCount() == 0 && mDatabase.getErrorsRowCount() == 0) {
 							mNumberOfEmptyDbFlushes ++;
 						}
 						else {
@@ -129,7 +127,7 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 			mGlobalStaticContext = new Context(mInfoManager.build(this));
 			mDatabase = PayloadDatabase.getInstance(this);
 			
-			IRequester requester = new BasicRequester(this);
+			BasicRequester requester = new BasicRequester(this);
 			
 			mDatabaseLayer = new PayloadDatabaseThread(mDatabase);  
 			mDatabaseLayer.start();
@@ -262,7 +260,7 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 			final long start = System.currentTimeMillis();
 			final CountDownLatch latch = new CountDownLatch(1);
 			
-			mFlushLayer.flushTeltevikEvents(new IFlushLayer.FlushCallback() {
+			mFlushLayer.flushTeltevikEvents(new FlushThread.FlushCallback() {
 				
 				@Override
 				public void onFlushCompleted(boolean success) {
@@ -288,7 +286,7 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 			final long start = System.currentTimeMillis();
 			final CountDownLatch latch = new CountDownLatch(1);
 			
-			mFlushLayer.flushAirbreakEvents(new IFlushLayer.FlushCallback() {
+			mFlushLayer.flushErrorEvents(new FlushThread.FlushCallback() {
 				
 				@Override
 				public void onFlushCompleted(boolean success) {

@@ -1,0 +1,7 @@
+package com.teltevik.analytics.models;
+
+/**
+ * The properties of one event.
+ */
+public class EventProperties extends EasyJSONObject {
+}

@@ -1,0 +1,11 @@
+package com.teltevik.analytics.models;
+
+import java.util.Calendar;
+
+public class Log extends BasePayload {
+
+	public Log(EventProperties properties, Calendar timestamp, Context context) {
+		super("log", timestamp, context);
+		put("properties", properties);
+	}
+}

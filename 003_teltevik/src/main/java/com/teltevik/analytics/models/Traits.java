@@ -1,0 +1,7 @@
+package com.teltevik.analytics.models;
+
+/**
+ * What is known about a user (Identify).
+ */
+public class Traits extends EasyJSONObject {
+}
