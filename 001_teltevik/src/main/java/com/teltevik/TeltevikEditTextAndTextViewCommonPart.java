@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltevik.analytics.AnalyticsReporter;
-import com.teltevik.data.TeltevikBackendClient;
+import com.teltevik.data.TeltevikBackendSyncChecker;
 import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikStatics;
-import com.teltevik.data.ITeltevikDataParser;
+import com.teltevik.data.JsonParser;
 import com.teltevik.quick.action.QuickAction;
 import com.teltevik.support.GestureDetectorCompat;
 
@@ -25,7 +25,7 @@ import com.teltevik.support.GestureDetectorCompat;
  * original EditText and TextView support the Teltevik data in the same way.
  * 
  */
-class TeltevikEditTextAndTextViewCommonPart {
+class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 
 	private static final String		TAG				= "TeltevikEditTextAndTextViewCommonPart";
 
@@ -43,6 +43,13 @@ class TeltevikEditTextAndTextViewCommonPart {
 	 * remove calls no-ops.
 	 */
 	private boolean					mTextWatcherEnabled	= false;
+
+	/**
+	 * When set, text given to the view stays plain: no icons are put in.
+	 */
+	boolean							mDoNotShowIcons		= false;
+
+	private TeltevikLoadingImageSpansContainer mLoadingImageSpansContainer = new TeltevikLoadingImageSpansContainer(this);
 
 	public TeltevikEditTextAndTextViewCommonPart(TextView textView) {
 		TeltevikStatics.makeSureTeltevikIsInitialized(false);
@@ -99,13 +106,13 @@ class TeltevikEditTextAndTextViewCommonPart {
 			// scanned for icons.
 			boolean result = ((ITeltevikTextEditor) mTextView).callSuperOnTextContextMenuItem(id);
 
-			ITeltevikDataParser dataParser = TeltevikPhraseReplacementData.getDataParser();
+			JsonParser dataParser = TeltevikPhraseReplacementData.getDataParser();
 			if (mTextView instanceof ISuggestionDisplayer) {
-				TeltevikIconConverter.insertTeltevikIconsToText(mTextView.getContext(), (Editable) mTextView.getText(), (ISuggestionDisplayer) mTextView,
-						null, dataParser, false);
+				TeltevikIconConverter.decodeMessage(mTextView.getContext(), (Editable) mTextView.getText(), (ISuggestionDisplayer) mTextView,
+						null, this, dataParser, null, false);
 			} else if (mTextView instanceof IIconInfoDisplayer) {
-				TeltevikIconConverter.insertTeltevikIconsToText(mTextView.getContext(), (Editable) mTextView.getText(), null, (IIconInfoDisplayer) mTextView,
-						dataParser, false);
+				TeltevikIconConverter.decodeMessage(mTextView.getContext(), (Editable) mTextView.getText(), null, (IIconInfoDisplayer) mTextView,
+						this, dataParser, null, ((TeltevikTextView) mTextView).mUseSmallIcons);
 			} else {
 				Log.e(true, TAG, "mTextView is not a suggestion diplayer and not icon info displayer");
 			}
@@ -164,7 +171,7 @@ class TeltevikEditTextAndTextViewCommonPart {
 		if (position != -1) {
 			// The text must be an Editable here, for the text view too.
 			TeltevikSuggestionSpan[] suggestions = ((Editable) mTextView.getText()).getSpans(position, position, TeltevikSuggestionSpan.class);
-			TeltevikIconInfoSpan[] iconInfos = ((Editable) mTextView.getText()).getSpans(position, position, TeltevikIconInfoSpan.class);
+			ITeltevikIconInfoSpan[] iconInfos = ((Editable) mTextView.getText()).getSpans(position, position, ITeltevikIconInfoSpan.class);
 			if (suggestions.length == 0 && iconInfos.length == 0) {
 				// A touch off Teltevik spans stops recording and lets the normal text handling run.
 				mGestureListener.setRecordEvents(false);
@@ -254,11 +261,15 @@ class TeltevikEditTextAndTextViewCommonPart {
 	 * which is negative. For example, baseline 40, padding 8 and ascent -30 give 18. Without
 	 * topBound, y is the baseline's distance from the view's bottom: a height of 100 gives 52.
 	 */
-	Point getPointOfPositionInText(int position, boolean topBound) {
+	public Point getPointOfPositionInText(int position, boolean topBound) {
 		int left = mTextView.getTotalPaddingLeft();
 		int top = mTextView.getTotalPaddingTop();
 
 		Layout layout = mTextView.getLayout();
+		// Before the first layout no position has a point.
+		if (layout == null) {
+			return null;
+		}
 
 		float x, y;
 		int line = layout.getLineForOffset(position);
@@ -309,7 +320,7 @@ class TeltevikEditTextAndTextViewCommonPart {
 		}
 
 		// Replace the selected icons with their text so that the clipboard gets the encoded text
-		String replaced = TeltevikIconConverter.replaceTeltevikIconsWithText((Spannable) text.subSequence(min, max));
+		String replaced = TeltevikIconConverter.encodeMessage((Spannable) text.subSequence(min, max), mTextView.getContext(), false, null, true);
 
 		CharSequence rightSide = text.subSequence(max, text.length());
 
@@ -331,7 +342,7 @@ class TeltevikEditTextAndTextViewCommonPart {
 		boolean result = ((ITeltevikTextEditor) mTextView).callSuperOnTextContextMenuItem(id);
 
 		if (copy) {
-			mTextView.setText(original);
+			((ITeltevikTextEditor) mTextView).setText(original, true);
 			setSelection(selStart, selEnd);
 			addTheTeltevikTextWatcher();
 		}
@@ -343,28 +354,32 @@ class TeltevikEditTextAndTextViewCommonPart {
 		return Teltevik.closeAllOpenedPopups();
 	}
 
-	void onSetText(Editable text) {
+	void onSetText(Editable text, Editable oldText) {
 		// Empty text is left as is, with no conversion and no sync request.
-		if (text.length() == 0) {
+		if (text.length() == 0 || mDoNotShowIcons) {
+			mLoadingImageSpansContainer.onSetText(text, oldText);
 			return;
 		}
 
 		// The watcher is off while icons are inserted, so the insertions are not processed again.
 		removeTheTeltevikTextWatcher();
 
-		ITeltevikDataParser dataParser = TeltevikPhraseReplacementData.getDataParser();
+		JsonParser dataParser = TeltevikPhraseReplacementData.getDataParser();
 
 		if (mTextView instanceof ISuggestionDisplayer) {
-			TeltevikIconConverter.insertTeltevikIconsToText(mTextView.getContext(), text, (ISuggestionDisplayer) mTextView, null, dataParser, false);
+			TeltevikIconConverter.decodeMessage(mTextView.getContext(), text, (ISuggestionDisplayer) mTextView, null, this, dataParser, null, false);
 		} else if (mTextView instanceof IIconInfoDisplayer) {
-			TeltevikIconConverter.insertTeltevikIconsToText(mTextView.getContext(), text, null, (IIconInfoDisplayer) mTextView, dataParser, false);
+			TeltevikIconConverter.decodeMessage(mTextView.getContext(), text, null, (IIconInfoDisplayer) mTextView, this, dataParser, null, ((TeltevikTextView) mTextView).mUseSmallIcons);
 		} else {
 			Log.e(true, TAG, "mTextView is not a suggestion diplayer and not icon info displayer");
 		}
 
 		addTheTeltevikTextWatcher();
 
-		TeltevikBackendClient.requestSyncWithServerIfNecessary();
+		// Loading spans that the decoding put in are tracked until their images arrive.
+		mLoadingImageSpansContainer.onSetText(text, oldText);
+
+		TeltevikBackendSyncChecker.requestSyncWithServerIfNecessary();
 
 	}
 
@@ -437,7 +452,7 @@ class TeltevikEditTextAndTextViewCommonPart {
 	 *            whether to show the credits text
 	 * @return the new quick action
 	 */
-	QuickAction createAndSetNewQuickAction(View touchedView, ITeltevikDataParser dataParser, boolean showCreditsTextIfAllowedByServer) {
+	QuickAction createAndSetNewQuickAction(View touchedView, JsonParser dataParser, boolean showCreditsTextIfAllowedByServer) {
 		// Only one quick action per view is kept; a showing one is dismissed before it is
 		// replaced.
 		if (mQuickAction != null && mQuickAction.isShowing()) {
@@ -489,6 +504,39 @@ class TeltevikEditTextAndTextViewCommonPart {
 		} else {
 			((ITeltevikTextEditor) mTextView).callSuperRemoveTextChangedListener(textWatcher);
 		}
+	}
+
+	@Override
+	public Spannable getText() {
+		return (Spannable) mTextView.getText();
+	}
+
+	@Override
+	public View getView() {
+		return mTextView;
+	}
+
+	@Override
+	public TeltevikLoadingImageSpansContainer getLoadingImageSpansContainer() {
+		return mLoadingImageSpansContainer;
+	}
+
+	@Override
+	public void removeTextWatchers() {
+		removeTheTeltevikTextWatcher();
+	}
+
+	@Override
+	public void addBackTheTextWatchers() {
+		addTheTeltevikTextWatcher();
+	}
+
+	void onDetachFromWindow() {
+		mLoadingImageSpansContainer.onDetachFromWindowCalled();
+	}
+
+	void onLayoutCalled() {
+		mLoadingImageSpansContainer.onLayoutCalled();
 	}
 
 	void addTextChangedListener(TextWatcher textWatcher) {

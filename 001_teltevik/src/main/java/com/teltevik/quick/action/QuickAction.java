@@ -21,7 +21,7 @@ import com.teltevik.Log;
 import com.teltevik.R;
 import com.teltevik.data.TeltevikLockedIconHelper;
 import com.teltevik.data.TeltevikPrivateConfig;
-import com.teltevik.data.ITeltevikDataParser;
+import com.teltevik.data.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -73,7 +73,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
     /**
      * Constructor.
      */
-    public QuickAction(Context context, View anchor, ITeltevikDataParser parser, boolean showCreditsIfStoreIsEnabled) {
+    public QuickAction(Context context, View anchor, JsonParser parser, boolean showCreditsIfStoreIsEnabled) {
         super(context);
         mAnchor = anchor;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
