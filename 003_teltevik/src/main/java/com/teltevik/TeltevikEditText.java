@@ -21,7 +21,7 @@ import com.teltevik.data.TutorialsData;
 import com.teltevik.emoticons.button.TeltevikRecentIconsManager;
 import com.teltevik.quick.action.ActionItem;
 import com.teltevik.quick.action.QuickAction;
-import com.teltevik.volley.Volley;
+import com.teltevik.volley.toolbox.Volley;
 
 import java.util.Arrays;
 import java.util.UUID;
