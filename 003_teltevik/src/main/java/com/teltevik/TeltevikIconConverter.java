@@ -367,7 +367,7 @@ public class TeltevikIconConverter {
 	 * 
 	 * @return How many characters were added to the text.
 	 */
-	static int insertTeltevikIconToText(Context context,
+	public static int insertTeltevikIconToText(Context context,
 			Spannable editableText,
 			IconData icon,
 			int startOfReplacementText,

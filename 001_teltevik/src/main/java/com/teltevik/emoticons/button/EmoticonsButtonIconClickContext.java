@@ -8,13 +8,22 @@ class EmoticonsButtonIconClickContext {
 	 * Mutable holder whose public fields are set once here. The icon and the strings are stored as
 	 * passed.
 	 */
-	public EmoticonsButtonIconClickContext(IconData icon, boolean isFromRecentsTab, boolean isGeniousIcon, String tabName, String familyName, int pageNumber) {
+	public EmoticonsButtonIconClickContext(IconData icon, boolean isFromRecentsTab, boolean isGeniousIcon, String tabName, int tabNumber, String familyName, int familyNumber, int pageNumber,
+			int positionInPage, int iconsPerPage, int row, int column, int rows, int cellsPerRow) {
 		this.icon = icon;
 		this.isFromRecentsTab = isFromRecentsTab;
 		this.isGeniousIcon = isGeniousIcon;
 		this.familyName = familyName;
 		this.tabName = tabName;
 		this.pageNumber = pageNumber;
+		this.tabNumber = tabNumber;
+		this.familyNumber = familyNumber;
+		this.positionInPage = positionInPage;
+		this.iconsPerPage = iconsPerPage;
+		this.row = row;
+		this.column = column;
+		this.rows = rows;
+		this.cellsPerRow = cellsPerRow;
 	}
 	
 	public IconData icon;
@@ -23,4 +32,12 @@ class EmoticonsButtonIconClickContext {
 	public String tabName;
 	public String familyName;
 	public int pageNumber;
+	public int tabNumber;
+	public int familyNumber;
+	public int positionInPage;
+	public int iconsPerPage;
+	public int row;
+	public int column;
+	public int rows;
+	public int cellsPerRow;
 }
