@@ -11,7 +11,6 @@ import android.os.Environment;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.analytics.GoogleAnalyticsReporter;
-import com.teltevik.service.helper.AssetsHelper;
 import com.teltevik.service.helper.KeywordsHelper;
 import com.teltevik.service.utils.TeltevikServiceUtils;
 
@@ -45,8 +44,7 @@ public class TeltevikStorageManager {
 	private static final String TAG = "TeltevikStorageManager";
 	public static final String NO_MEDIA = ".nomedia";
 
-	private static TeltevikStorageManager sAppInstance = null;
-	private static TeltevikStorageManager sServiceInstance = null;
+	private static TeltevikStorageManager sInstance = null;
 
 	private File mAssetsCacheDir;
 	private File mKeywordsCacheDir;
@@ -60,15 +58,14 @@ public class TeltevikStorageManager {
 	/**
 	 * Forces the initialization of the singleton.
 	 */
-	static void forceInit(Context context, boolean isService) {
+	static synchronized void forceInit(Context context) {
 		// Calling this again does not abort. It logs, then replaces sContext and builds a new
-		// instance for this slot.
-		if (getInstance(isService) != null) {
+		// instance.
+		if (sInstance != null) {
 			Log.e(true, TAG, "Calling init of TeltevikStorageManager more than once");
 		}
 
 		// sContext must be set before moveFilesToNewNames and the constructor, since both read it.
-		// It is static, so the app and service instances share whichever context was set last.
 		sContext = context;
 
 		if ((sContext.getApplicationInfo() != null) && (sContext.getApplicationInfo().packageName != null)) {
@@ -85,27 +82,31 @@ public class TeltevikStorageManager {
 
 		// Runs after the legacy rename so the internal/external move sees files under the teltevik
 		// folder.
-		onUseExternalStorageConfigurationChange(isService);
+		onUseExternalStorageConfigurationChange();
 	}
 
 	/**
 	 * This should be called whenever the "use external storage" configuration changes, or in an app restart.
 	 * Creates a new instance, which moves files between internal and external storage if needed
 	 */
-	public static void onUseExternalStorageConfigurationChange(boolean isService) {
+	public static void onUseExternalStorageConfigurationChange() {
 		// The constructor moves files synchronously. getInstance keeps returning the previous
-		// instance, or null, until setInstance runs.
-		TeltevikStorageManager instance = new TeltevikStorageManager(isService);
-		setInstance(instance, isService);
+		// instance until the new one is set.
+		TeltevikStorageManager instance = new TeltevikStorageManager();
+		sInstance = instance;
 	}
 
 	/**
-	 * Get the instance of the storage manager
+	 * Get the instance of the storage manager, initializing it first in a process (such as the
+	 * service's) where the SDK was not started.
 	 *
 	 * @return the storage manager
 	 */
-	public static TeltevikStorageManager getInstance(boolean isService) {
-		return (isService ? sServiceInstance : sAppInstance);
+	public static synchronized TeltevikStorageManager getInstance(Context context) {
+		if (sInstance == null) {
+			forceInit(context.getApplicationContext());
+		}
+		return sInstance;
 	}
 
 	/**
@@ -136,7 +137,7 @@ public class TeltevikStorageManager {
 		return mAssetsCacheDir;
 	}
 
-	private TeltevikStorageManager(boolean isServiceInstance) {
+	private TeltevikStorageManager() {
 		// Decide where to store files - internal or external
 		determineUseInternalOrExternal();
 		Log.i(TAG, "Is app installed on sd card:" + isAppInstalledOnSdCard()
@@ -160,28 +161,18 @@ public class TeltevikStorageManager {
 			recordLocationOfNewKeywordsAndAssets();
 		}
 
-		// If failed moving set the keywords and assets version to 0.0 to force an update
+		// If failed moving set the keywords version to 0.0 to force an update
 		if (!success) {
 			resetKeywordsAndAssetsVersions();
 		}
 	}
 
-	private static void setInstance(TeltevikStorageManager instance, boolean isService) {
-		if (isService) {
-			sServiceInstance = instance;
-		} else {
-			sAppInstance = instance;
-		}
-	}
-
 	private static void resetKeywordsAndAssetsVersions() {
-		AssetsHelper assetsHelper = AssetsHelper.getInstance();
 		KeywordsHelper keywordsHelper = KeywordsHelper.getInstance();
 
-		// "0.0" and a zero last-update time make the helpers treat the content as missing, so
-		// everything is fetched again.
-		assetsHelper.setAssetsVersion(sContext, "0.0");
-		keywordsHelper.setKeywordsVersion(sContext, "0.0");
+		// "0.0", no ETag and a zero last-update time make the helpers treat the content as
+		// missing, so everything is fetched again.
+		keywordsHelper.setKeywordsVersion(sContext, "0.0", TeltevikServiceUtils.EMPTY_STRING);
 		TeltevikServiceUtils.setLastSuccessfulUpdate(sContext, 0L);
 		// Removing the key, rather than setting false, makes
 		// getAreEmoticonsStoredOnExternalStorage return null, which is read as internal.
@@ -715,8 +706,8 @@ public class TeltevikStorageManager {
 		setAreEmoticonsStoredOnExternalStorage(mUsingExternal);
 	}
 	
-	public static boolean isInitialized(boolean isService) {
-		if (getInstance(isService) != null) {
+	public static boolean isInitialized() {
+		if (sInstance != null) {
 			return true;
 		}
 

@@ -11,23 +11,19 @@ import com.teltevik.analytics.GoogleAnalyticsReporter;
 import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.TeltevikStorageManager;
-import com.teltevik.service.helper.AssetsHelper;
 import com.teltevik.service.helper.ConfigHelper;
-import com.teltevik.service.helper.FileWithMd5;
 import com.teltevik.service.helper.KeywordsHelper;
 import com.teltevik.service.task.DownloadJSONFileTask;
 import com.teltevik.service.utils.TeltevikServiceUtils;
-import com.teltevik.service.utils.FileUtils;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Runs one sync pass per intent on the worker thread: config first, then keywords and assets. The
- * last-success time moves only when the keywords and assets pass succeeds.
+ * Runs one sync pass per intent on the worker thread: config first, then keywords. The
+ * last-success time moves only when the keywords pass succeeds.
  */
 public class TeltevikIntentService extends WakefulIntentService {
 
@@ -57,7 +53,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 
 			// Checking for updates of config
 			boolean result = false;
-			// A config failure is caught here so that the keywords and assets check below still
+			// A config failure is caught here so that the keywords check below still
 			// runs.
 			try {
 				result = checkForConfigFromServer(getApplicationContext());
@@ -81,9 +77,9 @@ public class TeltevikIntentService extends WakefulIntentService {
 				if (configResult != null && configResult.result == -1) {
 					Log.i(TAG, "detected lower version of config in current config: " + config.getVersion()
 							+ ". Scheduling parsing the new file");
-					TeltevikPrivateConfig newConfig = TeltevikPrivateConfig.parseDataFile(true,
-							getApplicationContext());
-					TeltevikPrivateConfig.setNewInstance(newConfig, true, false);
+					TeltevikPrivateConfig newConfig = TeltevikPrivateConfig.createNewInstance(new FileInputStream(
+							TeltevikStorageManager.getConfigFilePath(getApplicationContext())));
+					TeltevikPrivateConfig.setNewInstance(newConfig);
 				}
 			} catch (Exception e) {
 				Log.e(true, TAG, "Check for updates from server was not successful", e);
@@ -94,7 +90,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 				Log.w(false, TAG, "check for config updates from server was not successful");
 			}
 
-			// Checking for updates of keywords and assets
+			// Checking for updates of keywords
 			result = checkForUpdates(getApplicationContext());
 			if (result) {
 				long finishTime = System.currentTimeMillis();
@@ -113,91 +109,49 @@ public class TeltevikIntentService extends WakefulIntentService {
 	}
 
 	/**
-	 * Applies the downloaded assets and keywords files in order: parse the asset list, fetch
-	 * missing assets, verify, prune, swap the keywords file, then store versions. Versions are
-	 * written last, so a failure at any step keeps the old versions and the next run retries.
-	 * Returns false on any failed step and throws IOException if the assets dir cannot be created.
+	 * Swaps in the downloaded keywords file, then stores its version and ETag. They are written
+	 * last, so a failure keeps the old version and ETag and the next run retries.
+	 * Returns false if the swap failed and throws IOException if the keywords dir cannot be created.
 	 */
-	private boolean updateKeywordsAndAssets(final Context context, String oldKeywordsVersion, String keywordsNewVersion, String assetsNewVersion,
+	private boolean updateKeywordsAndAssets(final Context context, String oldKeywordsVersion, String keywordsNewVersion, String keywordsNewEtag,
 			TeltevikStorageManager storageManager) throws IOException {
-		Log.i(TAG, "Update keywords and assets. new keywords ver: " + keywordsNewVersion + " new assets ver: " + assetsNewVersion);
+		Log.i(TAG, "Update keywords. new keywords ver: " + keywordsNewVersion);
 		boolean result = false;
-		AssetsHelper assetsHelper = AssetsHelper.getInstance();
 		KeywordsHelper keywordsHelper = KeywordsHelper.getInstance();
 
-		Map<String, FileWithMd5> assetsMap = assetsHelper.parseAssets(new File(storageManager.getAssetsCacheDir()
-				.getAbsolutePath() + "/" + "assets"));
-		if (assetsMap != null) {
-			// make sure the assets dir exists
-			File assetsDir = storageManager.getAssetsDir();
-			String assetsName = assetsDir.getAbsolutePath();
-			if (!assetsDir.exists()) {
-				if (!assetsDir.mkdirs()) {
-					throw new IOException("Could not create assets dir: " + assetsDir.getAbsolutePath());
-				}
-				Log.i(TAG, "Created assets dir: " + assetsName);
-			}
+		if (keywordsHelper.upadateKeywordsFile(context, storageManager)){
+			// The new location is recorded before the versions are stored, so a stored
+			// version never points at files that were not put in place.
+			storageManager.recordLocationOfNewKeywordsAndAssets();
 
-			// check teltevik assets dir
-			List<String> assetNames = FileUtils.getFileNames(assetsName, 1);
-			Log.i(TAG, "There are: " + (assetNames == null ? "null" : assetNames.size()) + " asset names");
-
-			if (assetNames != null) {
-				// check if all required files exists in teltevik folder. delete
-				// the local file if there is no correspond
-				// asset
-				assetsHelper.downloadAssets(context, assetsName, assetNames, assetsMap);
-				Log.i(TAG, "Finished downloading assets");
-				// Listed again so the check below sees the files just downloaded.
-				assetNames = FileUtils.getFileNames(assetsName, 1);
-				if (assetsHelper.isRequiredAssetsExists(assetsName, assetNames, assetsMap)) {
-					// Extra files are deleted only after every required asset is confirmed
-					// present, so a partial download never removes the files in use.
-					assetsHelper.deleteUnnecessaryAssets(assetsName, assetNames, assetsMap.keySet());
-					
-					if (keywordsHelper.upadateKeywordsFile(context, storageManager)){
-						// The new location is recorded before the versions are stored, so a stored
-						// version never points at files that were not put in place.
-						storageManager.recordLocationOfNewKeywordsAndAssets();
-
-						assetsHelper.setAssetsVersion(context, assetsNewVersion);
-						keywordsHelper.setKeywordsVersion(context, keywordsNewVersion);
-						TeltevikServiceUtils.setUpdateRequired(context, true);
-						result = true;
-						Log.i(TAG, "Finished updating assets and keywords. New assets version is: " + assetsNewVersion + ". New keywords version is: "
-								+ keywordsNewVersion);
-						GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics",
-								"Backend Service: Finished Processing of Keywords Version", keywordsNewVersion, (long) 0);
-						AnalyticsReporter.reportFinishedProcessingKeywordsVersion(oldKeywordsVersion, keywordsNewVersion);
-					} else {
-						Log.w(false, TAG, "Update of keywords file failed");
-					}
-				} else {
-					Log.w(false, TAG, "Assets download did not complete successfuly..");
-				}
-			} else {
-				Log.e(false, TAG, "assets name is null: " + assetsName);
-			}
+			keywordsHelper.setKeywordsVersion(context, keywordsNewVersion, keywordsNewEtag);
+			TeltevikServiceUtils.setUpdateRequired(context, true);
+			result = true;
+			Log.i(TAG, "Finished updating keywords. New keywords version is: "
+					+ keywordsNewVersion);
+			GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics",
+					"Backend Service: Finished Processing of Keywords Version", keywordsNewVersion, (long) 0);
+			AnalyticsReporter.reportFinishedProcessingKeywordsVersion(oldKeywordsVersion, keywordsNewVersion);
 		} else {
-			Log.w(false, TAG, "Assets parsing failed");
+			Log.w(false, TAG, "Update of keywords file failed");
 		}
 		return result;
 	}
 
 	/**
-	 * Fetches the assets file only when the keywords file reports an update. result stays true
+	 * Swaps in the keywords file only when the download reports an update. result stays true
 	 * when no update is needed.
 	 */
 	private boolean checkForUpdates(Context context) throws InterruptedException, ExecutionException, IOException {
 		boolean result = true;
 		
 		Log.v(TAG, "Starting Check for updates..");
-		TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(true);
+		TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(context);
 	
 		// Get keywords file
 		String oldKeywordsVersion = KeywordsHelper.getInstance().getKeywordsVersion(context);
 		DownloadJSONFileTask downloadKeywordsFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getKeywordsUrl(), storageManager.getKeywordsCacheDir()
-				.getAbsolutePath(), "keywords", oldKeywordsVersion);
+				.getAbsolutePath(), "keywords", oldKeywordsVersion, KeywordsHelper.getInstance().getKeywordsEtag(context));
 		Log.i(TAG, "Scheduling download of Keywords file");
 		// Blocks this worker thread until the task returns its result map. Interruption or task
 		// failure propagates to doWakefulWork.
@@ -209,32 +163,10 @@ public class TeltevikIntentService extends WakefulIntentService {
 		if ((Boolean) downloadKeywordsFileResult.get("status")) {
 			if ((Boolean) downloadKeywordsFileResult.get("need_to_upadte")) {
 
-				// get assets file
-				DownloadJSONFileTask downloadAssetsFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getAssetsUrl(), storageManager.getAssetsCacheDir()
-						.getAbsolutePath(),
-						"assets", AssetsHelper.getInstance().getAssetsVersion(context));
-				Log.i(TAG, "Scheduling download of assets file");
-				Map<String, Object> downloadAssestsFileResult = downloadAssetsFile.execute().get();
-				Log.i(TAG, "Finished download of assets file - result is " + downloadAssestsFileResult.get("status"));
-
-				if ((Boolean) downloadAssestsFileResult.get("status")) { // assets
-																			// file
-																			// download
-																			// success
-																			// handle
-																			// new
-																			// keywords
-
-					final String assetsNewVersion = (String) downloadAssestsFileResult.get("version");
-					final String keywordsNewVersion = (String) downloadKeywordsFileResult.get("version");
-					// result is still true here, so this equals the outcome of
-					// updateKeywordsAndAssets.
-					result &= updateKeywordsAndAssets(context, oldKeywordsVersion, keywordsNewVersion, assetsNewVersion, storageManager);
-
-				} else {
-					Log.e(false, TAG, "Assets file download error");
-					result = false;
-				}
+				final String keywordsNewVersion = (String) downloadKeywordsFileResult.get("version");
+				// result is still true here, so this equals the outcome of
+				// updateKeywordsAndAssets.
+				result &= updateKeywordsAndAssets(context, oldKeywordsVersion, keywordsNewVersion, (String) downloadKeywordsFileResult.get("etag"), storageManager);
 			} else {
 				Log.i(TAG, "No need to update keywords file");
 			}
@@ -258,7 +190,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 		// Get config file
 		String oldConfigVersion = ConfigHelper.getInstance().getConfigVersion(context);
 		DownloadJSONFileTask downloadConfigFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getConfigUrl(), TeltevikStorageManager.getConfigCacheDirPath(context)
-				, TeltevikStorageManager.getConfigFileName(), oldConfigVersion);
+				, TeltevikStorageManager.getConfigFileName(), oldConfigVersion, ConfigHelper.getInstance().getConfigEtag(context));
 		Log.i(TAG, "Scheduling download of config file");
 		Map<String, Object> downloadConfigFileResult = downloadConfigFile.execute().get();
 		Log.i(TAG, "Finished download of config file - result is " + downloadConfigFileResult.get("status") + ". is update required: "
@@ -267,12 +199,12 @@ public class TeltevikIntentService extends WakefulIntentService {
 			if ((Boolean) downloadConfigFileResult.get("need_to_upadte")) {
 
 				ConfigHelper helper = ConfigHelper.getInstance();
-				TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(true);
+				TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(context);
 				// When this returns false the stored version stays old and result keeps its
 				// initial value.
 				if (helper.upadateConfigFile(context, storageManager)){
 					final String configNewVersion = (String) downloadConfigFileResult.get("version");
-					helper.setConfigVersion(context, configNewVersion);
+					helper.setConfigVersion(context, configNewVersion, (String) downloadConfigFileResult.get("etag"));
 					TeltevikServiceUtils.setUpdateRequired(context, true);
 					result = true;
 					Log.i(TAG, "Finished updating config. New version is: " + configNewVersion);
