@@ -141,7 +141,11 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				try {
 					IconData icon = phrase.icons[actionId];
+					// The watcher is off while the icon goes in, so the insertion is not taken for
+					// typing.
+					removeTheTeltevikTextWatcher();
 					insertIcon(suggestionSpan, icon, parser);
+					addTheTeltevikTextWatcher();
 					TeltevikRecentIconsManager.addRecentIcon(String.valueOf(icon.id));
 					AnalyticsReporter.reportPhrasesEvent(previous == null ? AnalyticsReporter.PhrasesEventAction.selected : AnalyticsReporter.PhrasesEventAction.switched,
 							mMessageId, phrase, new IconData[] { icon }, TeltevikStoreManager.isIconUnlocked(icon),
@@ -160,8 +164,8 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 	}
 
 	/**
-	 * Auto-replace: the phrase becomes its first icon that the user may use. A phrase whose icons
-	 * are all locked stays as it is.
+	 * Auto-replace, called by the text watcher while it is off: the phrase becomes its first icon
+	 * that the user may use. A phrase whose icons are all locked stays as it is.
 	 */
 	public void replaceSuggestionWithIcon(TeltevikSuggestionSpan suggestionSpan, JsonParser parser) {
 		for (IconData icon : suggestionSpan.phrase.icons) {
@@ -174,8 +178,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 	}
 
 	/**
-	 * A loading icon that the new one covers stops being tracked. The watcher is off while the
-	 * icon goes in, so the insertion is not taken for typing.
+	 * A loading icon that the new one covers stops being tracked.
 	 */
 	private void insertIcon(TeltevikSuggestionSpan suggestionSpan, IconData icon, JsonParser parser) {
 		Editable text = getText();
@@ -183,9 +186,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		if (previous instanceof TeltevikLoadingImageSpan) {
 			getTextContainer().getLoadingImageSpansContainer().onRemoveSpan((TeltevikLoadingImageSpan) previous);
 		}
-		removeTheTeltevikTextWatcher();
 		TeltevikIconConverter.insertTeltevikIconToText(getContext(), text, suggestionSpan, icon, getTextContainer(), parser, false, false);
-		addTheTeltevikTextWatcher();
 	}
 
 	private static ITeltevikImageSpan getImageSpanOn(Editable text, int start, int end) {

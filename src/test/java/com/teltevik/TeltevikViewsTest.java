@@ -1,0 +1,317 @@
+package com.teltevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.teltevik.data.JsonParser;
+import com.teltevik.data.Phrase;
+import com.teltevik.data.TeltevikPhraseReplacementData;
+import com.teltevik.data.TeltevikPrivateConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Jobs 7, 8, 9 and 12: icons in TeltevikTextView and TeltevikEditText, tapping icons, the
+ * suggestions popup and closing popups, with the example app's keywords.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeltevikViewsTest {
+	private Activity mActivity;
+	private JsonParser mParser;
+
+	@Before
+	public void setUp() throws Exception {
+		Teltevik.init(RuntimeEnvironment.getApplication());
+		long deadline = System.currentTimeMillis() + 20000;
+		while (TeltevikPhraseReplacementData.getDataParser().isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		mParser = TeltevikPhraseReplacementData.getDataParser();
+		assertFalse(mParser.isEmpty());
+		TeltevikPrivateConfig.getInstance().useEditTextTutorial = false;
+		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.Manual;
+		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		Teltevik.closeAllOpenedPopups();
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lays the view out alone in the activity. */
+	private <T extends View> T show(T view) {
+		mActivity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		idle(100);
+		return view;
+	}
+
+	/** An encoded message whose given phrases were icons (their first icon). */
+	private String encoded(String text, String... phraseNames) {
+		SpannableStringBuilder message = new SpannableStringBuilder(text);
+		for (String name : phraseNames) {
+			Phrase phrase = mParser.getPhraseByName(name);
+			IconData icon = phrase.icons[0];
+			int start = message.toString().indexOf(phrase.getPartToReplace());
+			String unicode = icon.getUnicodeToReplaceText();
+			message.replace(start, start + phrase.getPartToReplace().length(), unicode);
+			message.setSpan(new TeltevikImageSpan(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), phrase, icon, false, false,
+					mActivity, 4, 4), start, start + unicode.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		return Teltevik.encodeMessage(message);
+	}
+
+	/** The icons of the text, in text order. */
+	private static ITeltevikImageSpan[] icons(CharSequence text) {
+		ITeltevikImageSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ITeltevikImageSpan.class);
+		Arrays.sort(spans, new SpanStartSorter((Spanned) text));
+		return spans;
+	}
+
+	private static int iconAt(TextView view, int index) {
+		return ((Spanned) view.getText()).getSpanStart(icons(view.getText())[index]);
+	}
+
+	/** A finger tap in the middle of the character at offset, then the double-tap wait. */
+	private static void tap(TextView view, int offset) {
+		Layout layout = view.getLayout();
+		int line = layout.getLineForOffset(offset);
+		float x = view.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
+		float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+		idle(500);
+	}
+
+	private static void type(TeltevikEditText editText, String text) {
+		editText.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+		idle(50);
+	}
+
+	private static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static String titleOfItem(PopupWindow popup, int index) {
+		ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.teltevik_quickaction_tracks);
+		return ((TextView) tracks.getChildAt(index).findViewById(R.id.teltevik_action_item_title)).getText().toString();
+	}
+
+	// Job 7
+	@Test
+	public void textViewShowsIconsInPlaceOfPhrasesAndPlainTextAsIs() {
+		TeltevikTextView view = show(new TeltevikTextView(mActivity));
+		view.setText(encoded("an apple with coffee", "apple", "coffee"));
+
+		ITeltevikImageSpan[] spans = icons(view.getText());
+		assertEquals(2, spans.length);
+		assertEquals(1, spans[0].getIcon().id);
+		assertEquals(4, spans[1].getIcon().id);
+		assertEquals("an ", view.getText().subSequence(0, iconAt(view, 0)).toString());
+		assertFalse(view.getText().toString().contains("apple"));
+
+		view.setText("no known words here");
+		assertEquals("no known words here", view.getText().toString());
+		assertEquals(0, icons(view.getText()).length);
+	}
+
+	// Job 8
+	@Test
+	public void tappingIconsOpensTheInfoPopupOrTheExternalAppStorePageOrWebsite() {
+		TeltevikTextView view = show(new TeltevikTextView(mActivity));
+		view.setText(encoded("apple, then beer, then pizza", "apple", "beer", "pizza"));
+
+		tap(view, iconAt(view, 0));
+		assertTrue(latestPopup().isShowing());
+		assertEquals("apple", titleOfItem(latestPopup(), 0));
+		assertTrue(Teltevik.closeAllOpenedPopups());
+
+		// Beer's icon opens com.example.beerapp: the store page while it is not installed, the app
+		// once it is.
+		tap(view, iconAt(view, 1));
+		Intent started = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals("market://details?id=com.example.beerapp", started.getDataString());
+
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "com.example.beerapp";
+		launcher.activityInfo.name = "com.example.beerapp.Main";
+		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.beerapp"), launcher);
+		tap(view, iconAt(view, 1));
+		started = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals("com.example.beerapp", started.getComponent().getPackageName());
+
+		tap(view, iconAt(view, 2));
+		started = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("https://www.example.com/pizza", started.getDataString());
+	}
+
+	// Job 9
+	@Test
+	public void typingAPhraseMarksItAndShowsOrReplacesByMode() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "a smile");
+		assertEquals(1, editText.getText().getSpans(0, editText.length(), TeltevikWordMarkerSpan.class).length);
+		assertFalse(Teltevik.closeAllOpenedPopups());
+
+		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoDisplaySuggestions;
+		type(editText, " wink");
+		PopupWindow popup = latestPopup();
+		assertTrue(popup.isShowing());
+		ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.teltevik_quickaction_tracks);
+		assertEquals(mParser.getPhraseByName("wink").icons.length, tracks.getChildCount());
+
+		// Picking an icon in the popup puts it in place of the phrase and closes the popup.
+		tracks.getChildAt(0).performClick();
+		idle(50);
+		assertFalse(popup.isShowing());
+		assertFalse(editText.getText().toString().contains("wink"));
+		assertEquals(9, icons(editText.getText())[0].getIcon().id);
+
+		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
+		type(editText, " apple");
+		assertFalse(editText.getText().toString().contains("apple"));
+		assertEquals(2, icons(editText.getText()).length);
+	}
+
+	@Test
+	public void backspaceRightAfterAnIconDeletesIt() {
+		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "an apple");
+		assertEquals(1, icons(editText.getText()).length);
+
+		editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("an ", editText.getText().toString());
+		assertEquals(0, icons(editText.getText()).length);
+	}
+
+	@Test
+	public void copyThenPasteKeepsTheIcons() {
+		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		editText.requestFocus();
+		type(editText, "an apple");
+		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.Manual;
+		String shown = editText.getText().toString();
+
+		editText.setSelection(0, editText.length());
+		editText.onTextContextMenuItem(android.R.id.copy);
+		// The clipboard gets the encoded message, not the icon's stand-in character; the text
+		// keeps its icon.
+		ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertNotEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(shown, editText.getText().toString());
+		assertEquals(1, icons(editText.getText()).length);
+
+		editText.setSelection(editText.length());
+		editText.onTextContextMenuItem(android.R.id.paste);
+		assertEquals(shown + shown, editText.getText().toString());
+		ITeltevikImageSpan[] spans = icons(editText.getText());
+		assertEquals(2, spans.length);
+		assertEquals(1, spans[1].getIcon().id);
+	}
+
+	// Job 12
+	@Test
+	public void closeAllOpenedPopupsClosesAnOpenPopupAndSaysWhetherOneWas() {
+		TeltevikTextView view = show(new TeltevikTextView(mActivity));
+		view.setText(encoded("an apple", "apple"));
+		assertFalse(Teltevik.closeAllOpenedPopups());
+		tap(view, iconAt(view, 0));
+		PopupWindow popup = latestPopup();
+		assertTrue(popup.isShowing());
+
+		assertTrue(Teltevik.closeAllOpenedPopups());
+		assertFalse(popup.isShowing());
+		assertFalse(Teltevik.closeAllOpenedPopups());
+	}
+
+	@Test
+	public void backKeyOnTheTextViewClosesItsPopup() {
+		TeltevikTextView view = show(new TeltevikTextView(mActivity));
+		view.setText(encoded("an apple", "apple"));
+		tap(view, iconAt(view, 0));
+		PopupWindow popup = latestPopup();
+		assertTrue(popup.isShowing());
+
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(view.dispatchKeyEventPreIme(down));
+		assertTrue(popup.isShowing());
+		assertTrue(view.dispatchKeyEventPreIme(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
+		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void inManualModeATapOnTheMarkedPhraseOpensItsSuggestionsAndOneOnPlainTextNothing() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "say cheese and smile");
+		tap(editText, 1);
+		assertFalse(Teltevik.closeAllOpenedPopups());
+
+		tap(editText, editText.getText().toString().indexOf("smile") + 2);
+		assertTrue(latestPopup().isShowing());
+		assertEquals(mParser.getPhraseByName("smile").icons.length,
+				((ViewGroup) latestPopup().getContentView().findViewById(R.id.teltevik_quickaction_tracks)).getChildCount());
+	}
+
+	@Test
+	public void textViewLeavesTheTextPlainWhenIconsAreOff() {
+		TeltevikTextView view = show(new TeltevikTextView(mActivity));
+		view.setDoNotShowIcons(true);
+		String message = encoded("an apple", "apple");
+		view.setText(message);
+		assertEquals(message, view.getText().toString());
+		assertEquals(0, icons(view.getText()).length);
+	}
+
+	@Test
+	public void autoReplacePassesOverLockedIcons() {
+		IconData locked = mParser.getIconById(6);
+		assertTrue(locked.isLocked);
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		editText.removeTheTeltevikTextWatcher();
+		editText.getText().append("beer");
+		TeltevikSuggestionSpan span = new TeltevikSuggestionSpan(new Phrase("beer", locked), editText, "beer");
+		editText.getText().setSpan(span, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+		editText.replaceSuggestionWithIcon(span, mParser);
+		assertEquals("beer", editText.getText().toString());
+		assertEquals(0, icons(editText.getText()).length);
+	}
+}
