@@ -69,6 +69,7 @@ public class TeltevikPrivateConfig {
 	public long syncAlarmScheduleInterval = 6 * 60 * 60 * 1000L;
 	public long syncAlarmScheduleIntervalRestricted = 24 * 60 * 60 * 1000L;
 	public boolean restrictDataUsage = false;
+	public long analyticsFlushInterval = 60 * 1000L;
 	public long analyticsFlushIntervalRestricted = 6 * 60 * 60 * 1000L;
 
 	// Icons
@@ -97,7 +98,7 @@ public class TeltevikPrivateConfig {
 	public String[] decoderCodepointStrings = { "\u200B", "\u200C", "\u2061", "\u2062" };
 	public String delimiterString = "\u2063";
 	public boolean encodeEmojisWithEmojiUnicode = true;
-	public boolean encodeIconsWithEmojiReplacementWithEmojiUnicode = true;
+	public boolean encodeIconsWithEmojiReplacementWithEmojiUnicode = false;
 	public boolean makeNonTeltevikIconsSmart = false;
 	public int viralLinkImageId = 999999;
 	public String viralMessage = "\n\nSent with Teltevik icons: ";
