@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.teltevik.IconData;
 import com.teltevik.Log;
 import com.teltevik.Teltevik;
+import com.teltevik.Utils;
 import com.teltevik.analytics.AnalyticsReporter;
 import com.teltevik.analytics.GoogleAnalyticsReporter;
 import com.teltevik.data.TeltevikConfiguration.Verbosity;
@@ -248,7 +249,7 @@ public class TeltevikPrivateConfig {
 	}
 
 	public boolean isGoogleAnalyticsDisabled() {
-		return googleAnalyticsEventsVerbosity == Verbosity.Off || googleAnalyticsId == null || googleAnalyticsId.length() == 0;
+		return googleAnalyticsEventsVerbosity == Verbosity.Off || Utils.isStringEmpty(googleAnalyticsId);
 	}
 
 	public boolean isAnalyticsDisabled() {
