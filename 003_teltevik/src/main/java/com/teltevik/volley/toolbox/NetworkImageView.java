@@ -38,7 +38,7 @@ public class NetworkImageView extends ImageView {
 		if (mImageContainer != null) {
 			mImageContainer.cancelRequest();
 		}
-		setImageBitmap(null);
+		setImageDrawable(null);
 		mImageContainer = imageLoader.get(url, new ImageLoader.ImageListener() {
 
 			@Override
