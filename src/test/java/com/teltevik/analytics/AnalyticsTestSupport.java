@@ -94,7 +94,7 @@ final class AnalyticsTestSupport {
 		return payloads.toString();
 	}
 
-	/** An analytics server on a free port of 127.0.0.1 that keeps the bodies POSTed to it and answers with {@code status}. */
+	/** An analytics server on a free port of 127.0.0.1 that answers with {@code status} and keeps each request as "status method path body". */
 	static final class Server implements AutoCloseable {
 		final List<String> bodies = new CopyOnWriteArrayList<String>();
 		volatile int status = 200;
@@ -103,12 +103,13 @@ final class AnalyticsTestSupport {
 		Server() throws Exception {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
+				int answer = status;
 				try (InputStream in = exchange.getRequestBody()) {
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					in.transferTo(body);
-					bodies.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString(StandardCharsets.UTF_8));
+					bodies.add(answer + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString(StandardCharsets.UTF_8));
 				}
-				exchange.sendResponseHeaders(status, -1);
+				exchange.sendResponseHeaders(answer, -1);
 				exchange.close();
 			});
 			server.start();

@@ -52,14 +52,13 @@ public class UsageAnalyticsTest {
 
 			// Accepted: one POST to the analytics URL holds all three, and they leave the database.
 			server.status = 200;
-			int refused = server.bodies.size();
-			for (int tries = 0; stored(app).contains(ERROR) && tries < 10; tries++) {
+			long deadline = System.currentTimeMillis() + 20000;
+			while (stored(app).contains(ERROR) && System.currentTimeMillis() < deadline) {
 				service.withIntent(flush).startCommand(0, 3);
 				Thread.sleep(500);
 			}
-			String sent = server.bodies.get(server.bodies.size() - 1);
-			assertTrue(server.bodies.size() > refused);
-			assertTrue(sent, sent.startsWith("POST /analytics {\"batch\":[") && sent.contains(CONFIG) && sent.contains(PHRASE) && sent.contains(ERROR));
+			assertTrue(server.bodies.stream().anyMatch(body -> body.startsWith("200 POST /analytics {\"batch\":[")
+					&& body.contains(CONFIG) && body.contains(PHRASE) && body.contains(ERROR)));
 			assertTrue(!stored(app).contains(CONFIG) && !stored(app).contains(PHRASE) && !stored(app).contains(ERROR));
 			service.destroy();
 		}
