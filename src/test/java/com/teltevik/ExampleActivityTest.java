@@ -1,4 +1,4 @@
-package com.teltevik.example;
+package com.teltevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +8,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
-import com.teltevik.TeltevikImageSpan;
-import com.teltevik.TeltevikEditText;
-import com.teltevik.TeltevikTextView;
+import com.teltevik.data.TeltevikPhraseReplacementData;
+import com.teltevik.example.ExampleActivity;
+import com.teltevik.example.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +35,16 @@ public class ExampleActivityTest {
 
 		editText.setText(PHRASE_MESSAGE);
 		ShadowLooper.idleMainLooper();
+		// The typed phrase is marked; picking its suggestion puts the icon in its place.
+		TeltevikSuggestionSpan[] suggestions = editText.getText().getSpans(0, editText.length(), TeltevikSuggestionSpan.class);
+		assertTrue(suggestions.length > 0);
+		editText.replaceSuggestionWithIcon(suggestions[0], TeltevikPhraseReplacementData.getDataParser());
+		ShadowLooper.idleMainLooper();
 		activity.findViewById(R.id.example_send_button).performClick();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("", editText.getText().toString());
-		assertTrue(messages.getText().getSpans(0, messages.getText().length(), TeltevikImageSpan.class).length > 0);
+		assertTrue(messages.getText().getSpans(0, messages.getText().length(), ITeltevikImageSpan.class).length > 0);
 
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -57,7 +62,7 @@ public class ExampleActivityTest {
 				+ ", " + ((TextView) activity.findViewById(R.id.example_send_button)).getText());
 		System.out.println("Edit text hint: " + editText.getHint());
 		System.out.println("Messages: " + messages.getText() + " (icons: "
-				+ messages.getText().getSpans(0, messages.getText().length(), TeltevikImageSpan.class).length + ")");
+				+ messages.getText().getSpans(0, messages.getText().length(), ITeltevikImageSpan.class).length + ")");
 	}
 
 	private static final String PHRASE_MESSAGE = "i love pizza";
