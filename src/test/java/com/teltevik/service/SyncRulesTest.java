@@ -1,0 +1,87 @@
+package com.teltevik.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.task.DownloadJSONFileTask;
+import com.teltevik.service.utils.TeltevikServiceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.Map;
+
+/** The rules the sync rests on: when a sync is due, and which downloaded files are taken. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest {
+
+	@Test
+	public void aSyncStartsOnlyForAnActiveUserOnceTheIntervalForItsConnectionHasPassed() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		long now = System.currentTimeMillis();
+		long idle = now - config.timeFromLastMessageBeforeStopSyncing - 60000;
+		long interval = config.syncAlarmScheduleInterval;
+		long restricted = config.syncAlarmScheduleIntervalRestricted;
+
+		assertFalse(syncStarts(app, idle, 0, false, false, false));
+		assertEquals(true, syncStarts(app, idle, 0, false, false, true));
+		assertEquals(true, syncStarts(app, now, 0, false, false, false));
+		assertFalse(syncStarts(app, now, now - interval + 60000, false, false, false));
+		assertEquals(true, syncStarts(app, now, now - interval - 1000, false, false, false));
+		// Data use restricted: off Wi-Fi the longer interval applies, on Wi-Fi the usual one.
+		assertFalse(syncStarts(app, now, now - interval - 1000, true, false, false));
+		assertEquals(true, syncStarts(app, now, now - restricted - 1000, true, false, false));
+		assertEquals(true, syncStarts(app, now, now - interval - 1000, true, true, false));
+	}
+
+	private static boolean syncStarts(Application app, long lastActivity, long lastSync, boolean restrictData, boolean wifi, boolean force) {
+		TeltevikPrivateConfig.getInstance().restrictDataUsage = restrictData;
+		TeltevikPrivateConfig.getInstance().forceUpdate = force;
+		NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		TeltevikServiceUtils.setLastUserActivityTime(app, lastActivity);
+		TeltevikServiceUtils.setLastSuccessfulUpdate(app, lastSync);
+		new TeltevikAlarmListener().sendWakefulWork(app, false);
+		Intent started = shadowOf(app).getNextStartedService();
+		return started != null && TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER.equals(started.getAction());
+	}
+
+	@Test
+	public void aDownloadOfTheVersionHeldOrWithoutAVersionIsNotTaken() throws Exception {
+		StandInServer server = new StandInServer();
+		server.start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			File dir = new File(app.getCacheDir(), "downloads");
+			// The check succeeds, but neither the file nor its ETag is taken.
+			assertEquals("true false 1.1 ", download(app, server.url() + "keywords", dir, "1.1"));
+			// Not JSON with a version (an icon image): the check fails.
+			assertEquals("false false 1.0 ", download(app, server.url() + "icons/11.png", dir, "1.0"));
+			assertFalse(new File(dir, "file").exists());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static String download(Context context, String url, File dir, String version) throws Exception {
+		Map<String, Object> result = new DownloadJSONFileTask(context, url, dir.getPath(), "file", version, "").execute().get();
+		return result.get(DownloadJSONFileTask.STATUS_KEY) + " " + result.get(DownloadJSONFileTask.NEED_TO_UPDATE_KEY) + " "
+				+ result.get(DownloadJSONFileTask.VERSION_KEY) + " " + result.get(DownloadJSONFileTask.ETAG_KEY);
+	}
+}
