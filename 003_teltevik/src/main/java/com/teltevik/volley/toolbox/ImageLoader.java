@@ -78,7 +78,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
 
 	/**
 	 * The bitmap that get would answer with at once (from memory or the pre-installed icons), or
-	 * null. Starts no request.
+	 * null. Starts no request. The cache reads the icon's name from the url, so fileName is not needed.
 	 */
 	public Bitmap getCached(String requestUrl, int maxWidth, int maxHeight, String fileName) {
 		// The key get(url, listener, maxWidth, maxHeight) stores the bitmap under
