@@ -3,6 +3,7 @@ package com.teltevik.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -94,6 +95,18 @@ public class TeltevikKeywordsLoadingTest {
 		download(newer, "\"lockedIcons\": [6]", "\"lockedIcons\": [6, 99]");
 		JsonParser parser = sync();
 		assertEquals(newer, parser.getKeywordsVersion());
-		assertEquals(1, parser.getPhraseByName("apple").icons[0].id);
+		assertSame(loaded, parser);
+	}
+
+	@Test
+	public void aFileThatGsonRejectsLoadsThroughOrgJson() throws Exception {
+		String newer = nextVersion(sync(), 1);
+		// Gson refuses a repeated key; org.json takes the last one.
+		download(newer, "\"apple\": { \"\": [1] },", "\"apple\": { \"\": [1] }, \"apple\": { \"\": [2] },");
+		JsonParser parser = sync();
+		assertEquals(newer, parser.getKeywordsVersion());
+		assertEquals(2, parser.getPhraseByName("apple").icons[0].id);
+		assertEquals("morning", parser.getPhraseByName("good morning").getPartToReplace());
+		assertEquals(21, parser.getEmoji(0x2764).id);
 	}
 }

@@ -64,9 +64,10 @@ public class JsonParser {
 		}
 		
 		KeywordsFile keywordsFile = null;
+		String jsontext = null;
 		try {
 			long startTime = System.currentTimeMillis();
-			String jsontext = loadTextFile(inputStream);
+			jsontext = loadTextFile(inputStream);
 			long jsonTextLength = jsontext.length();
 			// An empty text returns without calling init(), so whatever the collections held
 			// before stays in place.
@@ -99,7 +100,10 @@ public class JsonParser {
 				// Resetting first keeps collections partly filled by the first attempt out of the
 				// manual attempt.
 				init();
-				String jsontext = loadTextFile(inputStream);
+				// The stream was read by the first attempt, so its text is reused.
+				if (jsontext == null) {
+					jsontext = loadTextFile(inputStream);
+				}
 				long jsonTextLength = jsontext.length();
 				if (TextUtils.isEmpty(jsontext)) {
 					Log.i(TAG, "Empty json text, doing nothig");
@@ -546,6 +550,9 @@ public class JsonParser {
 		file = new KeywordsFile();
 		
 		file.version = obj.getString("version");
+		file.emojiMinIndex = obj.optInt("emojiMinIndex", file.emojiMinIndex);
+		file.emojiMaxIndex = obj.optInt("emojiMaxIndex", file.emojiMaxIndex);
+		file.numberOfEmojis = obj.optInt("numberOfEmojis", file.numberOfEmojis);
 		
 		JSONObject families = obj.getJSONObject("iconFamilies");
 		keys = families.keys();
