@@ -11,19 +11,14 @@ import java.util.List;
 /**
  * Answers at once, on the caller's thread, as a Google Play that is set up but where nothing was
  * paid: no purchase is owned, no price is known, and a purchase flow fails with response 6. Only
- * a test's own call to setPurchaseForTest / setSkuDetailsForTest changes that; a purchase so set
- * is owned until it is consumed.
+ * a test's own call to setPurchaseForTest changes that; a purchase so set is owned until it is
+ * consumed.
  */
 public class IabHelper {
 	private static final HashMap<String, Purchase> sOwnedPurchases = new HashMap<String, Purchase>();
-	private static final HashMap<String, SkuDetails> sSkuDetails = new HashMap<String, SkuDetails>();
 
 	public static void setPurchaseForTest(Purchase purchase) {
 		sOwnedPurchases.put(purchase.getSku(), purchase);
-	}
-
-	public static void setSkuDetailsForTest(String sku, SkuDetails details) {
-		sSkuDetails.put(sku, details);
 	}
 
 	public IabHelper(Context context, String base64PublicKey) {
@@ -37,7 +32,7 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener, boolean noNeedToComplainIfThereIsNoConnection) {
-		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory(sOwnedPurchases, sSkuDetails), noNeedToComplainIfThereIsNoConnection);
+		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory(sOwnedPurchases), noNeedToComplainIfThereIsNoConnection);
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {

@@ -5,19 +5,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What a query of the stand-in billing found: the purchases owned and the prices known, by SKU.
+ * What a query of the stand-in billing found: the purchases owned, by SKU. It knows no prices.
  */
 public class Inventory {
 	private final Map<String, Purchase> mPurchases;
-	private final Map<String, SkuDetails> mSkuDetails;
 
-	Inventory(Map<String, Purchase> purchases, Map<String, SkuDetails> skuDetails) {
+	Inventory(Map<String, Purchase> purchases) {
 		mPurchases = new HashMap<String, Purchase>(purchases);
-		mSkuDetails = new HashMap<String, SkuDetails>(skuDetails);
 	}
 
 	public SkuDetails getSkuDetails(String sku) {
-		return mSkuDetails.get(sku);
+		return null;
 	}
 
 	public Purchase getPurchase(String sku) {
