@@ -1,8 +1,6 @@
 package com.teltevik.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,6 +74,7 @@ public class LockedIconsAndStoreTest {
 		idle();
 		assertEquals(5, TeltevikStoreManager.getUserCreditsLeft());
 		assertEquals(View.GONE, lockOf(lockedItem).getVisibility());
+		assertEquals("5", ((TextView) lockedItem.getRootView().findViewById(R.id.teltevik_quickaction_credits_balance)).getText().toString());
 		ITeltevikImageSpan[] icons = editText.getText().getSpans(0, editText.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(6, icons[0].getIcon().id);
