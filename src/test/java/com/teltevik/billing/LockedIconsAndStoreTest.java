@@ -66,15 +66,15 @@ public class LockedIconsAndStoreTest {
 			assertEquals(View.VISIBLE, store.findViewById(pack).getVisibility());
 		}
 
-		setCredits(price + 5);
+		setCredits(price);
 		editText.getText().append(" beer");
 		idle();
 		lockedItem = suggestionItem(1);
 		lockedItem.performClick();
 		idle();
-		assertEquals(5, TeltevikStoreManager.getUserCreditsLeft());
+		assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
 		assertEquals(View.GONE, lockOf(lockedItem).getVisibility());
-		assertEquals("5", ((TextView) lockedItem.getRootView().findViewById(R.id.teltevik_quickaction_credits_balance)).getText().toString());
+		assertEquals("0", ((TextView) lockedItem.getRootView().findViewById(R.id.teltevik_quickaction_credits_balance)).getText().toString());
 		ITeltevikImageSpan[] icons = editText.getText().getSpans(0, editText.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(6, icons[0].getIcon().id);
