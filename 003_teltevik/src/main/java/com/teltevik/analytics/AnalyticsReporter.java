@@ -563,7 +563,7 @@ public class AnalyticsReporter {
                     if (price != null) {
                         props.put("price", price.readablePrice);
                         props.put("priceAmount", price.priceAmount);
-                        props.put("priceCurrency", price.priceAmount);
+                        props.put("priceCurrency", price.priceCurrency);
                     }
                     props.put("newCredits", newCredits);
                     props.put("amount", amount);
