@@ -3,6 +3,8 @@ package com.teltevik.emoticons.button;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -51,6 +54,7 @@ public class TeltevikEmoticonsButtonTest {
 	private Button mButton;
 	private LinearLayout mRoot;
 	private TeltevikEditText mEditText;
+	private int mLowMemoryDeviceMaxHeapMb;
 	private final List<String> mEvents = new ArrayList<String>();
 	private final Teltevik.OnTeltevikEmoticonsKeyboardListener mListener = new Teltevik.OnTeltevikEmoticonsKeyboardListener() {
 		public void onShow() {
@@ -72,6 +76,7 @@ public class TeltevikEmoticonsButtonTest {
 		}
 		mParser = TeltevikPhraseReplacementData.getDataParser();
 		TeltevikPrivateConfig.getInstance().useEditTextTutorial = false;
+		mLowMemoryDeviceMaxHeapMb = TeltevikPrivateConfig.getInstance().lowMemoryDeviceMaxHeapMb;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		mRoot = new LinearLayout(activity);
 		mRoot.setOrientation(LinearLayout.VERTICAL);
@@ -86,6 +91,7 @@ public class TeltevikEmoticonsButtonTest {
 	@After
 	public void tearDown() {
 		TeltevikEmoticonsButtonMaker.dismissAllOpenedButtonPopups();
+		TeltevikPrivateConfig.getInstance().lowMemoryDeviceMaxHeapMb = mLowMemoryDeviceMaxHeapMb;
 	}
 
 	private static void idle(long millis) {
@@ -269,5 +275,22 @@ public class TeltevikEmoticonsButtonTest {
 		families.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x, families.getHeight() * 0.1f, 0));
 		idle(1000);
 		assertEquals(1, families.getCurrentItem());
+	}
+
+	// On a low memory device an icon table that goes off screen frees its images, and is filled again
+	// when it comes back.
+	@Test
+	public void offScreenTablesFreeTheirImagesOnLowMemoryDevices() {
+		TeltevikPrivateConfig.getInstance().lowMemoryDeviceMaxHeapMb = Integer.MAX_VALUE;
+		Teltevik.makeButtonTeltevikEmoticonsButton(mButton, mRoot, mEditText, mListener, false);
+		TeltevikDirectionalViewPager categories = (TeltevikDirectionalViewPager) clickButton().findViewById(R.id.teltevik_ebp_categories_pager);
+		TeltevikDirectionalViewPager tables = showPage(showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager), 0, R.id.teltevik_ebp_icons_pager);
+		ImageView image = (ImageView) iconCells(tables).get(0).findViewById(R.id.teltevik_ebp_emoticons_item_emoticon);
+		assertNotNull(image.getDrawable());
+
+		showPage(categories, 1, R.id.teltevik_ebp_icon_families_pager);
+		assertNull(image.getDrawable());
+		showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager);
+		assertNotNull(image.getDrawable());
 	}
 }
