@@ -26,10 +26,6 @@ public class TeltevikDirectionalViewPager extends ViewPager {
 		super(context, attrs);
 	}
 
-	public int getOrientation() {
-		return mOrientation;
-	}
-
 	public void setOrientation(int orientation) {
 		mOrientation = orientation;
 		placePages();
