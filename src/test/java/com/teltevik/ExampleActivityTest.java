@@ -44,7 +44,8 @@ public class ExampleActivityTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("", editText.getText().toString());
-		assertTrue(messages.getText().getSpans(0, messages.getText().length(), ITeltevikImageSpan.class).length > 0);
+		// The icon of "pizza" ships with the app, so the image itself shows, with no download.
+		assertEquals(1, messages.getText().getSpans(0, messages.getText().length(), TeltevikImageSpan.class).length);
 
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -65,5 +66,5 @@ public class ExampleActivityTest {
 				+ messages.getText().getSpans(0, messages.getText().length(), ITeltevikImageSpan.class).length + ")");
 	}
 
-	private static final String PHRASE_MESSAGE = "i love pizza";
+	private static final String PHRASE_MESSAGE = "i want pizza";
 }

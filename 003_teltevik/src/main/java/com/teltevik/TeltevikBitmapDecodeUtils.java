@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory.Options;
 
 import com.teltevik.data.TeltevikPrivateConfig;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class TeltevikBitmapDecodeUtils {
@@ -32,7 +34,17 @@ public class TeltevikBitmapDecodeUtils {
 	public static Bitmap decodeBitmapFromStream(InputStream stream, int maxWidth, int maxHeight, String fileName, boolean isFromNetwork) {
 		Options outOptions = new Options();
 		outOptions.inJustDecodeBounds = true;
+		// The bounds pass reads the stream, so it is rewound before the real decode.
+		if (!stream.markSupported()) {
+			stream = new BufferedInputStream(stream);
+		}
+		stream.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(stream, null, outOptions);
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			Log.w(true, TAG, "Could not rewind the stream of image: " + fileName, e);
+		}
 		Options inOptions = getInOptions(maxWidth, maxHeight, outOptions);
 		Bitmap retVal = BitmapFactory.decodeStream(stream, null, inOptions);
 		Log.v(TAG, "Decoded width: " + inOptions.outWidth + " decoded height: " + inOptions.outHeight);
