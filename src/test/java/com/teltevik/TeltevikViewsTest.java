@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -47,6 +48,7 @@ import java.util.Arrays;
  * suggestions popup and closing popups, with the example app's keywords.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measurement, so a tap finds the character under it
 public class TeltevikViewsTest {
 	private Activity mActivity;
 	private JsonParser mParser;

@@ -418,7 +418,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
     }
 
     /**
-     * For each image span within 3 chars of [start, end), finds the first emoji inside the span
+     * For each emoji image span within 3 chars of [start, end), finds the first emoji inside the span
      * plus one following char. An emoji is one code point, a known pair, or either of these
      * followed by a variation selector. The image span and the suggestion span exactly under it
      * are then re-set to cover that emoji. Returns true if any span did not already match.
@@ -436,6 +436,11 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
         if (spans != null && spans.length > 0) {
           
             for (ITeltevikImageSpan span : spans) {
+                // Only emoji icons can be found by the lookup below; any other icon would always
+                // be dropped, so it is left as it is.
+                if (!span.getIcon().isEmoji) {
+                    continue;
+                }
                 int startSpan = text.getSpanStart(span);
                 int origEndSpan = text.getSpanEnd(span);
                 // One char past the span is included, so an emoji that gained a char just after
