@@ -355,7 +355,8 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 	}
 
 	void onSetText(Editable text, Editable oldText) {
-		// Empty text is left as is, with no conversion and no sync request.
+		// Empty text, and any text while icons are off, is left as is, with no conversion and no
+		// sync request.
 		if (text.length() == 0 || mDoNotShowIcons) {
 			mLoadingImageSpansContainer.onSetText(text, oldText);
 			return;
