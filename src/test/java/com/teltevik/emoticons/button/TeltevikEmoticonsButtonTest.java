@@ -156,7 +156,8 @@ public class TeltevikEmoticonsButtonTest {
 		assertEquals(names.length, categories.getAdapter().getCount());
 		assertEquals(names.length, ((ViewGroup) popup.findViewById(R.id.teltevik_ebp_tabs)).getChildCount());
 
-		for (int c = 0; c < names.length; c++) {
+		// The recents tab, first, is checked below, once an icon was used.
+		for (int c = 1; c < names.length; c++) {
 			assertEquals(names[c], ((EmoticonCategoriesPagerAdapter) categories.getAdapter()).getCategoryName(c));
 			TeltevikDirectionalViewPager families = showPage(categories, c, R.id.teltevik_ebp_icon_families_pager);
 			List<String> familyNames = mParser.getFamiliesInOrderForSuperCategory(names[c]);
@@ -169,10 +170,10 @@ public class TeltevikEmoticonsButtonTest {
 			}
 		}
 
-		// The first icon of the first family of the first category goes in at the cursor.
-		TeltevikDirectionalViewPager families = showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager);
+		// The first icon of the first family of the first category after the recents goes in at the cursor.
+		TeltevikDirectionalViewPager families = showPage(categories, 1, R.id.teltevik_ebp_icon_families_pager);
 		TeltevikDirectionalViewPager tables = showPage(families, 0, R.id.teltevik_ebp_icons_pager);
-		IconData icon = mParser.getIconsByFamilyInSuperCategory(names[0]).get(mParser.getFamiliesInOrderForSuperCategory(names[0]).get(0))[0];
+		IconData icon = mParser.getIconsByFamilyInSuperCategory(names[1]).get(mParser.getFamiliesInOrderForSuperCategory(names[1]).get(0))[0];
 		iconCells(tables).get(0).performClick();
 		idle(100);
 
@@ -189,6 +190,16 @@ public class TeltevikEmoticonsButtonTest {
 		idle(100);
 		assertEquals("[show, hide]", mEvents.toString());
 		assertFalse(TeltevikEmoticonsButtonMaker.isEmoticonsButtonShowing());
+
+		// Next time the recents tab, first of all, holds the icon.
+		categories = (TeltevikDirectionalViewPager) clickButton().findViewById(R.id.teltevik_ebp_categories_pager);
+		assertEquals("Recent", ((EmoticonCategoriesPagerAdapter) categories.getAdapter()).getCategoryName(0));
+		tables = showPage(showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager), 0, R.id.teltevik_ebp_icons_pager);
+		iconCells(tables).get(0).performClick();
+		idle(100);
+		spans = mEditText.getText().getSpans(0, mEditText.length(), ITeltevikImageSpan.class);
+		assertEquals(2, spans.length);
+		assertEquals(icon.id, spans[1].getIcon().id);
 	}
 
 	// Job 12
@@ -255,7 +266,7 @@ public class TeltevikEmoticonsButtonTest {
 	public void verticalPagerLaysPagesOutAndPagesByVerticalDrags() {
 		Teltevik.makeButtonTeltevikEmoticonsButton(mButton, mRoot, mEditText, mListener, false);
 		TeltevikDirectionalViewPager categories = (TeltevikDirectionalViewPager) clickButton().findViewById(R.id.teltevik_ebp_categories_pager);
-		TeltevikDirectionalViewPager families = showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager);
+		TeltevikDirectionalViewPager families = showPage(categories, 1, R.id.teltevik_ebp_icon_families_pager);
 		View first = currentPage(families);
 		assertEquals(0f, first.getTranslationX() + first.getLeft() - families.getScrollX(), 0.01f);
 		assertEquals(0f, first.getTranslationY(), 0.01f);
@@ -284,13 +295,13 @@ public class TeltevikEmoticonsButtonTest {
 		TeltevikPrivateConfig.getInstance().lowMemoryDeviceMaxHeapMb = Integer.MAX_VALUE;
 		Teltevik.makeButtonTeltevikEmoticonsButton(mButton, mRoot, mEditText, mListener, false);
 		TeltevikDirectionalViewPager categories = (TeltevikDirectionalViewPager) clickButton().findViewById(R.id.teltevik_ebp_categories_pager);
-		TeltevikDirectionalViewPager tables = showPage(showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager), 0, R.id.teltevik_ebp_icons_pager);
+		TeltevikDirectionalViewPager tables = showPage(showPage(categories, 1, R.id.teltevik_ebp_icon_families_pager), 0, R.id.teltevik_ebp_icons_pager);
 		ImageView image = (ImageView) iconCells(tables).get(0).findViewById(R.id.teltevik_ebp_emoticons_item_emoticon);
 		assertNotNull(image.getDrawable());
 
-		showPage(categories, 1, R.id.teltevik_ebp_icon_families_pager);
+		showPage(categories, 2, R.id.teltevik_ebp_icon_families_pager);
 		assertNull(image.getDrawable());
-		showPage(categories, 0, R.id.teltevik_ebp_icon_families_pager);
+		showPage(categories, 1, R.id.teltevik_ebp_icon_families_pager);
 		assertNotNull(image.getDrawable());
 	}
 }
