@@ -3,6 +3,7 @@ package com.teltevik.analytics;
 import static com.teltevik.analytics.AnalyticsTestSupport.deliverUntil;
 import static com.teltevik.analytics.AnalyticsTestSupport.stored;
 import static com.teltevik.analytics.AnalyticsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -60,6 +61,16 @@ public class UsageAnalyticsTest {
 			assertTrue(server.bodies.stream().anyMatch(body -> body.startsWith("200 POST /analytics {\"batch\":[")
 					&& body.contains(CONFIG) && body.contains(PHRASE) && body.contains(ERROR)));
 			assertTrue(!stored(app).contains(CONFIG) && !stored(app).contains(PHRASE) && !stored(app).contains(ERROR));
+
+			// With data use restricted, off Wi-Fi, nothing is sent until the restricted interval has passed.
+			TeltevikPrivateConfig.getInstance().restrictDataUsage = true;
+			AnalyticsReporter.reportUserConfigChanged("contextualIconSuggestionsEnabled", false, true);
+			deliverUntil(app, service, () -> stored(app).contains(CONFIG));
+			int posts = server.bodies.size();
+			service.withIntent(flush).startCommand(0, 4);
+			Thread.sleep(1000);
+			assertEquals(posts, server.bodies.size());
+			assertTrue(stored(app).contains(CONFIG));
 			service.destroy();
 		}
 	}

@@ -15,6 +15,7 @@ import com.teltevik.analytics.models.Context;
 import com.teltevik.analytics.request.BasicRequester;
 import com.teltevik.analytics.stats.AnalyticsStatistics;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -251,7 +252,10 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 	 */
 	private synchronized void flush() {
 		
-		if(mIsFlushingToTeltevikServer) {
+		if(!TeltevikServiceUtils.shouldPerformFlush(this)) {
+			Log.v(TAG, "Not flushing since data usage is restricted");
+		}
+		else if(mIsFlushingToTeltevikServer) {
 			Log.v(TAG, "Not flushing to Teltevik server since a previous flush is already running");
 		}
 		else {
@@ -272,6 +276,7 @@ public class TeltevikAnalyticsService extends ContinuosIntentService {
 						final long stop = System.currentTimeMillis();
 						long timeElapsed = stop - start;
 						mStatistics.updateFlushTime(timeElapsed);
+						TeltevikServiceUtils.setLastSuccessAnalyticsFlush(TeltevikAnalyticsService.this, stop);
 					}					
 				}
 			});
