@@ -108,11 +108,14 @@ public class TeltevikViewsTest {
 
 	/** A finger tap in the middle of the character at offset, then the double-tap wait. */
 	private static void tap(TextView view, int offset) {
+		tap(view, offset, SystemClock.uptimeMillis());
+	}
+
+	private static void tap(TextView view, int offset, long now) {
 		Layout layout = view.getLayout();
 		int line = layout.getLineForOffset(offset);
 		float x = view.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
 		float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
 		idle(500);
@@ -290,6 +293,58 @@ public class TeltevikViewsTest {
 		assertTrue(latestPopup().isShowing());
 		assertEquals(mParser.getPhraseByName("smile").icons.length,
 				((ViewGroup) latestPopup().getContentView().findViewById(R.id.teltevik_quickaction_tracks)).getChildCount());
+	}
+
+	/** Opens the suggestions of the phrase or icon at offset and picks the item at index. */
+	private static void pick(TeltevikEditText editText, int offset, int index) {
+		tap(editText, offset);
+		((ViewGroup) latestPopup().getContentView().findViewById(R.id.teltevik_quickaction_tracks)).getChildAt(index).performClick();
+		idle(50);
+	}
+
+	@Test
+	public void switchingAPickedIconPutsTheNewOneInItsPlaceAndTypingGoesOn() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "say smile with friends");
+		pick(editText, 6, 0);
+		assertEquals(8, icons(editText.getText())[0].getIcon().id);
+		pick(editText, 4, 1);
+
+		Editable text = editText.getText();
+		ITeltevikImageSpan[] spans = icons(text);
+		assertEquals(1, spans.length);
+		assertEquals(20, spans[0].getIcon().id);
+		assertEquals("say ", text.subSequence(0, text.getSpanStart(spans[0])).toString());
+		assertEquals(" with friends", text.subSequence(text.getSpanEnd(spans[0]), text.length()).toString());
+		assertEquals("say smile with friends", Teltevik.getOriginalString(mActivity, text));
+
+		type(editText, " and pizza");
+		TeltevikWordMarkerSpan[] markers = text.getSpans(0, text.length(), TeltevikWordMarkerSpan.class);
+		assertEquals(1, markers.length);
+		assertEquals("pizza", text.subSequence(text.getSpanStart(markers[0]), text.getSpanEnd(markers[0])).toString());
+	}
+
+	@Test
+	public void theTouchOutsideThatClosedAPopupDoesNotReopenItButALaterTapDoes() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "say smile");
+		assertTheClosingTouchDoesNotReopen(editText, 6);
+		TeltevikTextView view = show(new TeltevikTextView(mActivity));
+		view.setText(encoded("an apple", "apple"));
+		assertTheClosingTouchDoesNotReopen(view, iconAt(view, 0));
+	}
+
+	/** On a device the touch down outside the popup reaches it as ACTION_OUTSIDE with the same time. */
+	private static void assertTheClosingTouchDoesNotReopen(TextView view, int offset) {
+		tap(view, offset);
+		PopupWindow popup = latestPopup();
+		long now = SystemClock.uptimeMillis();
+		popup.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(popup.isShowing());
+		tap(view, offset, now);
+		assertFalse(Teltevik.closeAllOpenedPopups());
+		tap(view, offset);
+		assertTrue(Teltevik.closeAllOpenedPopups());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.teltevik.data.TutorialsData;
 import com.teltevik.emoticons.button.TeltevikRecentIconsManager;
 import com.teltevik.quick.action.ActionItem;
 import com.teltevik.quick.action.QuickAction;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 import com.teltevik.volley.toolbox.Volley;
 
 import java.util.Arrays;
@@ -127,7 +128,13 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		final Phrase phrase = suggestionSpan.phrase;
 		final ITeltevikImageSpan previous = getImageSpanOn(text, start, end);
 
-		QuickAction quickAction = mTeltevikEditTextAndTextViewerCommonPart.createAndSetNewQuickAction(this, parser, true);
+		final QuickAction quickAction = mTeltevikEditTextAndTextViewerCommonPart.createAndSetNewQuickAction(this, parser, true);
+		quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				suggestionSpan.setDismissEventTime(quickAction.getDismissEventTime());
+			}
+		});
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 		for (int i = 0; i < phrase.icons.length; i++) {
 			IconData icon = phrase.icons[i];
@@ -142,10 +149,13 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 				try {
 					IconData icon = phrase.icons[actionId];
 					// The watcher is off while the icon goes in, so the insertion is not taken for
-					// typing.
+					// typing, and back on whatever happens.
 					removeTheTeltevikTextWatcher();
-					insertIcon(suggestionSpan, icon, parser);
-					addTheTeltevikTextWatcher();
+					try {
+						insertIcon(suggestionSpan, icon, parser);
+					} finally {
+						addTheTeltevikTextWatcher();
+					}
 					TeltevikRecentIconsManager.addRecentIcon(String.valueOf(icon.id));
 					AnalyticsReporter.reportPhrasesEvent(previous == null ? AnalyticsReporter.PhrasesEventAction.selected : AnalyticsReporter.PhrasesEventAction.switched,
 							mMessageId, phrase, new IconData[] { icon }, TeltevikStoreManager.isIconUnlocked(icon),
@@ -178,13 +188,18 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 	}
 
 	/**
-	 * A loading icon that the new one covers stops being tracked.
+	 * An icon already there gives way to the phrase's own text first, so the new icon takes exactly
+	 * its place. A loading icon that the new one covers stops being tracked.
 	 */
 	private void insertIcon(TeltevikSuggestionSpan suggestionSpan, IconData icon, JsonParser parser) {
 		Editable text = getText();
-		ITeltevikImageSpan previous = getImageSpanOn(text, text.getSpanStart(suggestionSpan), text.getSpanEnd(suggestionSpan));
+		int start = text.getSpanStart(suggestionSpan);
+		ITeltevikImageSpan previous = getImageSpanOn(text, start, text.getSpanEnd(suggestionSpan));
 		if (previous instanceof TeltevikLoadingImageSpan) {
 			getTextContainer().getLoadingImageSpansContainer().onRemoveSpan((TeltevikLoadingImageSpan) previous);
+		}
+		if (previous != null) {
+			text.replace(start, text.getSpanEnd(suggestionSpan), suggestionSpan.originalText);
 		}
 		TeltevikIconConverter.insertTeltevikIconToText(getContext(), text, suggestionSpan, icon, getTextContainer(), parser, false, false);
 	}
@@ -263,7 +278,11 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		}
 	}
 
+	/**
+	 * A sent message is the user's activity that keeps the backend sync going.
+	 */
 	private void onMessageSent(Editable message) {
+		TeltevikServiceUtils.setLastUserActivityTime(getContext(), System.currentTimeMillis());
 		AnalyticsReporter.reportMessageSentEvent(mMessageId, TeltevikIconConverter.getOriginalString(getContext(), message));
 		ITeltevikImageSpan[] icons = message.getSpans(0, message.length(), ITeltevikImageSpan.class);
 		Arrays.sort(icons, new SpanStartSorter(message));

@@ -24,7 +24,7 @@ public class TeltevikIconInfoDisplayer implements IIconInfoDisplayer {
 	 * showing one is replaced.
 	 */
 	@Override
-	public void displayIconInfo(TeltevikInternalIconInfoSpan infoSpan, ITeltevikTextContainer textContainer) {
+	public void displayIconInfo(final TeltevikInternalIconInfoSpan infoSpan, ITeltevikTextContainer textContainer) {
 		Spannable text = textContainer.getText();
 		int start = text.getSpanStart(infoSpan);
 		int end = text.getSpanEnd(infoSpan);
@@ -44,7 +44,14 @@ public class TeltevikIconInfoDisplayer implements IIconInfoDisplayer {
 			mQuickAction.dismiss();
 		}
 		View view = textContainer.getView();
-		mQuickAction = new QuickAction(view.getContext(), view, TeltevikPhraseReplacementData.getDataParser(), false);
+		final QuickAction quickAction = mQuickAction = new QuickAction(view.getContext(), view, TeltevikPhraseReplacementData.getDataParser(), false);
+		// The tap that closed the popup from outside must not open it again at once.
+		quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				infoSpan.setDismissEventTime(quickAction.getDismissEventTime());
+			}
+		});
 		Drawable icon = (imageSpan instanceof ImageSpan) ? ((ImageSpan) imageSpan).getDrawable() : null;
 		mQuickAction.addActionItem(new ActionItem(0, imageSpan.getPhrase().getName(), icon, imageSpan.getIcon()));
 

@@ -2,6 +2,7 @@ package com.teltevik.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
+import com.teltevik.Teltevik;
+import com.teltevik.TeltevikEditText;
+import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.service.task.DownloadJSONFileTask;
 import com.teltevik.service.utils.TeltevikServiceUtils;
@@ -29,34 +34,51 @@ import java.util.Map;
 public class SyncRulesTest {
 
 	@Test
-	public void aSyncStartsOnlyForAnActiveUserOnceTheIntervalForItsConnectionHasPassed() {
+	public void aSyncStartsOnlyForAnActiveUserOnceTheIntervalForItsConnectionHasPassed() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		Teltevik.init(app);
+		long deadline = System.currentTimeMillis() + 20000;
+		while (TeltevikPhraseReplacementData.getDataParser().isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 		long now = System.currentTimeMillis();
-		long idle = now - config.timeFromLastMessageBeforeStopSyncing - 60000;
 		long interval = config.syncAlarmScheduleInterval;
 		long restricted = config.syncAlarmScheduleIntervalRestricted;
+		long fifteenDaysAgo = now - 15L * 24 * 60 * 60 * 1000;
 
-		assertFalse(syncStarts(app, idle, 0, false, false, false));
-		assertEquals(true, syncStarts(app, idle, 0, false, false, true));
-		assertEquals(true, syncStarts(app, now, 0, false, false, false));
-		assertFalse(syncStarts(app, now, now - interval + 60000, false, false, false));
-		assertEquals(true, syncStarts(app, now, now - interval - 1000, false, false, false));
+		// Idle for 15 days: no sync, unless forced; a message sent makes the user active again.
+		assertFalse(syncStarts(app, false, fifteenDaysAgo, false, false, false));
+		assertEquals(true, syncStarts(app, false, fifteenDaysAgo, false, false, true));
+		assertEquals(true, syncStarts(app, true, fifteenDaysAgo, false, false, false));
+		assertEquals(true, syncStarts(app, true, 0, false, false, false));
+		assertFalse(syncStarts(app, true, now - interval + 60000, false, false, false));
+		assertEquals(true, syncStarts(app, true, now - interval - 1000, false, false, false));
 		// Data use restricted: off Wi-Fi the longer interval applies, on Wi-Fi the usual one.
-		assertFalse(syncStarts(app, now, now - interval - 1000, true, false, false));
-		assertEquals(true, syncStarts(app, now, now - restricted - 1000, true, false, false));
-		assertEquals(true, syncStarts(app, now, now - interval - 1000, true, true, false));
+		assertFalse(syncStarts(app, true, now - interval - 1000, true, false, false));
+		assertEquals(true, syncStarts(app, true, now - restricted - 1000, true, false, false));
+		assertEquals(true, syncStarts(app, true, now - interval - 1000, true, true, false));
 	}
 
-	private static boolean syncStarts(Application app, long lastActivity, long lastSync, boolean restrictData, boolean wifi, boolean force) {
+	/** The user was last active 15 days ago, unless a message is sent from a TeltevikEditText now. */
+	private static boolean syncStarts(Application app, boolean sendAMessage, long lastSync, boolean restrictData, boolean wifi, boolean force) {
 		TeltevikPrivateConfig.getInstance().restrictDataUsage = restrictData;
 		TeltevikPrivateConfig.getInstance().forceUpdate = force;
 		NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-		TeltevikServiceUtils.setLastUserActivityTime(app, lastActivity);
+		TeltevikServiceUtils.setLastUserActivityTime(app, System.currentTimeMillis() - 15L * 24 * 60 * 60 * 1000);
 		TeltevikServiceUtils.setLastSuccessfulUpdate(app, lastSync);
+		if (sendAMessage) {
+			long sent = System.currentTimeMillis();
+			TeltevikEditText editText = new TeltevikEditText(app);
+			editText.setText("hello there");
+			editText.setText("");
+			assertTrue(TeltevikServiceUtils.getLastUserActivityTime(app) >= sent);
+		}
+		shadowOf(app).clearStartedServices();
 		new TeltevikAlarmListener().sendWakefulWork(app, false);
 		Intent started = shadowOf(app).getNextStartedService();
 		return started != null && TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER.equals(started.getAction());

@@ -17,6 +17,11 @@ public class PopupWindows {
 	protected PopupWindow mWindow;
 	protected View mRootView;
 	protected WindowManager mWindowManager;
+	/**
+	 * The time of the outside touch that dismissed the window; -2, which no tap carries, until one
+	 * does.
+	 */
+	private long mDismissEventTime = -2;
 
 	public PopupWindows(Context context) {
 		mContext = context;
@@ -25,6 +30,7 @@ public class PopupWindows {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+					mDismissEventTime = event.getEventTime();
 					mWindow.dismiss();
 					return true;
 				}
@@ -61,6 +67,10 @@ public class PopupWindows {
 
 	public void dismiss() {
 		mWindow.dismiss();
+	}
+
+	public long getDismissEventTime() {
+		return mDismissEventTime;
 	}
 
 	public boolean isShowing() {
