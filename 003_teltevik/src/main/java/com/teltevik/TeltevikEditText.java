@@ -194,12 +194,13 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 	private void insertIcon(TeltevikSuggestionSpan suggestionSpan, IconData icon, JsonParser parser) {
 		Editable text = getText();
 		int start = text.getSpanStart(suggestionSpan);
-		ITeltevikImageSpan previous = getImageSpanOn(text, start, text.getSpanEnd(suggestionSpan));
+		int end = text.getSpanEnd(suggestionSpan);
+		ITeltevikImageSpan previous = getImageSpanOn(text, start, end);
 		if (previous instanceof TeltevikLoadingImageSpan) {
 			getTextContainer().getLoadingImageSpansContainer().onRemoveSpan((TeltevikLoadingImageSpan) previous);
 		}
 		if (previous != null) {
-			text.replace(start, text.getSpanEnd(suggestionSpan), suggestionSpan.originalText);
+			text.replace(start, end, suggestionSpan.originalText);
 		}
 		TeltevikIconConverter.insertTeltevikIconToText(getContext(), text, suggestionSpan, icon, getTextContainer(), parser, false, false);
 	}
