@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.teltevik.data.JsonParser;
 import com.teltevik.data.Phrase;
-import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
 
 import org.junit.Before;
@@ -55,14 +54,7 @@ public class TeltevikViewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Teltevik.init(RuntimeEnvironment.getApplication());
-		long deadline = System.currentTimeMillis() + 20000;
-		while (TeltevikPhraseReplacementData.getDataParser().isEmpty() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		mParser = TeltevikPhraseReplacementData.getDataParser();
-		assertFalse(mParser.isEmpty());
+		mParser = KeywordsLoaded.afterInit(RuntimeEnvironment.getApplication());
 		TeltevikPrivateConfig.getInstance().useEditTextTutorial = false;
 		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.Manual;
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();

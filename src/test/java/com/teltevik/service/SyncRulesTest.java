@@ -11,11 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
-import com.teltevik.Teltevik;
+import com.teltevik.KeywordsLoaded;
 import com.teltevik.TeltevikEditText;
-import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.service.task.DownloadJSONFileTask;
 import com.teltevik.service.utils.TeltevikServiceUtils;
@@ -32,22 +30,18 @@ import java.util.Map;
 /** The rules the sync rests on: when a sync is due, and which downloaded files are taken. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
+	private static final long FIFTEEN_DAYS = 15L * 24 * 60 * 60 * 1000;
 
 	@Test
 	public void aSyncStartsOnlyForAnActiveUserOnceTheIntervalForItsConnectionHasPassed() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-		Teltevik.init(app);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (TeltevikPhraseReplacementData.getDataParser().isEmpty() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		KeywordsLoaded.afterInit(app);
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 		long now = System.currentTimeMillis();
 		long interval = config.syncAlarmScheduleInterval;
 		long restricted = config.syncAlarmScheduleIntervalRestricted;
-		long fifteenDaysAgo = now - 15L * 24 * 60 * 60 * 1000;
+		long fifteenDaysAgo = now - FIFTEEN_DAYS;
 
 		// Idle for 15 days: no sync, unless forced; a message sent makes the user active again.
 		assertFalse(syncStarts(app, false, fifteenDaysAgo, false, false, false));
@@ -69,7 +63,7 @@ public class SyncRulesTest {
 		NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-		TeltevikServiceUtils.setLastUserActivityTime(app, System.currentTimeMillis() - 15L * 24 * 60 * 60 * 1000);
+		TeltevikServiceUtils.setLastUserActivityTime(app, System.currentTimeMillis() - FIFTEEN_DAYS);
 		TeltevikServiceUtils.setLastSuccessfulUpdate(app, lastSync);
 		if (sendAMessage) {
 			long sent = System.currentTimeMillis();

@@ -24,11 +24,11 @@ import android.widget.TableRow;
 
 import com.teltevik.ITeltevikImageSpan;
 import com.teltevik.IconData;
+import com.teltevik.KeywordsLoaded;
 import com.teltevik.R;
 import com.teltevik.Teltevik;
 import com.teltevik.TeltevikEditText;
 import com.teltevik.data.JsonParser;
-import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
 
 import org.junit.After;
@@ -68,13 +68,7 @@ public class TeltevikEmoticonsButtonTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Teltevik.init(RuntimeEnvironment.getApplication());
-		long deadline = System.currentTimeMillis() + 20000;
-		while (TeltevikPhraseReplacementData.getDataParser().isEmpty() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-			idle(0);
-		}
-		mParser = TeltevikPhraseReplacementData.getDataParser();
+		mParser = KeywordsLoaded.afterInit(RuntimeEnvironment.getApplication());
 		TeltevikPrivateConfig.getInstance().useEditTextTutorial = false;
 		mLowMemoryDeviceMaxHeapMb = TeltevikPrivateConfig.getInstance().lowMemoryDeviceMaxHeapMb;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
