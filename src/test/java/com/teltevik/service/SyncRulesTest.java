@@ -74,8 +74,13 @@ public class SyncRulesTest {
 		}
 		shadowOf(app).clearStartedServices();
 		new TeltevikAlarmListener().sendWakefulWork(app, false);
-		Intent started = shadowOf(app).getNextStartedService();
-		return started != null && TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER.equals(started.getAction());
+		// An analytics event may start its own service in this window too: look through all of them.
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			if (TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER.equals(started.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
