@@ -33,5 +33,11 @@ public class TeltevikConfigurationTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(configuration.isContextualIconSuggestionsEnabled());
 		assertFalse(TeltevikPrivateConfig.getInstance().contextualIconSuggestionsEnabled);
+
+		// Setting the value it already has changes nothing, and a later change still reaches the config.
+		configuration.enableContextualIconSuggestions(false);
+		configuration.enableContextualIconSuggestions(true);
+		ShadowLooper.idleMainLooper();
+		assertTrue(TeltevikPrivateConfig.getInstance().contextualIconSuggestionsEnabled);
 	}
 }

@@ -82,7 +82,7 @@ public class Log {
 		if (logToServer) {
 			reportToAnalytics(false, WARNING, tag, msg, tr);
 		}
-		if (TeltevikPrivateConfig.getLogsVerbosity().ordinal() <= Verbosity.Info.ordinal()) {
+		if (TeltevikPrivateConfig.getLogsVerbosity().ordinal() <= Verbosity.Warning.ordinal()) {
 			return android.util.Log.w(tag, msg, tr);
 		}
 		else {
@@ -98,7 +98,7 @@ public class Log {
 			reportToAnalytics(true, WARNING, tag, msg, tr);
 		}
 		
-		if (TeltevikPrivateConfig.getLogsVerbosity().ordinal() <= Verbosity.Info.ordinal()) {
+		if (TeltevikPrivateConfig.getLogsVerbosity().ordinal() <= Verbosity.Warning.ordinal()) {
 			return android.util.Log.w(tag, msg, tr);
 		}
 		else {

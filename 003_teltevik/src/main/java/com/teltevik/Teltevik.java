@@ -397,11 +397,11 @@ public class Teltevik {
 		 * Not reentrant-safe on its own: mPerformUpdate is cleared on entry so a propertyChanged
 		 * callback that calls another setter on this instance (the lock is reentrant) records its
 		 * change without starting a second sync. Only a call that saw the flag true can run the
-		 * sync, and it restores the flag only when a change was recorded.
+		 * sync, only when a change was recorded, and each call puts the flag back as it found it.
 		 */
 		private synchronized void setConfigProperty(String key, boolean newValue, Runnable propertyChanged) {
+			boolean performUpdate = mPerformUpdate;
 			try {
-				boolean performUpdate = mPerformUpdate;
 				mPerformUpdate = false;
 				Boolean currentValue = getConfigProperty(key);
 				// A null current value means the key was never written, so the first call always
@@ -435,6 +435,9 @@ public class Teltevik {
 			} 
 			catch (Throwable tr) {
 				Log.e(true, TAG, "Caught exception in setConfigProperty. Key: " + key + ". Value: " + newValue, tr);				
+			}
+			finally {
+				mPerformUpdate = performUpdate;
 			}
 		}
 		

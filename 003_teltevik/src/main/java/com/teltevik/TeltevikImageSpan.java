@@ -64,7 +64,7 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
      */
     private static int getIconHeight(int width, int height, int maxIconHeight) {
         if (maxIconHeight == USE_INTRINSIC_SIZE)
-            maxIconHeight = height;
+            maxIconHeight = Math.max(width, height);
 
         if (height >= width)
             return maxIconHeight;
@@ -88,7 +88,7 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
      */
     private static int getIconWidth(int width, int height, int maxIconWidth) {
         if (maxIconWidth == USE_INTRINSIC_SIZE)
-            maxIconWidth = width;
+            maxIconWidth = Math.max(width, height);
 
         if (width >= height)
             return maxIconWidth;

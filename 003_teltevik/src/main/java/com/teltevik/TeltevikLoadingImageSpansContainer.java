@@ -60,14 +60,14 @@ public class TeltevikLoadingImageSpansContainer {
                     }
                 }
                 Log.d(TAG, "detaching from span after replacing with image. Success: " + replaced);
-                // A failed replacement is reported as an error and never as a success. A load
-                // error reports neither.
+                // A failed replacement is reported as an error and never as a success, as is a load
+                // error.
                 removeLoadingImagespan(span, replaced, !replaced, false);
             }
 
             @Override
             public void onError() {
-                removeLoadingImagespan(span, false, false, false);
+                removeLoadingImagespan(span, false, true, false);
             }
         });
         span.loadImageIfNecessary(false);

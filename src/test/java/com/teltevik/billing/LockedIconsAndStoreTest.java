@@ -1,6 +1,7 @@
 package com.teltevik.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,7 +40,7 @@ public class LockedIconsAndStoreTest {
 			R.id.teltevik_credits_store_2000_coins_button, R.id.teltevik_credits_store_3000_coins_button };
 
 	@Test
-	public void lockedIconOpensTheStoreWhenCreditsLackAndUnlocksForItsPrice() {
+	public void lockedIconOpensTheStoreWhenCreditsLackAndUnlocksForItsPrice() throws Exception {
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoDisplaySuggestions;
@@ -65,6 +66,7 @@ public class LockedIconsAndStoreTest {
 		for (int pack : PACKS) {
 			assertEquals(View.VISIBLE, store.findViewById(pack).getVisibility());
 		}
+		assertTrue(reported("Credits Store"));
 
 		setCredits(price);
 		editText.getText().append(" beer");
@@ -78,6 +80,19 @@ public class LockedIconsAndStoreTest {
 		ITeltevikImageSpan[] icons = editText.getText().getSpans(0, editText.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(6, icons[0].getIcon().id);
+	}
+
+	/** Whether an analytics event holding the text was sent to the analytics service within 10 s. */
+	private static boolean reported(String text) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+				if ("Enqueue".equals(intent.getAction()) && intent.getStringExtra("event").contains(text)) {
+					return true;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return false;
 	}
 
 	@Test

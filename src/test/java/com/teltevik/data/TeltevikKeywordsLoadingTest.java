@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 /** Job 2: the keywords come from the app's raw file, a downloaded file or what is loaded: the newest by "version". */
@@ -85,6 +87,22 @@ public class TeltevikKeywordsLoadingTest {
 		download(nextVersion(parser, -1), "\"winking\"", "\"blink\"");
 		assertEquals(newer, sync().getKeywordsVersion());
 		assertNotNull(TeltevikPhraseReplacementData.getDataParser().getPhraseByName("winking"));
+		// Syncs that keep what is loaded leave the downloaded file closed.
+		sync();
+		assertEquals(0, openDescriptors(new File(TeltevikStorageManager.getInstance(app).getKeywordsDir(), "keywords")));
+	}
+
+	/** How many of this process's open file descriptors point at the file. */
+	private static int openDescriptors(File file) throws Exception {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()) ? 1 : 0;
+			} catch (IOException closedMeanwhile) {
+				// not counted
+			}
+		}
+		return count;
 	}
 
 	@Test

@@ -54,15 +54,17 @@ public class SyncRulesTest {
 		assertFalse(syncStarts(app, true, now - interval - 1000, true, false, false));
 		assertEquals(true, syncStarts(app, true, now - restricted - 1000, true, false, false));
 		assertEquals(true, syncStarts(app, true, now - interval - 1000, true, true, false));
+		// A device without Wi-Fi has no Wi-Fi network: the longer interval applies.
+		assertEquals(true, syncStarts(app, true, now - restricted - 1000, true, null, false));
 	}
 
-	/** The user was last active 15 days ago, unless a message is sent from a TeltevikEditText now. */
-	private static boolean syncStarts(Application app, boolean sendAMessage, long lastSync, boolean restrictData, boolean wifi, boolean force) {
+	/** The user was last active 15 days ago, unless a message is sent from a TeltevikEditText now; a null wifi is a device without Wi-Fi. */
+	private static boolean syncStarts(Application app, boolean sendAMessage, long lastSync, boolean restrictData, Boolean wifi, boolean force) {
 		TeltevikPrivateConfig.getInstance().restrictDataUsage = restrictData;
 		TeltevikPrivateConfig.getInstance().forceUpdate = force;
-		NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.State state = Boolean.TRUE.equals(wifi) ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+				wifi == null ? null : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
 		TeltevikServiceUtils.setLastUserActivityTime(app, System.currentTimeMillis() - FIFTEEN_DAYS);
 		TeltevikServiceUtils.setLastSuccessfulUpdate(app, lastSync);
 		if (sendAMessage) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -227,5 +228,12 @@ public class IconImagesTest {
 		assertFalse(outcome[1]);
 		// Decoded by the SDK's decoder: the 64 px icon sampled by 2 for a 30 px maximum.
 		assertEquals(32, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void anIconShownAtItsIntrinsicSizeKeepsItsWidthAndHeight() {
+		IconData apple = TeltevikPhraseReplacementData.getDataParser().getIconById(APPLE);
+		TeltevikImageSpan span = new TeltevikImageSpan(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), apple.primaryPhrase, apple, false, false, app, 0, 0);
+		assertEquals(new Rect(0, 0, 200, 100), span.getDrawable().getBounds());
 	}
 }

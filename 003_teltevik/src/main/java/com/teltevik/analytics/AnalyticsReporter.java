@@ -549,6 +549,7 @@ public class AnalyticsReporter {
                     props.put("iconTryingToUnlock", iconTryingToUnlock);
                     props.put("source", source);
                     props.put("paymentMethod", paymentMethod);
+                    TeltevikAnalyticsReporter.screen("Credits Store", props, now);
                 } else {
                     // creditsPurchased needs only the Billing threshold; every other action must
                     // also pass the Info threshold.

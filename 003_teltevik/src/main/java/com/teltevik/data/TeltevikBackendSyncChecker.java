@@ -16,6 +16,7 @@ import com.teltevik.service.TeltevikAlarmListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -165,13 +166,13 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 
 
 	private static synchronized void parseIfNecessaryInner(boolean config, boolean parseNow, boolean forceConfigUpdate){
+		InputStream preInstallInputStream = null;
+		InputStream serverInputStream = null;
 		try{
 
 			String jsonSupplier = config ? "config" : "keywords";
 			Log.i(TAG, "parsing " + jsonSupplier + " if necessary. setNewVersionOnCallingThreadt: " + parseNow + ". forceConfigUpdate: " + forceConfigUpdate);
 
-			InputStream preInstallInputStream = null;
-			InputStream serverInputStream = null;
 
 			String preIntalledVersion = "0.0";
 			String serverVersion = "0.0";
@@ -261,7 +262,7 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 			JsonSupplier chosenSupplier = whichOneToTake(existingVersion, preIntalledVersion, serverVersion, jsonSupplier);
 			Log.i(TAG, "Going with config supplier: " + chosenSupplier);
 
-			// When existing is chosen, nothing is parsed and both opened streams are left unused.
+			// When existing is chosen, nothing is parsed; both opened streams are closed at the end.
 			if(chosenSupplier != JsonSupplier.existing){
 				String versionToSet = null;
 				InputStream inputStreamToSet = null;
@@ -307,6 +308,13 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 			}
 		}catch(Throwable ex){
 			Log.e(true, TAG, "Caught an Exception in parseIfNecessaryInner", ex);
+		}finally{
+			try{
+				if(preInstallInputStream != null) preInstallInputStream.close();
+				if(serverInputStream != null) serverInputStream.close();
+			}catch(IOException ex){
+				Log.w(true, TAG, "Could not close a json stream", ex);
+			}
 		}
 	}
 
@@ -421,6 +429,11 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 			jsonReader.close();
 		}catch(Throwable ex){
 			Log.e(true, TAG, "Caught exception while trying to get version from stream", ex);
+			try{
+				inputStream.close();
+			}catch(IOException closeEx){
+				Log.w(true, TAG, "Could not close the version stream", closeEx);
+			}
 		}
 		return version;
 	}

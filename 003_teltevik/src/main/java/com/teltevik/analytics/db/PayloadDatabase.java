@@ -33,7 +33,7 @@ public class PayloadDatabase extends SQLiteOpenHelper {
 
 	private static PayloadDatabase instance = null;
 
-	public static PayloadDatabase getInstance(Context applicationContext) {
+	public static synchronized PayloadDatabase getInstance(Context applicationContext) {
 		// Created on the first call; later calls ignore their context argument.
 		if (instance == null) {
 			instance = new PayloadDatabase(applicationContext);
@@ -250,6 +250,7 @@ public class PayloadDatabase extends SQLiteOpenHelper {
 				db = getWritableDatabase();
 				SQLiteStatement statement = db.compileStatement(sql);
 				result = statement.simpleQueryForLong();
+				statement.close();
 			} catch (SQLiteException e) {
 				Log.eToGaOnly(true, TAG, "Failed to ensure row count in the table: " + tableName, e);
 			} finally {

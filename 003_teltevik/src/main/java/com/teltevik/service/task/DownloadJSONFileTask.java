@@ -305,10 +305,12 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
     	    			Log.e(true, TAG, "Error while closing the input string. is content zipped = " + params.isContentGziped, ex);
     	    		}
     	    	}
-    	    	// Only an AndroidHttpClient is closed here. A DefaultHttpClient created on older
-    	    	// APIs is not closed.
+    	    	// An AndroidHttpClient is closed; a DefaultHttpClient created on older APIs has its
+    	    	// connection manager shut down.
     	    	if (params.httpClient != null && params.httpClient instanceof AndroidHttpClient) {
     	    		((AndroidHttpClient)params.httpClient).close();
+    	    	} else if (params.httpClient != null) {
+    	    		params.httpClient.getConnectionManager().shutdown();
     	    	}
     	    	if (params.urlConnection != null) {
     	    		try {
@@ -322,16 +324,18 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
             numOfRetires++;
 	        try {
 	            // The 2.5 s wait also runs after the tenth failed attempt, so ten failures add 25
-	            // s on top of the request timeouts. An interrupt is logged and the loop goes on.
+	            // s on top of the request timeouts. An interrupt (a cancelled task) ends the retries.
 	            Thread.sleep(2500);
 	        } catch (InterruptedException e) {
 	            Log.w(true, TAG, "Thread interrupted while waiting for next retry downloading Json: " + mUrl, e);
+	            Thread.currentThread().interrupt();
+	            break;
 	        }
         } while (numOfRetires <= 10);
 		
-		// This is reached only after all ten attempts fail. The value is null, or an empty string
-		// if some attempt read an empty body and later attempts failed before reading one.
-		// doInBackground treats both as a failed download.
+		// This is reached only after all ten attempts fail, or after an interrupted wait. The value
+		// is null, or an empty string if some attempt read an empty body and later attempts failed
+		// before reading one. doInBackground treats both as a failed download.
 		return jsonStr;
 	}
 	
@@ -589,7 +593,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
         	String[] params = preperationParams.contentType.replace(" ", "").split(";");
         	for (String param : params) {
         		if (param.startsWith("charset=")) {
-        			preperationParams.responseCharset = param.split("=", 2)[1];
+        			preperationParams.responseCharset = param.split("=", 2)[1].replace("\"", "");
         			break;
         		}
         	}

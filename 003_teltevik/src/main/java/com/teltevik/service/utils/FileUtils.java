@@ -88,6 +88,7 @@ public class FileUtils {
                     destFile.delete();
                 } else {
                     Log.w(true, TAG, "Source file exists, and not deleting");
+                    return false;
                 }
             }
             return copyFile(srcFile, destFile);

@@ -375,7 +375,7 @@ public final class TeltevikServiceUtils {
     			== PackageManager.PERMISSION_GRANTED) {
     				ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    				return mWifi.isConnected();
+    				return mWifi != null && mWifi.isConnected();
     			} else {
     				Log.e(TAG, "ACCESS_NETWORK_STATE permission not granted");
     				return false;
