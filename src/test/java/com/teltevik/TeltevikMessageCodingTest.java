@@ -162,4 +162,32 @@ public class TeltevikMessageCodingTest {
 		assertEquals("0:7 10:77", icons(decoded));
 		assertEquals("morning all, a zebra", Teltevik.getOriginalString(app, decoded));
 	}
+
+	@Test
+	public void theViralLinkIsSentAsItIsWritten() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.iconEncodingMethod = TeltevikPrivateConfig.IconEncodingMethod.ViralLink;
+		try {
+			String encoded = Teltevik.encodeMessage(sample());
+			assertTrue(encoded, encoded.contains(config.viralMessage + config.viralUrl));
+		} finally {
+			config.iconEncodingMethod = TeltevikPrivateConfig.IconEncodingMethod.Invisible;
+		}
+	}
+
+	@Test
+	public void theViralLinkAsTheOnlyMethodStillDecodes() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.iconEncodingMethod = TeltevikPrivateConfig.IconEncodingMethod.ViralLink;
+		config.useOnlyConfiguredEncodingMethodForDecoding = true;
+		try {
+			SpannableStringBuilder original = sample();
+			Editable decoded = Teltevik.decodeMessage(Teltevik.encodeMessage(original), displayer, null, false);
+			assertEquals(original.toString(), decoded.toString());
+			assertEquals(icons(original), icons(decoded));
+		} finally {
+			config.iconEncodingMethod = TeltevikPrivateConfig.IconEncodingMethod.Invisible;
+			config.useOnlyConfiguredEncodingMethodForDecoding = false;
+		}
+	}
 }

@@ -340,7 +340,7 @@ public class TeltevikIconConverter {
     			phraseStartIndex = start;
     		}
     		
-    		if (start + phraseName.length() > textWithIcons.length()) {
+    		if (phraseStartIndex + phraseName.length() > textWithIcons.length()) {
     	   	  phraseName = replacedString.toLowerCase(Locale.US);
 		      phraseStartIndex = start;
     		}
@@ -593,6 +593,12 @@ public class TeltevikIconConverter {
 			messageString = message.toString();
 			
 			int iconIdSequenceLocation = indexOfAny(messageString, unicodeChars); // Look for any of the unicodeChars
+			// The joiner of a joined emoji is followed by no other unicodeChar, unlike the length bit of a sequence, so the search goes on after it
+			while (iconIdSequenceLocation >= 0 && messageString.charAt(iconIdSequenceLocation) == UNICODE2
+					&& (iconIdSequenceLocation + 1 == messageString.length() || String.valueOf(unicodeChars).indexOf(messageString.charAt(iconIdSequenceLocation + 1)) < 0)) {
+				int next = indexOfAny(messageString.substring(iconIdSequenceLocation + 1), unicodeChars);
+				iconIdSequenceLocation = next < 0 ? next : iconIdSequenceLocation + 1 + next;
+			}
 			if (iconIdSequenceLocation < 0) {
 				break; 
 			}

@@ -260,7 +260,8 @@ public class TeltevikIconConverter {
 				Log.e(true, TAG,"received illegal encoding method: " + enforceIconDecodingMethod);
 			}
 		} else if (TeltevikPrivateConfig.getInstance().useOnlyConfiguredEncodingMethodForDecoding) {
-			if (TeltevikPrivateConfig.getInstance().iconEncodingMethod == TeltevikPrivateConfig.IconEncodingMethod.Invisible) {
+			if (TeltevikPrivateConfig.getInstance().iconEncodingMethod == TeltevikPrivateConfig.IconEncodingMethod.Invisible ||
+					TeltevikPrivateConfig.getInstance().iconEncodingMethod == TeltevikPrivateConfig.IconEncodingMethod.ViralLink) {
 				result =
 						insertTeltevikIconsToTextEncodedAsInvisible(
 								context, text, suggestionDisplayer,
@@ -639,7 +640,8 @@ public class TeltevikIconConverter {
 			end = startEnd[1];
 
 			String phraseName = span.getPhrase().getName().toLowerCase(Locale.US);
-			String replacedString = span.getPhrase().getPartToReplace().toLowerCase(Locale.US);
+			String partToReplace = span.getPhrase().getPartToReplace();
+			String replacedString = partToReplace.toLowerCase(Locale.US);
 			String originalText = null;
 
 			// Only a suggestion span covering exactly the image span's range supplies the original
@@ -663,7 +665,7 @@ public class TeltevikIconConverter {
 			// suggestion text that differs from the part to replace (ignoring case) is overwritten
 			// by it.
 			if (span.getIcon().id == cfg.viralLinkImageId) {
-				originalText = replacedString;
+				originalText = partToReplace;
 			} else if (originalText == null) {
 				if (span.isFromAppButton()) {
 					originalText = message.subSequence(start, end).toString();
@@ -672,11 +674,11 @@ public class TeltevikIconConverter {
 					}
 				} else {
 					Log.w(true, TAG, "No original text, using phrase part to replace: " + span.getPhrase().toString());
-					originalText = replacedString;
+					originalText = partToReplace;
 				}
 			} else if (!replacedString.equalsIgnoreCase(originalText)) {
 				Log.w(true, TAG, "Original text != part to replace. Orig: " + originalText + ". Part to replace: " + replacedString);
-				originalText = replacedString;
+				originalText = partToReplace;
 			}
 
 
@@ -1426,12 +1428,10 @@ public class TeltevikIconConverter {
 	private static void removeAllEditTextSpecificSpans(Spannable spannable) {
 		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0,
 				spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans == null || bcSpans.length == 0) {
-			return;
-		}
-
-		for (TeltevikWordMarkerSpan span : bcSpans) {
-			spannable.removeSpan(span);
+		if (bcSpans != null && bcSpans.length != 0) {
+			for (TeltevikWordMarkerSpan span : bcSpans) {
+				spannable.removeSpan(span);
+			}
 		}
 
 		TeltevikSuggestionSpan[] sSpans = spannable.getSpans(0,

@@ -312,9 +312,13 @@ class JsonParser implements ITeltevikDataParser
                     HashSet<IconData> icons = new HashSet<IconData>();
                     for (String iconId : iconIds)
                     {
-                        IconData icon = null;
-
-                        icon = new IconData(iconId);
+                        // An icon id listed under several phrases stays one icon, so
+                        // its families and new id reach every phrase.
+                        IconData icon = newIconIdsToIcons.get(iconId);
+                        if (icon == null)
+                        {
+                            icon = new IconData(iconId);
+                        }
 
                         newIconIdsToIcons.put(iconId, icon);
                         // Icons are also indexed by file name, because the families and the
