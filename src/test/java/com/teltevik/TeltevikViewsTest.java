@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,6 +207,42 @@ public class TeltevikViewsTest {
 		assertEquals(2, icons(editText.getText()).length);
 	}
 
+	/** The phrases the word markers of the edit text cover, in no set order. */
+	private static String[] markedPhrases(TeltevikEditText editText) {
+		Editable text = editText.getText();
+		TeltevikWordMarkerSpan[] markers = text.getSpans(0, text.length(), TeltevikWordMarkerSpan.class);
+		String[] phrases = new String[markers.length];
+		for (int i = 0; i < markers.length; i++) {
+			phrases[i] = text.subSequence(text.getSpanStart(markers[i]), text.getSpanEnd(markers[i])).toString();
+		}
+		Arrays.sort(phrases);
+		return phrases;
+	}
+
+	@Test
+	public void typingAfterADottedCapitalIMarksThePhraseInPlace() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "\u0130zmir apple");
+		assertEquals(Arrays.asList("apple"), Arrays.asList(markedPhrases(editText)));
+	}
+
+	@Test
+	public void typingGoesOnWhenTheTutorialCannotShowInAThemedEditText() {
+		// A view inflated under a theme has no activity as its context, so the tutorial fails.
+		TeltevikPrivateConfig.getInstance().useEditTextTutorial = true;
+		TeltevikEditText editText = show(new TeltevikEditText(new ContextThemeWrapper(mActivity, android.R.style.Theme_DeviceDefault)));
+		type(editText, "an apple");
+		type(editText, " and pizza");
+		assertEquals(Arrays.asList("apple", "pizza"), Arrays.asList(markedPhrases(editText)));
+	}
+
+	@Test
+	public void theHalfOfACutEmojiIsDroppedAndTheTextBeforeItKept() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "ok" + "\uD83D\uDE00".charAt(1));
+		assertEquals("ok", editText.getText().toString());
+	}
+
 	@Test
 	public void backspaceRightAfterAnIconDeletesIt() {
 		TeltevikPrivateConfig.getInstance().suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
@@ -337,6 +374,19 @@ public class TeltevikViewsTest {
 		assertFalse(Teltevik.closeAllOpenedPopups());
 		tap(view, offset);
 		assertTrue(Teltevik.closeAllOpenedPopups());
+	}
+
+	@Test
+	public void textViewLaysOutInTheLayoutEditor() {
+		TeltevikTextView view = show(new TeltevikTextView(mActivity) {
+			@Override
+			public boolean isInEditMode() {
+				return true;
+			}
+		});
+		view.setText("an apple");
+		idle(100);
+		assertEquals("an apple", view.getLayout().getText().toString());
 	}
 
 	@Test

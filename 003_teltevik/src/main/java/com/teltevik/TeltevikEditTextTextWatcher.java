@@ -167,8 +167,8 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
             QuickAction.dismissAllOpenedQuickActions();
 
             // The watcher detaches itself before editing the text here (deletions, span moves,
-            // markers), so those edits do not call back into it. It is re-added after the work
-            // below.
+            // markers), so those edits do not call back into it. It is re-added in the finally
+            // below, also when the work fails.
             ITeltevikTextWatcher watcher = mMessageEditor.removeTheTeltevikTextWatcher();
             assertWatcherIsThis(watcher);
 
@@ -323,9 +323,6 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                 
             }
 
-            watcher = mMessageEditor.addTheTeltevikTextWatcher();
-            assertWatcherIsThis(watcher);
-
             Log.d(TAG, "ATC end");
 
             final String dataType = "After Text Change Processing";
@@ -336,6 +333,8 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                                             String.valueOf(mEditable.length()), TAG, "num chars");
         } catch (Throwable ex) {
             Log.e(true, TAG, "Caught Exception in Aftet text changed. Message is: " + s, ex);
+        } finally {
+            assertWatcherIsThis(mMessageEditor.addTheTeltevikTextWatcher());
         }
     }
 
@@ -374,7 +373,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                         boolean remove = false;
                         step = 1;
                         if (Character.isHighSurrogate(c)) {
-                            if (mNewTextStart + 1 == s.length() || !Character.isLowSurrogate(s.charAt(i + 1))) {
+                            if (i + 1 == s.length() || !Character.isLowSurrogate(s.charAt(i + 1))) {
                                 remove = true;
                             } else {
                                 ++step;
@@ -386,7 +385,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                             remove = true;
                         }
                         if (remove) {
-                            s.delete(mNewTextStart, mNewTextStart + 1);
+                            s.delete(i, i + 1);
                             --end;
                             Log.w(false, "TeltevikEditTextTextWatcher", "Removed lone surrogate");
                         }
@@ -848,7 +847,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
             return new Rect((mEditorTextLocationOnScreen[0] + topLeftPoint.x) - ellipseMargin, 
                             (mEditorTextLocationOnScreen[1] + topLeftPoint.y - statusBarHeight) - ellipseMargin,
                             (mEditorTextLocationOnScreen[0] + bottomRightPoint.x) + ellipseMargin,
-                            (mEditorTextLocationOnScreen[1] + topLeftPoint.y) + ellipseMargin);
+                            (mEditorTextLocationOnScreen[1] + mMessageEditor.getHeight() - bottomRightPoint.y - statusBarHeight) + ellipseMargin);
         }
         else {
             return null;

@@ -42,7 +42,7 @@ class TeltevikMarkerInserter {
         removeAllSpansThatDoNotIntersectImageSpan(text, 0, text.length(), TeltevikWordMarkerSpan.class);
 		boolean hasChanges = false;
 		
-		String textString = text.toString().toLowerCase(Locale.US);
+		String textString = text.toString();
 		// Splits at word boundaries and before each non-word char, so separators become tokens
 		// too. "hi there!!" gives "hi", " ", "there", "!", "!".
 		String[] words = textString.split("\\b|\\B(?=\\W)");
@@ -79,13 +79,15 @@ class TeltevikMarkerInserter {
 					word = sb.toString();
 				}
 				
-				// start and end are char offsets in text. Lowercasing with Locale.US leaves the
-				// string length the same here, so the offsets still fit the original.
+				// start and end are char offsets in text. The tokens are cut from the original text,
+				// so the offsets fit it even where lowercasing would change the length (a dotted
+				// capital I becomes two chars); only the lookups use the lowercased form.
 				end = start + word.length();
+				String lowerWord = word.toLowerCase(Locale.US);
 				
 				// While this pass runs, an ignore span blocks any shorter match inside it. Any
 				// later match that is larger than it replaces it.
-				if(ignoreWords.contains(word))
+				if(ignoreWords.contains(lowerWord))
 				{
 					ignorePhraseDetected = true;
                     removeAllSpansIfCompletelyInRange(text, start, end, TeltevikSuggestionSpan.class);
@@ -98,7 +100,7 @@ class TeltevikMarkerInserter {
 				}
 				
 				// check if the word appears in the mapping
-				Phrase phrase = parser.getPhraseByName(word);
+				Phrase phrase = parser.getPhraseByName(lowerWord);
 				if (phrase == null)
 				{
 					continue;

@@ -353,8 +353,11 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
 	}
 
 	protected void onDetachedFromWindow() {		
-		// The common part is detached before the view itself leaves the window.
-		mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+		// The common part is detached before the view itself leaves the window. In edit mode
+		// there is none.
+		if (mTeltevikEditTextAndTextViewerCommonPart != null) {
+			mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+		}
 		
 		super.onDetachedFromWindow();
     }
@@ -364,8 +367,11 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		// Runs after super.onLayout, so the common part sees the finished layout.
-		mTeltevikEditTextAndTextViewerCommonPart.onLayoutCalled();
+		// Runs after super.onLayout, so the common part sees the finished layout. In edit mode
+		// there is none.
+		if (mTeltevikEditTextAndTextViewerCommonPart != null) {
+			mTeltevikEditTextAndTextViewerCommonPart.onLayoutCalled();
+		}
 	}
 
 	public void setDoNotShowIcons(boolean b) {
