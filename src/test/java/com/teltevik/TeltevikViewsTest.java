@@ -377,7 +377,7 @@ public class TeltevikViewsTest {
 	}
 
 	@Test
-	public void textViewLaysOutInTheLayoutEditor() {
+	public void viewsLayOutInTheLayoutEditor() {
 		TeltevikTextView view = show(new TeltevikTextView(mActivity) {
 			@Override
 			public boolean isInEditMode() {
@@ -387,6 +387,16 @@ public class TeltevikViewsTest {
 		view.setText("an apple");
 		idle(100);
 		assertEquals("an apple", view.getLayout().getText().toString());
+		// Showing the edit text in its place detaches the text view.
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity) {
+			@Override
+			public boolean isInEditMode() {
+				return true;
+			}
+		});
+		editText.setText("a pizza");
+		idle(100);
+		assertEquals("a pizza", editText.getLayout().getText().toString());
 	}
 
 	@Test

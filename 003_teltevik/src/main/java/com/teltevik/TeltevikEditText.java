@@ -376,13 +376,18 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 	}
 
 	protected void onDetachedFromWindow() {
-		mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+		// In edit mode there is no common part.
+		if (mTeltevikEditTextAndTextViewerCommonPart != null) {
+			mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+		}
 		super.onDetachedFromWindow();
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		mTeltevikEditTextAndTextViewerCommonPart.onLayoutCalled();
+		if (mTeltevikEditTextAndTextViewerCommonPart != null) {
+			mTeltevikEditTextAndTextViewerCommonPart.onLayoutCalled();
+		}
 	}
 }
