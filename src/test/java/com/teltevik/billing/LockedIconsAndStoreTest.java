@@ -150,9 +150,9 @@ public class LockedIconsAndStoreTest {
 		assertEquals(before + 500, TeltevikStoreManager.getUserCreditsLeft());
 	}
 
+	/** The store as an app opens it itself: an intent with no extras. */
 	private static TeltevikCreditsStoreActivity openStore() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeltevikCreditsStoreActivity.class);
-		intent.putExtra(TeltevikCreditsStoreActivity.KEY_GENERATE_BY_TRYIMG_TO_UNLOCK_ICON, false);
 		return Robolectric.buildActivity(TeltevikCreditsStoreActivity.class, intent).setup().get();
 	}
 
