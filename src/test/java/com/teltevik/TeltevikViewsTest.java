@@ -281,6 +281,16 @@ public class TeltevikViewsTest {
 		assertEquals(1, spans[1].getIcon().id);
 	}
 
+	@Test
+	public void extendingTheSelectionMovesItsEndToTheGivenPosition() {
+		TeltevikEditText editText = show(new TeltevikEditText(mActivity));
+		type(editText, "hello there");
+		editText.setSelection(8);
+		editText.extendSelection(5);
+		assertEquals(8, editText.getSelectionStart());
+		assertEquals(5, editText.getSelectionEnd());
+	}
+
 	// Job 12
 	@Test
 	public void closeAllOpenedPopupsClosesAnOpenPopupAndSaysWhetherOneWas() {

@@ -4,6 +4,7 @@ import com.teltevik.data.ITeltevikDataParser;
 
 import java.io.Serializable;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * 
@@ -99,12 +100,12 @@ public class IconData implements Serializable {
 	}
 
 	/**
-	 * This hashes the id, while equals compares the file name ignoring case. The constructor sets
-	 * both from the same string.
+	 * This hashes the id in lower case, since equals compares the file name ignoring case. The
+	 * constructor sets both from the same string.
 	 */
 	@Override
 	public int hashCode() {
-		return getId().hashCode();
+		return getId().toLowerCase(Locale.US).hashCode();
 	}
 
 	@Override

@@ -408,10 +408,10 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 	}
 
 	public void extendSelection(int index) {
-		// Clamps so that selection end + index stays within the text. For example, length 10, end
-		// 8 and index 5 give index 2.
-		if (mTextView.getSelectionEnd() + index > mTextView.getText().length()) {
-			index = mTextView.getText().length() - mTextView.getSelectionEnd();
+		// index is the new selection end, a position in the text; it is clamped to the text length
+		// as in setSelection.
+		if (index > mTextView.getText().length()) {
+			index = mTextView.getText().length();
 		}
 
 		((ITeltevikTextEditor) mTextView).callSuperExtendSelection(index);

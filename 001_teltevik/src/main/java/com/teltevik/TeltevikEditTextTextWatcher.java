@@ -174,6 +174,9 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
         Log.d(TAG, "in after text changed");
         try {
             mEditable = s; // we save the editable for later
+            // Cleared on every pass. It is set again only if a suitable span is found at the
+            // selection.
+            mTeltevikSuggestionSpanForTutorial = null;
             long startTime = System.currentTimeMillis();
             QuickAction.dismissAllOpenedQuickActions();
 
@@ -328,6 +331,9 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                     "After Text Change Processing", String.valueOf(mEditable.length()), "TeltevikEditTextTextWatcher", "num chars");
         } catch (Exception ex) {
             Log.e(true, TAG, "Caught Exception in Aftet text changed. Message is: " + s, ex);
+            // The watcher may have been removed above; it is put back so later changes are
+            // still handled.
+            mMessageEditor.addTheTeltevikTextWatcher();
         }
     }
 
@@ -516,7 +522,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
         mMessageEditor.getLocationOnScreen(location);
         Log.i("JDOE", String.valueOf(location[0] + upperLeftCorner.x) + ", " + String.valueOf(location[1] + upperLeftCorner.y) + ", " + String.valueOf(location[0] + lowerRightCorner.x) + ", " + String.valueOf(location[1] + lowerRightCorner.y));
         int ellipseMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, mMessageEditor.getContext().getResources().getDisplayMetrics());
-        return new Rect(location[0] + upperLeftCorner.x - ellipseMargin, location[1] + upperLeftCorner.y - statusBarHeight - ellipseMargin, location[0] + lowerRightCorner.x + ellipseMargin, location[1] + upperLeftCorner.y + ellipseMargin);
+        return new Rect(location[0] + upperLeftCorner.x - ellipseMargin, location[1] + upperLeftCorner.y - statusBarHeight - ellipseMargin, location[0] + lowerRightCorner.x + ellipseMargin, location[1] + lowerRightCorner.y - statusBarHeight + ellipseMargin);
     }
 
     private void hideKeyboard() {

@@ -14,6 +14,8 @@ import com.teltevik.Log;
 import com.teltevik.analytics.db.IPayloadDatabaseLayer;
 import com.teltevik.analytics.db.PayloadDatabase;
 import com.teltevik.analytics.db.PayloadDatabaseThread;
+import com.teltevik.analytics.models.Traits;
+import com.teltevik.data.Installation;
 import com.teltevik.data.TeltevikConfiguration.Verbosity;
 import com.teltevik.data.TeltevikPrivateConfig;
 
@@ -28,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The rules under jobs 17-19: verbosity gates, message text and ids left out when the config says so,
- * and the database's size limit. One method, since the SDK is started once a process.
+ * identify by traits alone, and the database's size limit. One method, since the SDK is started once a process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRulesTest {
@@ -67,6 +69,12 @@ public class AnalyticsRulesTest {
 		synchronized (Bugsnag.class) {
 			assertFalse(Bugsnag.notifications.stream().anyMatch(notification -> String.valueOf(notification.metaData).contains("gated error")));
 		}
+
+		// Traits alone identify this installation.
+		Traits traits = new Traits();
+		traits.put("plan", "free");
+		TeltevikAnalyticsReporter.identify(traits);
+		waitFor(() -> takeEnqueued(app, sent).stream().anyMatch(event -> event.contains("\"userId\":\"" + Installation.id(app) + "\"")));
 
 		// The database takes no more payloads than analyticsMaxEventsInDb.
 		PayloadDatabase database = PayloadDatabase.getInstance(app);

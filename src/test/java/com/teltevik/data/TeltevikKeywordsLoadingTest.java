@@ -7,15 +7,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.teltevik.IconData;
 import com.teltevik.Teltevik;
+import com.teltevik.Utils;
+import com.teltevik.service.helper.KeywordsHelper;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -126,5 +132,18 @@ public class TeltevikKeywordsLoadingTest {
 		assertEquals(2, parser.getPhraseByName("apple").icons[0].id);
 		assertEquals("morning", parser.getPhraseByName("good morning").getPartToReplace());
 		assertEquals(21, parser.getEmoji(0x2764).id);
+	}
+
+	@Test
+	public void keywordsRecordedOnExternalStorageThatIsNotReadableAtStartAreFetchedAgain() {
+		String onExternal = "com.teltevik.ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE";
+		SharedPreferences prefs = app.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
+		KeywordsHelper.getInstance().setKeywordsVersion(app, "3.0", "\"abc\"");
+		prefs.edit().putBoolean(onExternal, true).commit();
+		// The config keeps files internal (the default), and the card is not mounted at this start.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		TeltevikStorageManager.forceInit(app);
+		assertEquals("0.0", KeywordsHelper.getInstance().getKeywordsVersion(app));
+		assertFalse(prefs.contains(onExternal));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 
 import com.teltevik.KeywordsLoaded;
 import com.teltevik.TeltevikEditText;
@@ -20,14 +21,18 @@ import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
-/** The rules the sync rests on: when a sync is due, and which downloaded files are taken. */
+/** The rules the sync rests on: when a sync is due, which downloaded files are taken, and the wake lock its work holds. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 	private static final long FIFTEEN_DAYS = 15L * 24 * 60 * 60 * 1000;
@@ -106,5 +111,41 @@ public class SyncRulesTest {
 		Map<String, Object> result = new DownloadJSONFileTask(context, url, dir.getPath(), "file", version, "").execute().get();
 		return result.get(DownloadJSONFileTask.STATUS_KEY) + " " + result.get(DownloadJSONFileTask.NEED_TO_UPDATE_KEY) + " "
 				+ result.get(DownloadJSONFileTask.VERSION_KEY) + " " + result.get(DownloadJSONFileTask.ETAG_KEY);
+	}
+
+	/** Work that waits for the test before it ends. */
+	public static class WaitingWork extends WakefulIntentService {
+		static final Semaphore started = new Semaphore(0);
+		static final Semaphore finish = new Semaphore(0);
+
+		public WaitingWork() {
+			super("WaitingWork");
+		}
+
+		@Override
+		protected void doWakefulWork(Intent intent) {
+			started.release();
+			finish.acquireUninterruptibly();
+		}
+	}
+
+	@Test
+	public void workStartedWhileOtherWorkRunsKeepsTheCpuAwakeUntilItEnds() throws Exception {
+		WaitingWork service = Robolectric.buildService(WaitingWork.class).create().get();
+		service.onStartCommand(new Intent(), 0, 1);
+		assertTrue(WaitingWork.started.tryAcquire(20, TimeUnit.SECONDS));
+		service.onStartCommand(new Intent(), 0, 2);
+		PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(WakefulIntentService.class, "lockStatic");
+
+		// The first work ends; the second runs and still holds the lock.
+		WaitingWork.finish.release();
+		assertTrue(WaitingWork.started.tryAcquire(20, TimeUnit.SECONDS));
+		assertTrue(lock.isHeld());
+		WaitingWork.finish.release();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (lock.isHeld() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertFalse(lock.isHeld());
 	}
 }

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import com.teltevik.Log;
 import com.teltevik.analytics.AnalyticsReporter.EditTextTutorialAction;
-import com.teltevik.analytics.AnalyticsReporter.PhrasesEventAction;
 import com.teltevik.analytics.models.EventProperties;
 import com.teltevik.data.TeltevikConfiguration.Verbosity;
 import com.teltevik.data.TeltevikPrivateConfig;
@@ -52,7 +51,7 @@ class EditTextTutorialTask extends AsyncTask<Void, Void, Void> {
                 // Other actions are tracked only when the analytics events verbosity is at or
                 // below Info.
                 if (TeltevikPrivateConfig.getInstance().getAnalyticsEventsVerbosity().ordinal() <= Verbosity.Info.ordinal()) {
-                    props.put("action", PhrasesEventAction.sent.toString());
+                    props.put("action", action.toString());
                     props.put("msgid", messageId);
                     props.put("category", "EditText Tutorial");
                     if (phrase != null) {

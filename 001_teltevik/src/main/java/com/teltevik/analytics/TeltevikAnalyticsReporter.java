@@ -17,6 +17,7 @@ import com.teltevik.analytics.models.Track;
 import com.teltevik.analytics.models.Traits;
 import com.teltevik.analytics.service.TeltevikAnalyticsService;
 import com.teltevik.analytics.stats.AnalyticsStatistics;
+import com.teltevik.data.Installation;
 import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.data.TeltevikPrivateConfig;
 
@@ -92,13 +93,14 @@ public class TeltevikAnalyticsReporter {
 	/**
 	 * Identify lets you tie a user to their actions and record traits about
 	 * them. It includes a unique User ID and any optional traits you know about
-	 * them. User IDs cannot be blank or null.
+	 * them. Here the User ID is this installation's id.
 	 * @param traits a dictionary of traits you know about the user. Things like:
 	 * email, name, friendCount, etc.
 	 */
 	public static void identify(Traits traits)
 	{
-		identify(null, traits, null, null);
+		checkInitialized();
+		identify(Installation.id(sContext), traits, null, null);
 	}
 
 	/**

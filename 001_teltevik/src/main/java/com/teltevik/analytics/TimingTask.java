@@ -74,8 +74,9 @@ class TimingTask extends AsyncTask<Void, Void, Void> {
                         props.put("label", valueSum / newNumberOfSamples);
                         TeltevikAnalyticsReporter.timing(timeSum / newNumberOfSamples, props);
                     }
-                    // The next interval is measured from this report.
+                    // The next interval is measured from this report and starts from zero sums.
                     AnalyticsReporter.sStatisticalEventsLastReportTime.put(key, now);
+                    AnalyticsReporter.sStatisticalEvents.remove(key);
                 } else {
                     Pair<Long, Integer> newSumValues = new Pair<Long, Integer>(timeSum, valueSum);
                     Pair<Integer, Pair<Long, Integer>> newSums = new Pair<Integer, Pair<Long, Integer>>(newNumberOfSamples, newSumValues);

@@ -90,10 +90,10 @@ public class TeltevikCreditsStoreActivity extends Activity {
             if((null == getIntent()) || (null == getIntent().getExtras()) || (!getIntent().getExtras().containsKey(KEY_GENERATE_BY_TRYIMG_TO_UNLOCK_ICON))) {
                 Log.e(true,TAG, "TeltevikCreditsStoreActivity started without indication if it was a result of trying to unlock an icon or not..");
             }
-            mStartedFollowingIconUnlock = getIntent().getExtras().getBoolean(KEY_GENERATE_BY_TRYIMG_TO_UNLOCK_ICON);
-            mIconTryingToUnlock = getIntent().getExtras().getString(KEY_ICON_TRYING_TO_UNLOCK);
-            mSource = getIntent().getExtras().getString(KEY_SOURCE_SCREEN);
-            mStoreSessionId = getIntent().getExtras().getString(KEY_ID);
+            mStartedFollowingIconUnlock = getIntent().getBooleanExtra(KEY_GENERATE_BY_TRYIMG_TO_UNLOCK_ICON, false);
+            mIconTryingToUnlock = getIntent().getStringExtra(KEY_ICON_TRYING_TO_UNLOCK);
+            mSource = getIntent().getStringExtra(KEY_SOURCE_SCREEN);
+            mStoreSessionId = getIntent().getStringExtra(KEY_ID);
             Log.i(TAG,"Creating TeltevikCreditsStoreActivity " + (mStartedFollowingIconUnlock ? "" : "not ") + "following trying to unlock an icon");
             AnalyticsReporter.reportStoreEvent(AnalyticsReporter.StoreEventAction.openedStore, mStoreSessionId, TeltevikStoreManager.getUserCreditsLeft(), 0, 0,
                     mStartedFollowingIconUnlock, mIconTryingToUnlock, mSource,  null, null);

@@ -105,7 +105,8 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 			TeltevikDrawablesCache cache = getInstance(maxWidth, maxHeight,
 					viewName);
 			Drawable d = cache.get(iconId);
-			if (d != null) {
+			// A drawable cached without bounds is loaded again for a caller that wants them.
+			if (d != null && (doNotSetBounds || !d.getBounds().isEmpty())) {
 				return d;
 			}
 			Log.d(TAG, "icons cache miss: " + iconId);
@@ -129,7 +130,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 				return null;
 			}
 			// Cached drawables are shared by every caller with the same size and view key, so the
-			// bounds set here stick to later hits.
+			// bounds set here stick to later hits. This one replaces any cached one without bounds.
 			if (!doNotSetBounds) {
 				if (maxHeight == USE_INTRINSIC_SIZE
 						&& maxWidth == USE_INTRINSIC_SIZE) {

@@ -204,26 +204,28 @@ public class TeltevikStorageManager {
 			if (getStorageDir(false, false, true).exists()) {
 				Log.i(TAG, "Move files to external");
 
-				// Only the assets result feeds success; the keywords move result is ignored. If
-				// the assets move fails, the old keywords are deleted instead, so no half-moved
-				// set is kept. The constructor then resets versions to force a fresh download.
+				// Both moves feed success. If the assets move fails, the old keywords are deleted
+				// instead, so no half-moved set is kept. On any failure the constructor resets
+				// versions to force a fresh download.
 				success &= moveRecursive(getStorageDir(false, false, true), getAssetsDir(), true);
 				if (success) {
-					moveRecursive(getStorageDir(false, false, false), getKeywordsDir(), true);
+					success &= moveRecursive(getStorageDir(false, false, false), getKeywordsDir(), true);
 				} else {
 					deleteRecursive(getStorageDir(false, false, false));
 				}
 			}
-		} else if (areStoredOnExternal && !mUsingExternal && isExternalStorageReadable()) {
-			// This move is skipped when external storage is not at least readable, and success
-			// stays true. The constructor therefore records internal as the location even though
-			// the files were left on external storage.
+		} else if (areStoredOnExternal && !mUsingExternal) {
+			// When external storage is not at least readable, the files cannot be moved and would
+			// not be found, so this counts as a failure and the constructor resets the versions.
+			if (!isExternalStorageReadable()) {
+				return false;
+			}
 			Log.i(TAG, "Move files to internal");
 
 			success &= moveRecursive(getStorageDir(true, false, true), getAssetsDir(), true);
 
 			if (success) {
-				moveRecursive(getStorageDir(true, false, false), getKeywordsDir(), true);
+				success &= moveRecursive(getStorageDir(true, false, false), getKeywordsDir(), true);
 			} else {
 				deleteRecursive(getStorageDir(true, false, false));
 			}

@@ -200,8 +200,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 
 				ConfigHelper helper = ConfigHelper.getInstance();
 				TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(context);
-				// When this returns false the stored version stays old and result keeps its
-				// initial value.
+				// When this returns false the stored version stays old and result is false.
 				if (helper.upadateConfigFile(context, storageManager)){
 					final String configNewVersion = (String) downloadConfigFileResult.get("version");
 					helper.setConfigVersion(context, configNewVersion, (String) downloadConfigFileResult.get("etag"));
@@ -213,6 +212,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 					AnalyticsReporter.reportFinishedProcessingConfigVersion(oldConfigVersion, configNewVersion);
 				} else {
 					Log.w(false, TAG, "Update of config file failed");
+					result = false;
 				}
 				
 			} else {

@@ -41,11 +41,9 @@ abstract public class WakefulIntentService extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			PowerManager.WakeLock lock = getLock(this.getApplicationContext());
-			// Acquires when the lock is not held, or when this is a redelivered intent. Each
-			// acquire here is matched by the release in onHandleIntent.
-			if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-				lock.acquire();
-			}
+			// Acquires for every intent, also while an earlier one holds the lock. Each acquire
+			// here is matched by the release in onHandleIntent.
+			lock.acquire();
 		} catch (Exception ex) {
 			Log.e(true, TAG, "Caught Exception in onStartCommand", ex);
 		}

@@ -138,7 +138,7 @@ public class EmoticonsPagerAdapterWithTable extends PagerAdapter {
             // neighbours. On a page with no icons at all, this path is null as well.
             Drawable d = getImage(firstPath);
             if (d == null) {
-                Log.e(true, TAG, "Icon does not exist even though it is in the map. Icon name: " + path + ". keywords version: " + parser.getKeywordsVersion());
+                Log.e(true, TAG, "Icon does not exist even though it is in the map. Icon name: " + firstPath + ". keywords version: " + parser.getKeywordsVersion());
             }
             image.setImageDrawable(d);
             image.setVisibility(View.INVISIBLE);

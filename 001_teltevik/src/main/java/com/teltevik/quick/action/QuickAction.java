@@ -293,6 +293,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         // Position of the arrow center relative to the left edge of the popup.
         int arrowCenterInRootWindow = xPosArrowCenter - xPos;
 
+        // Set before showing, since a showing popup only takes a new animation on its next show.
+        setAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
         if (onTop) {
             showArrow(R.id.teltevik_quickaction_arrow_down, arrowCenterInRootWindow);
             // showAsDropDown places the popup under the anchor. Subtracting the popup and anchor
@@ -302,7 +304,6 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             showArrow(R.id.teltevik_quickaction_arrow_up, arrowCenterInRootWindow);
             mWindow.showAsDropDown(mAnchor, xPosOffsetFromAnchor, -offsetOfArrowFromAnchorBottomLeft.y);
         }
-        setAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
 
         if (mAnimateTrack) {
             mTrack.startAnimation(mTrackAnim);
