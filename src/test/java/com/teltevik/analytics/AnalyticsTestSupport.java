@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Starts the SDK, hands the intents it sends to its analytics service, and serves the analytics URL. */
-final class AnalyticsTestSupport {
+public final class AnalyticsTestSupport {
 
 	static Application startSdk() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -39,7 +39,7 @@ final class AnalyticsTestSupport {
 	}
 
 	/** Serialized payloads of the "Enqueue" intents sent so far, in order; every intent is kept in {@code sent}. */
-	static List<String> takeEnqueued(Application app, List<Intent> sent) {
+	public static List<String> takeEnqueued(Application app, List<Intent> sent) {
 		List<String> events = new ArrayList<String>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 			sent.add(intent);
@@ -67,7 +67,7 @@ final class AnalyticsTestSupport {
 		}
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline) {

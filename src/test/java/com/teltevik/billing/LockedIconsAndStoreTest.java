@@ -1,7 +1,8 @@
 package com.teltevik.billing;
 
+import static com.teltevik.analytics.AnalyticsTestSupport.takeEnqueued;
+import static com.teltevik.analytics.AnalyticsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import teltevik.com.google.analytics.tracking.android.GoogleAnalytics;
 import teltevik.com.google.analytics.tracking.android.Tracker;
@@ -66,7 +70,8 @@ public class LockedIconsAndStoreTest {
 		for (int pack : PACKS) {
 			assertEquals(View.VISIBLE, store.findViewById(pack).getVisibility());
 		}
-		assertTrue(reported("Credits Store"));
+		List<Intent> sent = new ArrayList<Intent>();
+		waitFor(() -> takeEnqueued(RuntimeEnvironment.getApplication(), sent).stream().anyMatch(event -> event.contains("Credits Store")));
 
 		setCredits(price);
 		editText.getText().append(" beer");
@@ -80,19 +85,6 @@ public class LockedIconsAndStoreTest {
 		ITeltevikImageSpan[] icons = editText.getText().getSpans(0, editText.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(6, icons[0].getIcon().id);
-	}
-
-	/** Whether an analytics event holding the text was sent to the analytics service within 10 s. */
-	private static boolean reported(String text) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-				if ("Enqueue".equals(intent.getAction()) && intent.getStringExtra("event").contains(text)) {
-					return true;
-				}
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class TeltevikKeywordsLoadingTest {
 
 	@Test
 	public void keywordsRecordedOnExternalStorageThatIsNotReadableAtStartAreFetchedAgain() {
-		String onExternal = "com.teltevik.ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE";
+		String onExternal = TeltevikServiceUtils.KEY_ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE;
 		SharedPreferences prefs = app.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		KeywordsHelper.getInstance().setKeywordsVersion(app, "3.0", "\"abc\"");
 		prefs.edit().putBoolean(onExternal, true).commit();
