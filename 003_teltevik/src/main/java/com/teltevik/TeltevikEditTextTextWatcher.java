@@ -84,7 +84,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                     try {
                         cancelTutorial();
                     } catch (Throwable ex) {
-                        Log.e(true, "TeltevikEditTextTextWatcher", "Caught Exception in onClick", ex);
+                        Log.e(true, TAG, "Caught Exception in onClick", ex);
                     }
                 }
             });
@@ -132,13 +132,13 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                             return false;
                         }
                     } catch (Throwable ex) {
-                        Log.e(true, "TeltevikEditTextTextWatcher", "Caught Exception in highlightedEllipseSingleTapConfirmed", ex);
+                        Log.e(true, TAG, "Caught Exception in highlightedEllipseSingleTapConfirmed", ex);
                         return false;
                     }
                 }
             });
         } catch (Throwable ex) {
-            Log.e(true, "TeltevikEditTextTextWatcher", "Caught an Exception while creating edit text text warcher");
+            Log.e(true, TAG, "Caught an Exception while creating edit text text warcher");
         }
     }
 
@@ -184,7 +184,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 
             if (mEditable.length() > 0) {
 
-                long startTime2 = System.currentTimeMillis();
+                long markersStartTime = System.currentTimeMillis();
 
                 JsonParser parser = TeltevikPhraseReplacementData.getDataParser();
 
@@ -194,7 +194,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 
                 final String dataType = "Phrase Highlighting";
                 AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Statistical,
-                                                startTime2,
+                                                markersStartTime,
                                                 "Performance",
                                                 dataType,
                                                 String.valueOf(mEditable.length()), TAG, "num chars");
@@ -281,7 +281,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                         String phrase = mTeltevikSuggestionSpanForTutorial.phrase.getPartToReplace().trim();
                         if (!Utils.isStringEmpty(phrase)) {
                             ArrayList<String> wordsThatDisplayedTutorial =
-                                    TutorialsData.getStringList("words_that_displayed_tutorial");
+                                    TutorialsData.getStringList(TutorialsData.WORDS_THAT_DISPLAYED_TUTORIAL_KEY);
     
                             // Each trimmed phrase is considered for the tutorial at most once. It
                             // is added to the stored list below whether or not the tutorial was
@@ -310,12 +310,12 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                                                                                     TutorialsData.timesShowedEditTextTutorial());                                                                                                                                               
                                     }
                                     else if(mMarkedWordRect == null){
-                                        Log.w(true, "TeltevikEditTextTextWatcher", "mMarkedWordRect is null, so not signaling to show tutorial");
+                                        Log.w(true, TAG, "mMarkedWordRect is null, so not signaling to show tutorial");
                                     }
                                 }
                                 
                                 wordsThatDisplayedTutorial.add(phrase);
-                                TutorialsData.setStringList("words_that_displayed_tutorial", wordsThatDisplayedTutorial);
+                                TutorialsData.setStringList(TutorialsData.WORDS_THAT_DISPLAYED_TUTORIAL_KEY, wordsThatDisplayedTutorial);
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                         if (remove) {
                             s.delete(i, i + 1);
                             --end;
-                            Log.w(false, "TeltevikEditTextTextWatcher", "Removed lone surrogate");
+                            Log.w(false, TAG, "Removed lone surrogate");
                         }
                     }
                     Log.d(TAG, "End remove isolated surrogates");
@@ -412,7 +412,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                 Log.d(TAG, "End removing image span");
             }
         } catch (Throwable ex) {
-            Log.e(true, "TeltevikEditTextTextWatcher", "Caught Exception while taking care of span deletion.", ex);
+            Log.e(true, TAG, "Caught Exception while taking care of span deletion.", ex);
         }
     }
 
@@ -532,14 +532,14 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                                     text.setSpan(ss, startEmoji, endEmoji, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 text.setSpan(span, startEmoji, endEmoji, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                Log.d("TeltevikEditTextTextWatcher", "Expanded emoji from: " + startSpan + "-" + endSpan + " to: " + startEmoji + "-" +endEmoji);
+                                Log.d(TAG, "Expanded emoji from: " + startSpan + "-" + endSpan + " to: " + startEmoji + "-" +endEmoji);
                             }
                         } else {
                             if (ss != null) {
                                 text.setSpan(ss, startEmoji, endEmoji, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             text.setSpan(span, startEmoji, endEmoji, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            Log.d("TeltevikEditTextTextWatcher", "Reduced emoji from: " + startSpan + "-" + endSpan + " to: " + startEmoji + "-" + endEmoji);
+                            Log.d(TAG, "Reduced emoji from: " + startSpan + "-" + endSpan + " to: " + startEmoji + "-" + endEmoji);
                         }
                     }
                 }
@@ -557,9 +557,9 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
         TeltevikSuggestionSpan[] suggestionSpans = text.getSpans(startSpan, endSpan, TeltevikSuggestionSpan.class);
         if (suggestionSpans != null && suggestionSpans.length > 0) {
             for (TeltevikSuggestionSpan ss : suggestionSpans) {
-                int start2 = text.getSpanStart(ss);
-                int end2 = text.getSpanEnd(ss);
-                if (start2 == startSpan && end2 == endSpan) {
+                int ssStart = text.getSpanStart(ss);
+                int ssEnd = text.getSpanEnd(ss);
+                if (ssStart == startSpan && ssEnd == endSpan) {
                     return ss;
                 }
             }
@@ -640,23 +640,23 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                     try {                      
                         String removedIconPath = mImageSpanToRemove.getIcon().getFileName();
 
-                        Phrase p = null;
+                        Phrase phrase = null;
                         String phraseString = null;
                         if (mSuggestionSpanForTheReplacedImage == null) {
-                            Log.w(false, "TeltevikEditTextTextWatcher", "There was no suggestion span for a replaced image span: " + removedIconPath);
+                            Log.w(false, TAG, "There was no suggestion span for a replaced image span: " + removedIconPath);
                         }
                         else{
-                            p = mSuggestionSpanForTheReplacedImage.phrase;
-                            if (p == null) {
-                                Log.e(true, "TeltevikEditTextTextWatcher", "There is a deleting, but phrase is null: " + removedIconPath);
+                            phrase = mSuggestionSpanForTheReplacedImage.phrase;
+                            if (phrase == null) {
+                                Log.e(true, TAG, "There is a deleting, but phrase is null: " + removedIconPath);
                             }
                             else {
-                                phraseString = Phrase.getPhraseSubphraseString(p.getName(), p.getPartToReplace());
+                                phraseString = Phrase.getPhraseSubphraseString(phrase.getName(), phrase.getPartToReplace());
                             }
                         }
                         AnalyticsReporter.reportPhrasesEvent(AnalyticsReporter.PhrasesEventAction.backspaceDelete,
                                                              mMessageEditor.getMessageId(),
-                                                             p,
+                                                             phrase,
                                                              null,
                                                              TeltevikStoreManager.isIconUnlocked(mImageSpanToRemove.getIcon()),
                                                              mImageSpanToRemove.getIcon(), 
@@ -691,7 +691,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                                                         dataType,
                                                         String.valueOf(text.length()), TAG, "num chars");
                     } catch (Throwable ex) {
-                        Log.e(true, "TeltevikEditTextTextWatcher", "Caught exception while firing icon deleted event", ex);
+                        Log.e(true, TAG, "Caught exception while firing icon deleted event", ex);
                     }
                 }
 
@@ -699,7 +699,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 
             Log.d(TAG, "B4 text changed - end");
         } catch (Throwable ex) {
-            Log.e(true, "TeltevikEditTextTextWatcher", "Caught Exception in beforeTextChanged", ex);
+            Log.e(true, TAG, "Caught Exception in beforeTextChanged", ex);
         }
 
     }
@@ -832,22 +832,22 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 
         if(topLeftPoint != null && bottomRightPoint != null){
             
-            int[] mEditorTextLocationOnScreen = new int[2];
-            mMessageEditor.getLocationOnScreen(mEditorTextLocationOnScreen);
+            int[] editorLocationOnScreen = new int[2];
+            mMessageEditor.getLocationOnScreen(editorLocationOnScreen);
             
             Log.i("AVERY", 
-                    String.valueOf((mEditorTextLocationOnScreen[0] + topLeftPoint.x)) + 
-                    ", " + String.valueOf((mEditorTextLocationOnScreen[1] + topLeftPoint.y)) + 
-                    ", " + String.valueOf((mEditorTextLocationOnScreen[0] + bottomRightPoint.x)) +
-                    ", " + String.valueOf((mEditorTextLocationOnScreen[1] + bottomRightPoint.y)));
+                    String.valueOf((editorLocationOnScreen[0] + topLeftPoint.x)) + 
+                    ", " + String.valueOf((editorLocationOnScreen[1] + topLeftPoint.y)) + 
+                    ", " + String.valueOf((editorLocationOnScreen[0] + bottomRightPoint.x)) +
+                    ", " + String.valueOf((editorLocationOnScreen[1] + bottomRightPoint.y)));
                     
             // 7dp in pixels, truncated to an int. For example, density 2.0 gives 14px.
             int ellipseMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.0F, 
                                                                  mMessageEditor.getContext().getResources().getDisplayMetrics());
-            return new Rect((mEditorTextLocationOnScreen[0] + topLeftPoint.x) - ellipseMargin, 
-                            (mEditorTextLocationOnScreen[1] + topLeftPoint.y - statusBarHeight) - ellipseMargin,
-                            (mEditorTextLocationOnScreen[0] + bottomRightPoint.x) + ellipseMargin,
-                            (mEditorTextLocationOnScreen[1] + mMessageEditor.getHeight() - bottomRightPoint.y - statusBarHeight) + ellipseMargin);
+            return new Rect((editorLocationOnScreen[0] + topLeftPoint.x) - ellipseMargin, 
+                            (editorLocationOnScreen[1] + topLeftPoint.y - statusBarHeight) - ellipseMargin,
+                            (editorLocationOnScreen[0] + bottomRightPoint.x) + ellipseMargin,
+                            (editorLocationOnScreen[1] + mMessageEditor.getHeight() - bottomRightPoint.y - statusBarHeight) + ellipseMargin);
         }
         else {
             return null;

@@ -142,7 +142,7 @@ public class TeltevikIconConverter {
 				}
 
 				if (icons == null || icons.isEmpty()) {
-					if (parser.getKeywordsVersion().equalsIgnoreCase("0.0")) {
+					if (parser.getKeywordsVersion().equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION)) {
 						Log.w(false, TAG, "Autoreplacement: No icons for replacement of phrase: " + phrase + ". Map version: " + parser.getKeywordsVersion());
 					} else {
 						Log.w(true, TAG, "Autoreplacement: No icons for replacement of phrase: " + phrase + ". Map version: " + parser.getKeywordsVersion());
@@ -318,8 +318,7 @@ public class TeltevikIconConverter {
 			boolean useSmallIcons) {
 		// Only the start of the suggestion span is used. The end is recomputed from the phrase's
 		// part to replace inside the overload.
-		int[] startEnd = { editableText.getSpanStart(suggestionSpan), editableText.getSpanEnd(suggestionSpan) };
-		final int startOfReplacementText = startEnd[0];
+		final int startOfReplacementText = editableText.getSpanStart(suggestionSpan);
 
 		ISuggestionDisplayer suggestionDisplayer = suggestionSpan.suggestionDisplayer;
 		insertTeltevikIconToText(context, editableText, icon, startOfReplacementText,
@@ -413,26 +412,26 @@ public class TeltevikIconConverter {
 
 		// Word marker and image spans inside the range are dropped so the new icon does not stack
 		// on old ones. Spans that only touch the range at an edge are kept.
-		TeltevikWordMarkerSpan[] bcs = editableText.getSpans(startOfReplacementText, end, TeltevikWordMarkerSpan.class);
-		ITeltevikImageSpan[] iss = editableText.getSpans(startOfReplacementText, end, ITeltevikImageSpan.class);
+		TeltevikWordMarkerSpan[] markerSpans = editableText.getSpans(startOfReplacementText, end, TeltevikWordMarkerSpan.class);
+		ITeltevikImageSpan[] imageSpans = editableText.getSpans(startOfReplacementText, end, ITeltevikImageSpan.class);
 
-		if (bcs != null && bcs.length > 0) {
-			for (TeltevikWordMarkerSpan span : bcs) {
+		if (markerSpans != null && markerSpans.length > 0) {
+			for (TeltevikWordMarkerSpan span : markerSpans) {
 				if (!Utils.isSpanAdjacentToRange(editableText, startOfReplacementText, end, span)) {
 					editableText.removeSpan(span);
 				}
 			}
 		}
 
-		if (iss != null && iss.length > 0) {
-			for (ITeltevikImageSpan span : iss) {
+		if (imageSpans != null && imageSpans.length > 0) {
+			for (ITeltevikImageSpan span : imageSpans) {
 				if (!Utils.isSpanAdjacentToRange(editableText, startOfReplacementText, end, span)) {
 					editableText.removeSpan(span);
 				}
 			}
 		}
 
-		TeltevikImageSpan is = null; 
+		TeltevikImageSpan imageSpan = null; 
 		int maxWidth = 0;
 		int maxHeight = 0;
 
@@ -452,11 +451,11 @@ public class TeltevikIconConverter {
 				maxHeight = TeltevikPrivateConfig.getInstance().iconInTextViewHeight;
 			} else {
 				// No displayer: a 1x1 placeholder image span from a system drawable
-				Bitmap tmpBitmap = BitmapFactory.decodeResource(context.getResources(), 17301558);
-				is = new TeltevikImageSpan(tmpBitmap, phrase, icon, isFromSmiliesButton, isFromAppButton, context, 1, 1);
+				Bitmap tmpBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_call);
+				imageSpan = new TeltevikImageSpan(tmpBitmap, phrase, icon, isFromSmiliesButton, isFromAppButton, context, 1, 1);
 				// With no displayer the span never has to look right, only to carry the phrase and
 				// icon, so no cached or network image is fetched.
-				lengthDifference = addSpans(editableText, startOfReplacementText, end, suggestionSpan, infoSpan, is, !expectUnicode);
+				lengthDifference = addSpans(editableText, startOfReplacementText, end, suggestionSpan, infoSpan, imageSpan, !expectUnicode);
 				return lengthDifference;
 			}
 
@@ -474,7 +473,7 @@ public class TeltevikIconConverter {
 			// An animated span is made only for a text view showing icons with external data,
 			// because it needs that view's text.
 			if (iconInfoDisplayer instanceof TeltevikTextView && icon.hasExternalData()) {
-				is = new TeltevikAnimatedImageSpan(
+				imageSpan = new TeltevikAnimatedImageSpan(
 						cachedBitmap,
 						phrase,
 						icon,
@@ -485,7 +484,7 @@ public class TeltevikIconConverter {
 						maxHeight,
 						((TeltevikTextView)iconInfoDisplayer).getText());
 			} else {
-				is = new TeltevikImageSpan(
+				imageSpan = new TeltevikImageSpan(
 						cachedBitmap,
 						phrase, icon, isFromSmiliesButton,
 						isFromAppButton,
@@ -496,15 +495,15 @@ public class TeltevikIconConverter {
 
 			// The return value is the change in text length, which callers add to their running
 			// offsets.
-			lengthDifference = addSpans(editableText, startOfReplacementText, end, suggestionSpan, infoSpan, is, !expectUnicode);
+			lengthDifference = addSpans(editableText, startOfReplacementText, end, suggestionSpan, infoSpan, imageSpan, !expectUnicode);
 		} else {
 			Log.v(TAG, "Getting image from network: " + icon.getFileName());
 
 			// On a cache miss a loading span holds the place until the image arrives. It is
 			// registered with the edit text's container so it can be tracked there.
-			TeltevikLoadingImageSpan lis = new TeltevikLoadingImageSpan(maxWidth, maxHeight, context, phrase, icon, isFromSmiliesButton, isFromAppButton);
-			lis.setImageUrl(url, Volley.getImageLoader(), config.getMaxWidthForCache(icon), config.getMaxHeightForCache(icon));
-			lengthDifference = addSpans(editableText, startOfReplacementText, end, suggestionSpan, infoSpan, lis, !expectUnicode);
+			TeltevikLoadingImageSpan loadingSpan = new TeltevikLoadingImageSpan(maxWidth, maxHeight, context, phrase, icon, isFromSmiliesButton, isFromAppButton);
+			loadingSpan.setImageUrl(url, Volley.getImageLoader(), config.getMaxWidthForCache(icon), config.getMaxHeightForCache(icon));
+			lengthDifference = addSpans(editableText, startOfReplacementText, end, suggestionSpan, infoSpan, loadingSpan, !expectUnicode);
 
 			if (suggestionDisplayer == null && suggestionSpan != null) {
 				suggestionDisplayer = suggestionSpan.suggestionDisplayer;
@@ -514,7 +513,7 @@ public class TeltevikIconConverter {
 				TeltevikEditText editText = (TeltevikEditText)suggestionDisplayer;
 				if (editText != null) {
 					textContainer = editText.getTextContainer();
-					textContainer.getLoadingImageSpansContainer().addLoadingImageSpan(lis);
+					textContainer.getLoadingImageSpansContainer().addLoadingImageSpan(loadingSpan);
 				} 
 			}
 		}
@@ -529,20 +528,20 @@ public class TeltevikIconConverter {
 	 * @param end
 	 * @param suggestionSpan
 	 * @param infoSpan
-	 * @param is
+	 * @param imageSpan
 	 * 
 	 * @return How many characters where added to the text. Depending on whether the text was replaced with Unicode.
 	 */
 	private static int addSpans(Spannable editableText, int startOfReplacementText, int end, TeltevikSuggestionSpan suggestionSpan,
 			ITeltevikIconInfoSpan infoSpan,
-			ITeltevikImageSpan is,
+			ITeltevikImageSpan imageSpan,
 			boolean replaceTextWithUnicode) {
 		int lengthDifference = 0;
 		// The cast to Editable means callers must pass an Editable whenever the text is to be
 		// replaced. For example, a 5-char part replaced by a 2-char unicode gives a difference of
 		// -3, and the spans then cover only the 2 new chars.
 		if (replaceTextWithUnicode) {
-			String replacementUnicode = is.getIcon().getUnicodeToReplaceText();
+			String replacementUnicode = imageSpan.getIcon().getUnicodeToReplaceText();
 			((Editable)editableText).replace(startOfReplacementText, end, replacementUnicode);
 			int origLength = end - startOfReplacementText;
 			lengthDifference = replacementUnicode.length() - origLength;
@@ -558,7 +557,7 @@ public class TeltevikIconConverter {
 		}
 		// All spans share the same range and are exclusive at both ends, so text typed right next
 		// to an icon does not become part of it.
-		editableText.setSpan(is, startOfReplacementText, end,
+		editableText.setSpan(imageSpan, startOfReplacementText, end,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return lengthDifference;
@@ -584,8 +583,8 @@ public class TeltevikIconConverter {
 	}
 
 	private static boolean doesMessageContainTeltevikContent(Spannable message) {
-		ITeltevikImageSpan[] aiss = getAllTeltevikContentInMessage(message);
-		if (aiss != null && aiss.length > 0) {
+		ITeltevikImageSpan[] imageSpans = getAllTeltevikContentInMessage(message);
+		if (imageSpans != null && imageSpans.length > 0) {
 			return true;
 		}
 
@@ -604,14 +603,14 @@ public class TeltevikIconConverter {
 		Editable editableText = Editable.Factory.getInstance().newEditable(message);
 		TeltevikPrivateConfig privateConfigInstance = TeltevikPrivateConfig.getInstance();
 		IconData iconData = new IconData(privateConfigInstance.viralLinkImageId,null, false, null, false, null);
-		Phrase p = new Phrase(privateConfigInstance.viralMessage + privateConfigInstance.viralUrl,
+		Phrase viralPhrase = new Phrase(privateConfigInstance.viralMessage + privateConfigInstance.viralUrl,
 				iconData);
-		iconData.primaryPhrase = p;
+		iconData.primaryPhrase = viralPhrase;
 		// The viral message and url are appended and covered by an icon with the viral link id.
 		// encodeInternal then keeps the appended text as its original text, and the decoder strips
 		// it again.
 		editableText.append(privateConfigInstance.viralMessage + privateConfigInstance.viralUrl);
-		insertTeltevikIconToText(context, editableText, iconData, message.length(), p, null, null, null, null, false, false, false, false, false);
+		insertTeltevikIconToText(context, editableText, iconData, message.length(), viralPhrase, null, null, null, null, false, false, false, false, false);
 		return replaceTeltevikIconsWithTextEncodedAsInvisible(editableText, forceDoNotReplacePhraseWithEmoji);
 	}
 
@@ -623,21 +622,18 @@ public class TeltevikIconConverter {
 		TeltevikDecoderResult result = new TeltevikDecoderResult(
 				Editable.Factory.getInstance().newEditable(origString));
 
-		ITeltevikImageSpan[] s = getAllTeltevikContentInMessage(message);
-		if (s == null ||
-				s.length == 0) {
+		ITeltevikImageSpan[] imageSpans = getAllTeltevikContentInMessage(message);
+		if (imageSpans == null ||
+				imageSpans.length == 0) {
 			return result;
 		}
 
 		// Spans are encoded in order of their start. encodeTeltevikMessageV2 relies on this because
 		// it keeps one running offset as it inserts markers left to right.
-		Arrays.sort(s, new SpanStartSorter(message));
-		for (ITeltevikImageSpan span : s) {
+		Arrays.sort(imageSpans, new SpanStartSorter(message));
+		for (ITeltevikImageSpan span : imageSpans) {
 			int start = message.getSpanStart(span);
 			int end = message.getSpanEnd(span);
-			int[] startEnd = { start, end };
-			start = startEnd[0];
-			end = startEnd[1];
 
 			String phraseName = span.getPhrase().getName().toLowerCase(Locale.US);
 			String partToReplace = span.getPhrase().getPartToReplace();
@@ -772,7 +768,7 @@ public class TeltevikIconConverter {
 			String replacementText = icon.replacementText;
 			int endIndex = startIndex + replacementText.length();
 
-			Boolean set = true;
+			boolean set = true;
 			// Image spans lying fully inside the range are removed and replaced by a fresh one. A
 			// span reaching past either end causes the icon to be skipped.
 			ITeltevikImageSpan[] imageSpans = editable.getSpans(startIndex,  endIndex, ITeltevikImageSpan.class);
@@ -1087,12 +1083,12 @@ public class TeltevikIconConverter {
 			String iconIdString = Integer.toString(icon.icon.id,
 					TeltevikPrivateConfig.getInstance().decoderRadix);
 
-			int l = iconIdString.length();
+			int idLength = iconIdString.length();
 			int baseChunkSize = TeltevikPrivateConfig.getInstance().decoderChunkSize;
 
 			//+1 because we need a bit to tell the decoder which length we have of the sequence.
 			//So if we have just one chunk length bit will be 0 if we have 2, length bit will be 1 and so on.
-			int numberOfNeededChunks = (int) Math.ceil((float)(l + 1) / baseChunkSize);
+			int numberOfNeededChunks = (int) Math.ceil((float)(idLength + 1) / baseChunkSize);
 			int decoderRadix = TeltevikPrivateConfig.getInstance().decoderRadix;
 			int maxPossibleChunks = decoderRadix;
 
@@ -1164,16 +1160,14 @@ public class TeltevikIconConverter {
 			int lengthToRemove, String stringToInsert) {
 		String beforeRemove = str.substring(0, start);
 		String afterRemove = str.substring(start + lengthToRemove);
-		str = beforeRemove + stringToInsert + afterRemove;
-		return str;
+		return beforeRemove + stringToInsert + afterRemove;
 	}
 
 	private static String insertToString(String source, String insert,
 			int position) {
 		String before = source.substring(0, position);
 		String after = source.substring(position);
-		source = before + insert + after;
-		return source;
+		return before + insert + after;
 	}
 
 
@@ -1387,10 +1381,10 @@ public class TeltevikIconConverter {
 					baseDecoderRadixString.replace(codepointStrings[i], Integer.toString(i, decoderRadix));
 		}
 
-		Integer result1 = -1;
+		int parsedValue = -1;
 		if (baseDecoderRadixString.length() > 0) {
 			try {
-				result1 = Integer.valueOf(baseDecoderRadixString,
+				parsedValue = Integer.valueOf(baseDecoderRadixString,
 						decoderRadix);
 			} catch (NumberFormatException ex) {
 				result.setError("Could not parse chars to int: " + source,
@@ -1398,7 +1392,7 @@ public class TeltevikIconConverter {
 			}
 		}
 
-		return result1;
+		return parsedValue;
 	}
 
 	/**
@@ -1426,10 +1420,10 @@ public class TeltevikIconConverter {
 	}
 
 	private static void removeAllEditTextSpecificSpans(Spannable spannable) {
-		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0,
+		TeltevikWordMarkerSpan[] markerSpans = spannable.getSpans(0,
 				spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans != null && bcSpans.length != 0) {
-			for (TeltevikWordMarkerSpan span : bcSpans) {
+		if (markerSpans != null && markerSpans.length != 0) {
+			for (TeltevikWordMarkerSpan span : markerSpans) {
 				spannable.removeSpan(span);
 			}
 		}
@@ -1447,10 +1441,10 @@ public class TeltevikIconConverter {
 	}
 
 	static void removeAllTeltevikSpans(Spannable spannable) {
-		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0,
+		TeltevikWordMarkerSpan[] markerSpans = spannable.getSpans(0,
 				spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans != null && bcSpans.length != 0) {
-			for (TeltevikWordMarkerSpan span : bcSpans) {
+		if (markerSpans != null && markerSpans.length != 0) {
+			for (TeltevikWordMarkerSpan span : markerSpans) {
 				spannable.removeSpan(span);
 			}
 		}

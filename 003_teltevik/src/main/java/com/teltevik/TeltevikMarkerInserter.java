@@ -5,6 +5,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.widget.EditText;
 
+import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.JsonParser;
 import com.teltevik.data.Phrase;
@@ -130,14 +131,14 @@ class TeltevikMarkerInserter {
 				}
 
                 String originalWord = text.subSequence(start, end).toString();
-                TeltevikSuggestionSpan ass = new TeltevikSuggestionSpan(phrase, suggestionDisplayer, originalWord);
+                TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpan(phrase, suggestionDisplayer, originalWord);
 
-                TeltevikWordMarkerSpan awms = new TeltevikWordMarkerSpan(context, originalWord,((EditText) suggestionDisplayer).getTextSize());
+                TeltevikWordMarkerSpan markerSpan = new TeltevikWordMarkerSpan(context, originalWord,((EditText) suggestionDisplayer).getTextSize());
 
                 // The marker is inclusive at both ends so it grows with typing at its edges. The
                 // suggestion span stays fixed.
-                text.setSpan(awms, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-				text.setSpan(ass, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(markerSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				text.setSpan(suggestionSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				hasChanges = true; 					
 			}
 			
@@ -183,7 +184,7 @@ class TeltevikMarkerInserter {
 			Phrase phrase = parser.getPhraseByName(word);
 			if (phrase == null) 
 			{// word was not found in the mapping			
-				if (!parser.getKeywordsVersion().equalsIgnoreCase("0.0"))
+				if (!parser.getKeywordsVersion().equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION))
 				{
 					String msg = "The word is set to be autoreplaced, but is not in the mapping. " + word + ". parser version: " + parser.getKeywordsVersion();
 					Log.w(true, TAG, msg);
@@ -214,10 +215,10 @@ class TeltevikMarkerInserter {
 
 			// add TeltevikSuggestionSpan that has no suggestionDisplayer
 			String originalWord = text.subSequence(start, end).toString();
-			TeltevikSuggestionSpan ass = new TeltevikSuggestionSpanForAutoreplace(phrase, null, originalWord);
+			TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpanForAutoreplace(phrase, null, originalWord);
 			
 			try {
-				text.setSpan(ass, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				text.setSpan(suggestionSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} catch (IndexOutOfBoundsException ex) {
 				Log.e(true, TAG, "Error while setting suggestion span. Orig message: " + text + ". to lower: " + text.toString().toLowerCase(Locale.US) + ". Word: " + word + ". Start: " + start + ". End: " + end + ". Spannable length: " + text.length() + ". Phrase: " + phrase);
 			}
