@@ -14,6 +14,7 @@ import com.teltevik.analytics.info.InfoManager;
 import com.bugsnag.MetaData;
 import com.bugsnag.android.Bugsnag;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.Iterator;
 
@@ -32,7 +33,7 @@ public class BugsnagReporter implements Reporter {
 	public BugsnagReporter(Context context) {
 		
 		Bugsnag.register(context, TeltevikPrivateConfig.getInstance().errorHandlingAPIKey);
-		Bugsnag.setAppVersion("2.2.27");
+		Bugsnag.setAppVersion(TeltevikServiceUtils.SDK_VERSION);
 		
 		registerApplicationLifecycle(context);
 		

@@ -21,6 +21,7 @@ import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.TeltevikStatics;
 import com.teltevik.emoticons.button.TeltevikEmoticonsButtonMaker;
 import com.teltevik.quick.action.QuickAction;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.security.InvalidParameterException;
 import java.util.List;
@@ -76,7 +77,7 @@ public class Teltevik {
                                                return;
                                }
 
-                               android.util.Log.i(TAG, "Initializing Teltevik version 2.2.27");
+                               android.util.Log.i(TAG, "Initializing Teltevik version " + TeltevikServiceUtils.SDK_VERSION);
 		
 		if (context == null) {
 			throw new IllegalArgumentException("Context cannot be null");
@@ -118,8 +119,7 @@ public class Teltevik {
 		TeltevikStatics.makeSureTeltevikIsInitialized(false);
 
 		if (textWithIcons == null) {
-			Editable editable = Editable.Factory.getInstance().newEditable("");
-			textWithIcons = editable;
+			textWithIcons = Editable.Factory.getInstance().newEditable("");
 		}
 
 
@@ -408,7 +408,7 @@ public class Teltevik {
 				// stores, even if newValue equals the backend default. Otherwise the Boolean is
 				// unboxed and compared.
 				if(currentValue == null || newValue != currentValue) {
-					SharedPreferences prefs = mContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+					SharedPreferences prefs = mContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putBoolean(key, newValue);
 					
@@ -446,13 +446,12 @@ public class Teltevik {
 		 * default passed to getBoolean is never used, because contains() is checked first.
 		 */
 		private synchronized Boolean getConfigProperty(String key) {
-			SharedPreferences prefs = mContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+			SharedPreferences prefs = mContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 			if(!prefs.contains(key)) {
 				return null;
 			}
 
-			boolean boolValue = prefs.getBoolean(key, true);
-			return boolValue;
+			return prefs.getBoolean(key, true);
 		}
 		
 		/**
@@ -460,9 +459,8 @@ public class Teltevik {
 		 * current value, so backend settings survive unless the user overrode them.
 		 */
 		private synchronized static boolean getConfigProperty(Context c, String key, boolean defaultValue) {
-			SharedPreferences prefs = c.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
-			boolean boolValue = prefs.getBoolean(key, defaultValue);
-			return boolValue;
+			SharedPreferences prefs = c.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
+			return prefs.getBoolean(key, defaultValue);
 		}
 		
 		/**

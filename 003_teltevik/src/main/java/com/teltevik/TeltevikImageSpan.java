@@ -40,17 +40,17 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
             Log.e(true, TAG, "context is null");
         if (image == null)
             Log.e(true, TAG, "image is null");
-        Drawable m_drawable = new BitmapDrawable(ctx.getResources(), image);
+        Drawable drawable = new BitmapDrawable(ctx.getResources(), image);
 
         int width = 0;
         int height = 0;
-        height = getIconHeight(m_drawable, maxIconHeight);
-        width = getIconWidth(m_drawable, maxIconWidth);
+        height = getIconHeight(drawable, maxIconHeight);
+        width = getIconWidth(drawable, maxIconWidth);
         int left = 0;
         int top = 0;
         // Bounds start at the origin, and ImageSpan draws and measures with them.
-        m_drawable.setBounds(left, top, width, height);
-        return m_drawable;
+        drawable.setBounds(left, top, width, height);
+        return drawable;
     }
 
     private static int getIconHeight(Drawable drawable, int maxIconHeight) {
@@ -71,8 +71,7 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
         else {
             // The height is less than the width
             float ratio = (float) height / width;
-            int iconHeight = Math.round(maxIconHeight * ratio);
-            return iconHeight;
+            return Math.round(maxIconHeight * ratio);
 
         }
     }
@@ -95,8 +94,7 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
         else {
             // The width is less than the height
             float ratio = (float) width / height;
-            int iconWidth = Math.round(maxIconWidth * ratio);
-            return iconWidth;
+            return Math.round(maxIconWidth * ratio);
 
         }
     }

@@ -128,7 +128,7 @@ public class TeltevikLoadingImageSpan implements ITeltevikImageSpan {
             }
         }
 
-        ImageLoader.ImageContainer newContainer = mImageLoader.get(mUrl, new ImageLoader.ImageListener() {
+        mImageContainer = mImageLoader.get(mUrl, new ImageLoader.ImageListener() {
 
             @Override
             public void onErrorResponse(final VolleyError error) {
@@ -229,7 +229,6 @@ public class TeltevikLoadingImageSpan implements ITeltevikImageSpan {
                 }
             }
         }, mMaxWidthForCache, mMaxHeightForCache, false);
-        mImageContainer = newContainer;
 
     }
 

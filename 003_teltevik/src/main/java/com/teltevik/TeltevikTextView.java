@@ -28,8 +28,8 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
 	private int mOldTextHashCode = -1;
 	private static int sSetTextTimingCounter = 0;
 	
-	public TeltevikTextView(Context paramContext) {
-        this(paramContext, null);
+	public TeltevikTextView(Context context) {
+        this(context, null);
     }
 
     public TeltevikTextView(Context context, AttributeSet attrs) {
@@ -66,8 +66,7 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
                 {
                     // first attribute of the TeltevikSmallIcons styleable
                     case 0:
-                        boolean use = typedArray.getBoolean(attr, false);
-                        mUseSmallIcons = use;
+                        mUseSmallIcons = typedArray.getBoolean(attr, false);
                         break;
                 }
             }
@@ -187,9 +186,7 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
 			Log.e(true, TAG, "The text was not ediable: " + text);
 		}
 		
-		Editable editable = Editable.Factory.getInstance().newEditable(text);
-		
-		return editable;
+		return Editable.Factory.getInstance().newEditable(text);
 	}
 	
 	@Override
@@ -374,13 +371,13 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
 		}
 	}
 
-	public void setDoNotShowIcons(boolean b) {
-		mTeltevikEditTextAndTextViewerCommonPart.mDoNotShowIcons = b;
+	public void setDoNotShowIcons(boolean doNotShowIcons) {
+		mTeltevikEditTextAndTextViewerCommonPart.mDoNotShowIcons = doNotShowIcons;
 		
 	}
 
-    public void setUseSmallIcons(boolean b) {
-        mUseSmallIcons = b;
+    public void setUseSmallIcons(boolean useSmallIcons) {
+        mUseSmallIcons = useSmallIcons;
     }
 
 }

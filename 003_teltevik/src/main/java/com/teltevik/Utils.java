@@ -34,10 +34,10 @@ public class Utils {
 		String[] firstParts = first.split("\\.");
 		String[] secondParts = second.split("\\.");
 		for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
-			long a = i < firstParts.length ? Long.parseLong(firstParts[i]) : 0;
-			long b = i < secondParts.length ? Long.parseLong(secondParts[i]) : 0;
-			if (a != b) {
-				return new VersionComparisonResult(a < b ? -1 : 1);
+			long firstNumber = i < firstParts.length ? Long.parseLong(firstParts[i]) : 0;
+			long secondNumber = i < secondParts.length ? Long.parseLong(secondParts[i]) : 0;
+			if (firstNumber != secondNumber) {
+				return new VersionComparisonResult(firstNumber < secondNumber ? -1 : 1);
 			}
 		}
 		return new VersionComparisonResult(0);

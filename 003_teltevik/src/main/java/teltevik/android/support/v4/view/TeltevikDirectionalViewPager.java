@@ -38,8 +38,8 @@ public class TeltevikDirectionalViewPager extends ViewPager {
 	}
 
 	@Override
-	protected void onPageScrolled(int position, float offset, int offsetPixels) {
-		super.onPageScrolled(position, offset, offsetPixels);
+	protected void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		placePages();
 	}
 
