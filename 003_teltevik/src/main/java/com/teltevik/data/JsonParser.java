@@ -132,12 +132,12 @@ public class JsonParser {
 		// Version "0.0" may carry empty sections; for any other version, an empty section is
 		// logged as an error. In both cases a null section becomes an empty map, so the loops
 		// below run zero times.
-		if (keywordsFile.superCategoriesToIcons == null || ((!keywordsFile.version.equalsIgnoreCase("0.0") && keywordsFile.superCategoriesToIcons.isEmpty()))) {
+		if (keywordsFile.superCategoriesToIcons == null || ((!keywordsFile.version.equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION) && keywordsFile.superCategoriesToIcons.isEmpty()))) {
 			Log.e(true, TAG, "No super categories to tab icons definition in kw file with version: " + keywordsFile.version);
 			keywordsFile.superCategoriesToIcons = new HashMap<String, String>();
 		}
 		
-		if (keywordsFile.primaryPhrases == null || ((!keywordsFile.version.equalsIgnoreCase("0.0") && keywordsFile.primaryPhrases.isEmpty()))) {
+		if (keywordsFile.primaryPhrases == null || ((!keywordsFile.version.equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION) && keywordsFile.primaryPhrases.isEmpty()))) {
 			Log.e(true, TAG, "No primary phrases definition in kw file with version: " + keywordsFile.version);
 			keywordsFile.primaryPhrases = new HashMap<Long, String>();
 		}
@@ -148,22 +148,22 @@ public class JsonParser {
 			keywordsFile.lockedIcons = new HashSet<Long>();
 		}
 		
-		if (keywordsFile.phrasesToIcons == null || (!keywordsFile.version.equalsIgnoreCase("0.0") && (keywordsFile.phrasesToIcons.isEmpty()))) {
+		if (keywordsFile.phrasesToIcons == null || (!keywordsFile.version.equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION) && (keywordsFile.phrasesToIcons.isEmpty()))) {
 			Log.e(true, TAG, "No phrases to icons definition in kw file with version: " + keywordsFile.version);
 			keywordsFile.phrasesToIcons = new HashMap<String, HashMap<String,Long[]>>();
 		}
 		
-		if (keywordsFile.iconFamilies == null || (!keywordsFile.version.equalsIgnoreCase("0.0") && (keywordsFile.iconFamilies.isEmpty()))) {
+		if (keywordsFile.iconFamilies == null || (!keywordsFile.version.equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION) && (keywordsFile.iconFamilies.isEmpty()))) {
 			Log.e(true, TAG, "No families definition in kw file with version: " + keywordsFile.version);
 			keywordsFile.iconFamilies = new HashMap<String, HashSet<Long>>();
 		}
 		
-		if (keywordsFile.iconIdsToEmojiUnicodes == null || (!keywordsFile.version.equalsIgnoreCase("0.0") && (keywordsFile.iconIdsToEmojiUnicodes.isEmpty()))) {
+		if (keywordsFile.iconIdsToEmojiUnicodes == null || (!keywordsFile.version.equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION) && (keywordsFile.iconIdsToEmojiUnicodes.isEmpty()))) {
 			Log.e(true, TAG, "No icon ids to emojis definition in kw file with version: " + keywordsFile.version);
 			keywordsFile.iconIdsToEmojiUnicodes = new HashMap<Long, String>();
 		}
 		
-		if (keywordsFile.superCategoriesToIconFamilies == null || (!keywordsFile.version.equalsIgnoreCase("0.0") && keywordsFile.superCategoriesToIconFamilies.isEmpty())) {
+		if (keywordsFile.superCategoriesToIconFamilies == null || (!keywordsFile.version.equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION) && keywordsFile.superCategoriesToIconFamilies.isEmpty())) {
 			Log.e(true, TAG, "No super categories to icon families definition in kw file with version: " + keywordsFile.version);
 			keywordsFile.superCategoriesToIconFamilies = new LinkedHashMap<String, LinkedHashMap<String,Long[]>>();
 		}
@@ -415,7 +415,7 @@ public class JsonParser {
 			if (icon == null) {
 				Log.e(true, TAG, "Null icon found when parsing primary phrases: " + iconId.intValue() + " . Phrase: " + phrase);
 				
-				int id = (int)iconId.intValue();
+				int id = iconId.intValue();
 				boolean isEmoji = false;
 				if (id >= keywordsFile.emojiMinIndex && id <= keywordsFile.emojiMaxIndex) {
 					isEmoji = true;
@@ -543,18 +543,18 @@ public class JsonParser {
 	private KeywordsFile parseManually(String jsontext) throws JSONException {
 		KeywordsFile file = null;
 		Log.d(TAG, "Start manual parse");
-		JSONObject obj = new JSONObject(jsontext);
+		JSONObject json = new JSONObject(jsontext);
 		String key;
 		String value;
 		Iterator<String> keys;
 		file = new KeywordsFile();
 		
-		file.version = obj.getString("version");
-		file.emojiMinIndex = obj.optInt("emojiMinIndex", file.emojiMinIndex);
-		file.emojiMaxIndex = obj.optInt("emojiMaxIndex", file.emojiMaxIndex);
-		file.numberOfEmojis = obj.optInt("numberOfEmojis", file.numberOfEmojis);
+		file.version = json.getString("version");
+		file.emojiMinIndex = json.optInt("emojiMinIndex", file.emojiMinIndex);
+		file.emojiMaxIndex = json.optInt("emojiMaxIndex", file.emojiMaxIndex);
+		file.numberOfEmojis = json.optInt("numberOfEmojis", file.numberOfEmojis);
 		
-		JSONObject families = obj.getJSONObject("iconFamilies");
+		JSONObject families = json.getJSONObject("iconFamilies");
 		keys = families.keys();
 		while (keys.hasNext()) {
 			key = keys.next();
@@ -566,7 +566,7 @@ public class JsonParser {
 			file.iconFamilies.put(key, ids);
 		}
 		
-		JSONObject iconIdsToEmojiUnicodes = obj.getJSONObject("iconIdsToEmojiUnicodes");
+		JSONObject iconIdsToEmojiUnicodes = json.getJSONObject("iconIdsToEmojiUnicodes");
 		keys = iconIdsToEmojiUnicodes.keys();
 		while (keys.hasNext()) {
 			key = keys.next();
@@ -574,12 +574,12 @@ public class JsonParser {
 			file.iconIdsToEmojiUnicodes.put(Long.decode(key), value);
 		}
 		
-		JSONArray lockedIcons = obj.getJSONArray("lockedIcons");
+		JSONArray lockedIcons = json.getJSONArray("lockedIcons");
 		for (int i = 0; i < lockedIcons.length(); ++i) {
 			file.lockedIcons.add(lockedIcons.getLong(i));
 		}
 		
-		JSONObject phrasesToIcons = obj.getJSONObject("phrasesToIcons");
+		JSONObject phrasesToIcons = json.getJSONObject("phrasesToIcons");
 		keys = phrasesToIcons.keys();
 		while (keys.hasNext()) {
 			String phraseName = keys.next();
@@ -604,7 +604,7 @@ public class JsonParser {
 			file.phrasesToIcons.put(phraseName, map);
 		}
 		
-		JSONObject primaryPhrases = obj.getJSONObject("primaryPhrases");
+		JSONObject primaryPhrases = json.getJSONObject("primaryPhrases");
 		keys = primaryPhrases.keys();
 		while (keys.hasNext()) {
 			key = keys.next();
@@ -612,7 +612,7 @@ public class JsonParser {
 			file.primaryPhrases.put(Long.decode(key), value);
 		}
 		
-		JSONObject externalApps = obj.getJSONObject("iconsToExternalApps");
+		JSONObject externalApps = json.getJSONObject("iconsToExternalApps");
 		keys = externalApps.keys();
 		while (keys.hasNext()) {
 			key = keys.next();
@@ -620,7 +620,7 @@ public class JsonParser {
 			file.iconsToExternalApps.put(Long.decode(key), value);
 		}
 		
-		JSONObject externalWebsites = obj.getJSONObject("iconsToExternalWebsite");
+		JSONObject externalWebsites = json.getJSONObject("iconsToExternalWebsite");
 		keys = externalWebsites.keys();
 		while (keys.hasNext()) {
 			key = keys.next();
@@ -628,7 +628,7 @@ public class JsonParser {
 			file.iconsToExternalWebsite.put(Long.decode(key), value);
 		}
 		
-		JSONObject superCategoriesToIcons = obj.getJSONObject("superCategoriesToIcons");
+		JSONObject superCategoriesToIcons = json.getJSONObject("superCategoriesToIcons");
 		keys = superCategoriesToIcons.keys();
 		while (keys.hasNext()) {
 			key = keys.next();
@@ -636,7 +636,7 @@ public class JsonParser {
 			file.superCategoriesToIcons.put(key, value);
 		}
 
-		JSONObject superCategoriesToIconFamilies = obj.getJSONObject("superCategoriesToIconFamilies");
+		JSONObject superCategoriesToIconFamilies = json.getJSONObject("superCategoriesToIconFamilies");
 		keys = superCategoriesToIconFamilies.keys();
 		while (keys.hasNext()) {
 			String catName = keys.next();
@@ -749,7 +749,7 @@ public class JsonParser {
 	public boolean isEmpty()
 	{
 		// Version "0.0" marks a parser holding no keyword data.
-		boolean result =  ("0.0".equals(getKeywordsVersion()));
+		boolean result =  (TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION.equals(getKeywordsVersion()));
 		if (!result) {
 			Log.d(TAG, "parser is empty");
 		}

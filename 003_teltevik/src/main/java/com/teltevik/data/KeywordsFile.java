@@ -62,8 +62,6 @@ public class KeywordsFile {
 		Gson gson = new Gson();
 
 		// Returns null for a null or empty string, and malformed JSON throws.
-		KeywordsFile parser = gson.fromJson(jsonString, KeywordsFile.class);
-
-		return parser;
+		return gson.fromJson(jsonString, KeywordsFile.class);
 	}
 }

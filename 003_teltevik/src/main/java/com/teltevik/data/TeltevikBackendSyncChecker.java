@@ -12,6 +12,7 @@ import com.teltevik.Utils;
 import com.teltevik.VersionComparisonResult;
 import com.teltevik.analytics.NonThrowingRunnable;
 import com.teltevik.service.TeltevikAlarmListener;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,7 +128,7 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 		long now = System.currentTimeMillis();
 		// While the keywords version is "0.0", a sync is requested on every call, ignoring the
 		// interval.
-		boolean keywordsVersionIsZero = TeltevikPhraseReplacementData.getDataParser().getKeywordsVersion().equalsIgnoreCase("0.0");
+		boolean keywordsVersionIsZero = TeltevikPhraseReplacementData.getDataParser().getKeywordsVersion().equalsIgnoreCase(TeltevikPhraseReplacementData.EMPTY_PARSER_VERSION);
 		if(now - sLastBackendSyncRequest > TeltevikPrivateConfig.getInstance().backendSyncRequestInterval|| keywordsVersionIsZero){
 
 			Context context = sContext.getApplicationContext();
@@ -223,7 +224,7 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable {
 					serverFile = new File(TeltevikStorageManager.getConfigFilePath(sContext));
 				}else{
 					TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(sContext);
-					serverFile = new File(storageManager.getKeywordsDir().getAbsolutePath() + "/" + "keywords");
+					serverFile = new File(storageManager.getKeywordsDir().getAbsolutePath() + "/" + TeltevikServiceUtils.KEYWORDS_FILE);
 				}
 
 				if(!serverFile.exists()){

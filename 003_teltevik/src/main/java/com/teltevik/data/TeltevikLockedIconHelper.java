@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -86,7 +87,7 @@ public class TeltevikLockedIconHelper {
 		boolean locked = TeltevikStoreManager.isIconLocked(iconData);
 		float alpha = locked ? TeltevikPrivateConfig.getInstance().lockedIconAlpha : 1f;
 		lock.setVisibility(locked ? View.VISIBLE : View.GONE);
-		if (Utils.isAndroidVersionAtLeast(11)) {
+		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			icon.setAlpha(alpha);
 		} else {
 			icon.setAlpha((int) (alpha * 255));

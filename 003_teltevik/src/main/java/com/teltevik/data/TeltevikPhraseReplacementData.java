@@ -11,6 +11,7 @@ import com.teltevik.VersionComparisonResult;
 import com.teltevik.analytics.AnalyticsReporter;
 import com.teltevik.analytics.GoogleAnalyticsReporter;
 import com.teltevik.analytics.NonThrowingRunnable;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -88,10 +89,10 @@ public class TeltevikPhraseReplacementData {
 				Log.w(
 						true,
 						TAG,
-						new StringBuilder().append("Got an empty new parser, so sticking with the old one, with version: ")
-								.append(sParser.getKeywordsVersion())
-								.append(". Setting its version to the expected version of the new one in order not to try and parse over and over again: ")
-								.append(expectedVersion).toString());
+						"Got an empty new parser, so sticking with the old one, with version: "
+								+ sParser.getKeywordsVersion()
+								+ ". Setting its version to the expected version of the new one in order not to try and parse over and over again: "
+								+ expectedVersion);
 				// Keeps the old parser but gives it the expected version. The stored parsed
 				// version then matches, so the same data is not parsed again.
 				parser = sParser;
@@ -100,8 +101,8 @@ public class TeltevikPhraseReplacementData {
 				Log.e(
 						true,
 						TAG,
-						new StringBuilder().append("Received illegel expected version, so not setting new parser: ")
-								.append(expectedVersion).toString());
+						"Received illegel expected version, so not setting new parser: "
+								+ expectedVersion);
 				// Only when the current parser is still empty
 				if (sParser.isEmpty()) {
 					// Set the version to a very low number (so it will be lower
@@ -129,7 +130,7 @@ public class TeltevikPhraseReplacementData {
 			// below are skipped.
 			keywordsResult = Utils.compareVersionStrings(parser.getKeywordsVersion(), oldKeywordsVersion);
 		} catch (IllegalArgumentException e) {
-			Log.e(true, TAG, new StringBuilder().append("Error parsing keywords version: ").append(oldKeywordsVersion).toString(), e);
+			Log.e(true, TAG, "Error parsing keywords version: " + oldKeywordsVersion, e);
 		}
 
 		if (keywordsResult != null) {
@@ -137,8 +138,8 @@ public class TeltevikPhraseReplacementData {
 				// Report a successful update to the keywords version
 				if (AnalyticsReporter.isInitialized()) {
 					GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics", "Updated Keywords Version",
-							new StringBuilder().append("from: ").append(oldKeywordsVersion).append(", to: ")
-									.append(parser.getKeywordsVersion()).toString(), 0L);
+							"from: " + oldKeywordsVersion + ", to: "
+									+ parser.getKeywordsVersion(), 0L);
 					AnalyticsReporter
 							.reportUpdatedKeywordsVersion(oldKeywordsVersion, parser.getKeywordsVersion());
 				}
@@ -146,26 +147,24 @@ public class TeltevikPhraseReplacementData {
 				if (keywordsResult.result == 0) {
 					Log
 							.i(TAG,
-									new StringBuilder()
-											.append("Setting new keywords parser to version which has already been parsed when the app was running at a previous time: ")
-											.append(parser.getKeywordsVersion()).toString());
+									"Setting new keywords parser to version which has already been parsed when the app was running at a previous time: "
+											+ parser.getKeywordsVersion());
 				} else {
 					// This shouldn't happen: the new version is lower than
 					// the one parsed before
 					Log.e(
 							true,
 							TAG,
-							new StringBuilder().append("Setting parser for lower version than was parsed before. Old version: ")
-									.append(oldKeywordsVersion).append(" . New version:").append(parser.getKeywordsVersion())
-									.toString());
+							"Setting parser for lower version than was parsed before. Old version: "
+									+ oldKeywordsVersion + " . New version:" + parser.getKeywordsVersion());
 				}
 			}
 		}
 
 		if (AnalyticsReporter.isInitialized()) {
 			// Custom dimension index 4 carries the keywords version.
-			int version = 4; // Version of keywords
-			GoogleAnalyticsReporter.reportCustomDimention(version, parser.getKeywordsVersion());
+			int keywordsVersionDimension = 4; // Version of keywords
+			GoogleAnalyticsReporter.reportCustomDimention(keywordsVersionDimension, parser.getKeywordsVersion());
 		}
 
 		if (!sParser.isEmpty()) {
@@ -233,11 +232,10 @@ public class TeltevikPhraseReplacementData {
 	 * @return current version of data
 	 */
 	public static synchronized String getParsedKeywordsVersion(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = context.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 
 		// Falls back to EMPTY_PARSER_VERSION ("0.0") when no version has been stored.
-		String result = prefs.getString("com.teltevik.PARSED_KEYWORDS_VERSION", EMPTY_PARSER_VERSION);
-		return result;
+		return prefs.getString(TeltevikServiceUtils.KEY_PARSED_KEYWORDS_VERSION, EMPTY_PARSER_VERSION);
 	}
 
 	/**
@@ -246,9 +244,9 @@ public class TeltevikPhraseReplacementData {
 	 * @param parsedKeywordsVersion
 	 */
 	public static synchronized void setParsedKeywordsVersion(String parsedKeywordsVersion) {
-		SharedPreferences prefs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("com.teltevik.PARSED_KEYWORDS_VERSION", parsedKeywordsVersion);
+		edit.putString(TeltevikServiceUtils.KEY_PARSED_KEYWORDS_VERSION, parsedKeywordsVersion);
 		// commit writes synchronously, so the new version is stored before the listeners are
 		// posted.
 		edit.commit();

@@ -60,8 +60,8 @@ public class TeltevikStatics {
 		if (isInit(isService)) {
 			Log.i(
 					TAG,
-					new StringBuilder().append("Not initializing Teltevik statics, because it is already initialized. Is service: ")
-							.append(isService).toString());
+					"Not initializing Teltevik statics, because it is already initialized. Is service: "
+							+ isService);
 			return;
 
 		}
@@ -112,8 +112,8 @@ public class TeltevikStatics {
 		// Flags are set only after every step. An exception above leaves them unset and leaves
 		// isInitializing() returning true.
 		setInit(isService);
-		AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Info, initStartTime, "Performance", new StringBuilder().append("Initialization. Service:")
-				.append(isService).toString(), "", TAG, "");
+		AnalyticsReporter.ReportTiming(TeltevikConfiguration.Verbosity.Info, initStartTime, "Performance", "Initialization. Service:"
+				+ isService, "", TAG, "");
 	}
 
 	public static boolean isInit(boolean backendService) {

@@ -96,8 +96,8 @@ public class TeltevikStoreManager {
 		int currentAmount = getUserCreditsLeft();
 		// Plain int arithmetic: a negative addition lowers the total.
 		int newAmount = currentAmount + additionalCredits;
-		Log.i(TAG, new StringBuilder().append("Adding more credits. Current amount: ").append(currentAmount)
-				.append(". Addition: ").append(additionalCredits).append(". New total: ").append(newAmount).toString());
+		Log.i(TAG, "Adding more credits. Current amount: " + currentAmount
+				+ ". Addition: " + additionalCredits + ". New total: " + newAmount);
 		writeNewValueToUserCredits(newAmount);
 	}
 
@@ -148,9 +148,9 @@ public class TeltevikStoreManager {
 
 		if (!wasAbsent) {
 			// Icon id already exists in unlocked ids
-			Log.e(true, TAG, new StringBuilder().append("Unlocking icon id which is already unlocked:").append(id).toString());
+			Log.e(true, TAG, "Unlocking icon id which is already unlocked:" + id);
 		} else {
-			Log.i(TAG, new StringBuilder().append("Unlocked icon id: ").append(id).toString());
+			Log.i(TAG, "Unlocked icon id: " + id);
 			GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Store", "Unlocked Icon", id, 0L);
 			// Both balances are read before the deduction. For example, 10 credits and a price of
 			// 3 report 10 and 7.
@@ -184,8 +184,8 @@ public class TeltevikStoreManager {
 		int currentAmount = getUserCreditsLeft();
 		// Not clamped, so the total goes negative when the price exceeds the balance.
 		int newAmount = currentAmount - subtraction;
-		Log.i(TAG, new StringBuilder().append("Decreasing credits. Current amount: ").append(currentAmount).append(". Decrease: ")
-				.append(subtraction).toString());
+		Log.i(TAG, "Decreasing credits. Current amount: " + currentAmount + ". Decrease: "
+				+ subtraction);
 		writeNewValueToUserCredits(newAmount);
 	}
 
@@ -216,8 +216,8 @@ public class TeltevikStoreManager {
 			// the initial value in there
 			Log.i(
 					TAG,
-					new StringBuilder().append("Shared perfs do not contain a value for remaining credits, setting it to the configured initial value of: ")
-							.append(TeltevikPrivateConfig.getInstance().creditsStoreInitialCredits).toString());
+					"Shared perfs do not contain a value for remaining credits, setting it to the configured initial value of: "
+							+ TeltevikPrivateConfig.getInstance().creditsStoreInitialCredits);
 			writeNewValueToUserCredits(TeltevikPrivateConfig.getInstance().creditsStoreInitialCredits);
 		}
 
@@ -281,7 +281,7 @@ public class TeltevikStoreManager {
 		if ((ids != null) && (ids.length > 0)) {
 			result.addAll(Arrays.asList(ids));
 		} else {
-			Log.w(false, TAG, new StringBuilder().append("No ids to extract from ids string:").append(unlockedIdsString).toString());
+			Log.w(false, TAG, "No ids to extract from ids string:" + unlockedIdsString);
 		}
 
 		return result;
@@ -295,7 +295,7 @@ public class TeltevikStoreManager {
 		StringBuilder result = new StringBuilder("");
 
 		if ((set == null) || (set.isEmpty())) {
-			Log.w(false, TAG, new StringBuilder().append("No ids to convert to string:").append(set).toString());
+			Log.w(false, TAG, "No ids to convert to string:" + set);
 		} else {
 			for (String id : set) {
 				result.append(id);

@@ -71,8 +71,7 @@ public class TutorialsData {
                 SHARED_PREF_FILE_NAME,
                 Utils.getSharedPreferencesFlags());
         // A key that was never written reads as 0.
-        int numTimesShowed = sharedPref.getInt(key, 0);
-        return numTimesShowed;
+        return sharedPref.getInt(key, 0);
     }
 
     private static void setIntInSharedPerfs(String key,int numTimesShowedBeforeThisTime) {
@@ -139,7 +138,7 @@ public class TutorialsData {
         return sTimesUserClickedOnSuggestions;
     }
 
-    public static void setTimesUserClickedOnSuggestions(int sTimesUserClickedOnSuggestions) {
-        TutorialsData.sTimesUserClickedOnSuggestions = sTimesUserClickedOnSuggestions;
+    public static void setTimesUserClickedOnSuggestions(int timesUserClickedOnSuggestions) {
+        sTimesUserClickedOnSuggestions = timesUserClickedOnSuggestions;
     }
 }
