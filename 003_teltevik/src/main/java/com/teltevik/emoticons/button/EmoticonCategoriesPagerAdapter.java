@@ -118,17 +118,16 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
             InstantiatedViewHolder holder = (InstantiatedViewHolder) object;
             String category = getCategoryName(holder.position);
             boolean isRecentsCategory = category.equalsIgnoreCase(EmoticonCategoriesPagerAdapter.RECENT);
-            // -2 matches PagerAdapter.POSITION_NONE. The Recent page and any failure always return
-            // it, so the page is rebuilt rather than reused, since the recents list can change
-            // between displays.
+            // The Recent page and any failure always return POSITION_NONE, so the page is rebuilt
+            // rather than reused, since the recents list can change between displays.
             if (isRecentsCategory) {
-                return -2;
+                return POSITION_NONE;
             } else {
                 return super.getItemPosition(holder);
             }
         } catch (Throwable ex) {
             Log.e(true, TAG, "Caught Exception in getItemPosition", ex);
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -142,9 +141,7 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
         try {
             LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.teltevik_emoticons_button_popup_icon_families_pager, null);
-
-            return layout;
+            return inflater.inflate(R.layout.teltevik_emoticons_button_popup_icon_families_pager, null);
         } catch (Throwable ex) {
             Log.e(true, TAG, "Caught Exception in instantiateItem", ex);
             return null;
@@ -214,12 +211,12 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
                         category, holder.position, mLockedIconHelper, isRecentsCategory,mIconsForGenious.size(),
                         mLastPagesLocation, EmoticonCategoriesPagerAdapter.this);
         pager.setAdapter(adapter);
-        pager.setOrientation(1);
+        pager.setOrientation(TeltevikDirectionalViewPager.VERTICAL);
 
         CirclePageIndicator indicator = (CirclePageIndicator) layout
                 .findViewById(R.id.teltevik_ebp_icon_families_pager_indicator);
         indicator.setViewPager(pager);
-        indicator.setOrientation(1);
+        indicator.setOrientation(CirclePageIndicator.VERTICAL);
         // Records the selected family so the same family can be reopened later.
         indicator.setOnPageChangeListener(new TeltevikDirectionalViewPager.OnPageChangeListener() {
 
@@ -233,11 +230,11 @@ public class EmoticonCategoriesPagerAdapter extends EmoticonsOnDemandPagerAdapte
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -97,8 +97,7 @@ public class EmoticonFamiliesPagerAdapter extends EmoticonsOnDemandPagerAdapterB
         try {
             LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.teltevik_emoticons_button_popup_icons_pager, null);
-            return layout;
+            return inflater.inflate(R.layout.teltevik_emoticons_button_popup_icons_pager, null);
         } catch (Throwable ex) {
             Log.e(true, TAG, "Caught Exception in instantiateItem", ex);
             return null;
@@ -145,11 +144,11 @@ public class EmoticonFamiliesPagerAdapter extends EmoticonsOnDemandPagerAdapterB
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
         indicator.setOnPageChangeListener(pageChangeListener);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -57,7 +58,7 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 	@SuppressLint("UseSparseArrays")
 	public EmoticonsPagerAdapterWithTable(IconData[] emoticons, TeltevikLockedIconHelper lockedIconHelper, String familyName, int familyNumber, String tabName, int tabNumber, boolean isRecentsTab, int numberOfGeniousIcons, EmoticonsOnDemandPagerAdapterBase parent)
 	{
-		super("TeltevikEmoticonsPagerAdapterWithTable-"+tabNumber+"-"+familyNumber, AdapterType.Table, tabNumber, familyNumber, parent, familyNumber);
+		super(TAG+"-"+tabNumber+"-"+familyNumber, AdapterType.Table, tabNumber, familyNumber, parent, familyNumber);
 		
 		mEmoticons = emoticons;
 		mLockedIconHelper = lockedIconHelper;
@@ -180,27 +181,27 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 	@Override
 	protected void recycleBitmapsInPosition(InstantiatedViewHolder holder)
 	{
-		for(Drawable d : holder.images)
+		for(Drawable drawable : holder.images)
 		{
-			if(d == null)
+			if(drawable == null)
 			{
 				continue;
 			}
 			
-			if(!(d instanceof BitmapDrawable))
+			if(!(drawable instanceof BitmapDrawable))
 			{
 				continue;
 			}
 			
-			BitmapDrawable bd = (BitmapDrawable)d;
-			Bitmap b = bd.getBitmap();
+			BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
+			Bitmap bitmap = bitmapDrawable.getBitmap();
 			
-			if(b == null)
+			if(bitmap == null)
 			{
 				continue;
 			}
 			
-			b.recycle();
+			bitmap.recycle();
 			
 			Log.v(TAG, "recycled bitmap");
 		}
@@ -230,9 +231,8 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 	 */
 	private void setupCell(final IconData icon, View cell, final InstantiatedViewHolder holder, final int position, IconData firstIconInTable)
 	{
-		View v = cell; 
-		final ImageView lock = (ImageView) v.findViewById(R.id.teltevik_ebp_emoticons_item_locked_icon);
-		final NetworkImageView image = (NetworkImageView) v.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon);
+		final ImageView lock = (ImageView) cell.findViewById(R.id.teltevik_ebp_emoticons_item_locked_icon);
+		final NetworkImageView image = (NetworkImageView) cell.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon);
 		
 		String path = icon == null ? null : icon.getFileName();
 		
@@ -281,7 +281,7 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 		image.setImageUrl(config.getIconUrl(icon), Volley.getImageLoader(), config.getMaxWidthForCache(icon), config.getMaxHeightForCache(icon), false);
 		
-		v.setOnClickListener(new View.OnClickListener()
+		cell.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -377,10 +377,10 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 					{
 						//If it becomes on the screen again, we'll refresh it anyway, so why waste animation and CPU time?
 						//But if we don't clean memory it will lead to OutOfMemoryException!
-						BitmapDrawable b = (BitmapDrawable)image.getDrawable();
-						if (b != null)
+						BitmapDrawable drawable = (BitmapDrawable)image.getDrawable();
+						if (drawable != null)
 						{
-							b.getBitmap().recycle();
+							drawable.getBitmap().recycle();
 						}
 						// Drops this listener's reference to the view once its bitmap is recycled.
 						image = null;
@@ -403,7 +403,7 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 		{
 			// Float alpha needs API 11; older versions take 0 to 255. Full opacity is restored
 			// before the animation fades it in from 0.
-			if (Utils.isAndroidVersionAtLeast(11))
+			if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB))
 			{
 				image.setAlpha(1f);
 			}

@@ -43,9 +43,9 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
 			@Override
 			public Bitmap getBitmap(String cacheKey) {
 				// Volley's key is "#W<maxWidth>#H<maxHeight>#S<scale type><url>"
-				int h = cacheKey.indexOf("#H");
-				int s = cacheKey.indexOf("#S");
-				return cache.getBitmap(cacheKey, Integer.parseInt(cacheKey.substring(2, h)), Integer.parseInt(cacheKey.substring(h + 2, s)));
+				int heightIndex = cacheKey.indexOf("#H");
+				int scaleTypeIndex = cacheKey.indexOf("#S");
+				return cache.getBitmap(cacheKey, Integer.parseInt(cacheKey.substring(2, heightIndex)), Integer.parseInt(cacheKey.substring(heightIndex + 2, scaleTypeIndex)));
 			}
 
 			@Override
