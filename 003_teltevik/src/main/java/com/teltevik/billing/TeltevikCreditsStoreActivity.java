@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -89,18 +90,18 @@ public class TeltevikCreditsStoreActivity extends Activity {
                 // Is it a failure?
                 if (result.isFailure() && result.getResponse() != 6) {
                 	complain("Failed to get prices from Google Play: " + result,
-                			new StringBuilder("Failed to query inventory: ").append(result)
-                			.append(" Code: ").append(result.getResponse()).append(" . Message: ")
-                			.append(result.getMessage()).toString());
+                			"Failed to query inventory: " + result
+                			+ " Code: " + result.getResponse() + " . Message: "
+                			+ result.getMessage());
                 	updateUi(false, false);
                 } else if (result.isFailure() && result.getResponse() == 6) {
                 	if (!noNeedToComplainIfThereIsNoConnection) {
                     	complain("Failed to get prices from Google Play\n\nPlease make sure there is an internet connection and try again", null);
                 	}
-                	Log.w(false, TAG, new StringBuilder("Failed to query inventory: ").append(result)
-                			.append(" Code: ").append(result.getResponse()).append(" . Message: ")
-                			.append(result.getMessage()) 
-                			.append(". Trying again in 2 seconds").toString());
+                	Log.w(false, TAG, "Failed to query inventory: " + result
+                			+ " Code: " + result.getResponse() + " . Message: "
+                			+ result.getMessage() 
+                			+ ". Trying again in 2 seconds");
                 	Handler handler = new Handler();
                 	handler.postDelayed(new NonThrowingRunnable(TAG, "while starting to query inventory after previous failure","") {
                 		
@@ -163,7 +164,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
         private Price getSkuPrice(Inventory inventory, String sku) {
         	SkuDetails details = inventory.getSkuDetails(sku);
         	if(details == null) {
-        		Log.e(true, TAG, new StringBuilder("Received null for details of SKU: ").append(sku).toString());
+        		Log.e(true, TAG, "Received null for details of SKU: " + sku);
         		return Price.NOT_AVAILABLE;
         	}
         	return new Price(details.getPrice(), details.getPriceMicros(), details.getPriceCurrency(), sku);
@@ -204,13 +205,13 @@ public class TeltevikCreditsStoreActivity extends Activity {
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
         	try {
-                 Log.d(TAG, new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(purchase).toString());
+                 Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
         
                  String sku = purchase == null ? sLastPurchaseFlowSku : purchase.getSku();
                  
                  if (result == null) {
                       // On some devices, we get a null pointer exception here caused by result being null
-                	 complain("Failed to purchase credits.\n\nPlease try again later." , new StringBuilder("Error purchasing credits. Result is null. SKU was: ").append(sku).toString());
+                	 complain("Failed to purchase credits.\n\nPlease try again later." , "Error purchasing credits. Result is null. SKU was: " + sku);
                    
                 	 setWaitScreen(false);
                      updateUi(false, false);
@@ -220,8 +221,8 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            if (result.isFailure()) {
 	            	int response = result.getResponse();
 	            	if (response == -1005/* user cancelled*/) {
-	            		Log.w(false, TAG, new StringBuilder("Credits purchase completed with Failure due to user cancelling. SKU was: ")
-	            		.append(sku).append(". result code: ").append(result.getResponse()).append(" . Result message: ").append(result.getMessage()).toString());
+	            		Log.w(false, TAG, "Credits purchase completed with Failure due to user cancelling. SKU was: "
+	            		+ sku + ". result code: " + result.getResponse() + " . Result message: " + result.getMessage());
 	            		Price price = getCreditsSkuToPrice(sku);
 	                	int amountOfCredits = getCreditsSkuToAmount(sku);
 	                	
@@ -238,8 +239,8 @@ public class TeltevikCreditsStoreActivity extends Activity {
 								price,
 								getPaymentMethodName());
 	            	} else {
-		            	Log.e(true, TAG, new StringBuilder("Credits purchase completed with Failure. SKU was: ")
-	            		.append(sku).append(". result code: ").append(result.getResponse()).append(" . Result message: ").append(result.getMessage()).toString());
+		            	Log.e(true, TAG, "Credits purchase completed with Failure. SKU was: "
+	            		+ sku + ". result code: " + result.getResponse() + " . Result message: " + result.getMessage());
 		            	complain("Failed to purchase credits. Reason is: " + result.getMessage() + "\n\nPlease try again later.", null);
 	            	}
 	            	
@@ -249,9 +250,9 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            }
 	            else if (!verifyDeveloperPayload(purchase)) {
 	            	complain("Error purchasing credits. Authenticity verification failed.\n\nPlease try again later.", 
-	            			new StringBuilder("Credits purchase completed with Failure to verify developer payload. SKU was: ")
-	            			.append(sku).append(". result code: ").append(result.getResponse()).append(" . Result message: ")
-	            			.append(result.getMessage()).append(". Payload was: ").append(purchase == null ? "null" : purchase.getDeveloperPayload()).toString());
+	            			"Credits purchase completed with Failure to verify developer payload. SKU was: "
+	            			+ sku + ". result code: " + result.getResponse() + " . Result message: "
+	            			+ result.getMessage() + ". Payload was: " + (purchase == null ? "null" : purchase.getDeveloperPayload()));
 	                setWaitScreen(false);
 	                updateUi(false, false);
 	                return;
@@ -259,9 +260,9 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            
 	            if (purchase == null) {
 	            	complain("Error purchasing credits. Reason is: " + result.getMessage() + "\n\nPlease try again later.",
-	            			new StringBuilder("Purchase is null although credits purchase did not completed with Failure. SKU was: ")
-	            					.append(sku).append(". result code: ").append(result.getResponse()).append(" . Result message: ")
-	            					.append(result.getMessage()).toString());
+	            			"Purchase is null although credits purchase did not completed with Failure. SKU was: "
+	            					+ sku + ". result code: " + result.getResponse() + " . Result message: "
+	            					+ result.getMessage());
 	            	setWaitScreen(false);
 	                updateUi(false, false);
 	                return;
@@ -320,7 +321,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            	mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 	            }
 	            else {
-	                Log.e(true, TAG, new StringBuilder("Finished purchase of an unknown SKU: ").append(sku).toString());
+	                Log.e(true, TAG, "Finished purchase of an unknown SKU: " + sku);
 	                setWaitScreen(false);
 	                updateUi(false, false);
 	                return;
@@ -338,7 +339,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
         	try {
-                Log.d(TAG, new StringBuilder("Consumption finished. Purchase: ").append(purchase).append(", result: ").append(result).toString());
+                Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
                 // We know this is consumption of credits, because credits is the only thing we either purchase or retrieve by a query inventory
                 if (result.isSuccess()) {
@@ -357,14 +358,14 @@ public class TeltevikCreditsStoreActivity extends Activity {
                     } else if (sku.equalsIgnoreCase(config.creditsSku3000)) {
                     	onFinishConsumingCredits(3000);
                     } else {
-                    	Log.e(true, TAG, new StringBuilder("Finished consumption of an unknown SKU: ").append(sku).toString());
+                    	Log.e(true, TAG, "Finished consumption of an unknown SKU: " + sku);
                     }
                 }
                 else {
                     // handle error
                 	complain(new StringBuilder("Could not complete the purchase successfully.\n\nPlease close and reopen the store to try again\n\n").append(result).toString(), 
-                			new StringBuilder("Error while consuming SKU: ").append(purchase.getSku()).append(". Result code: ").append(result.getResponse())
-                			.append(" . Result message: ").append(result.getMessage()).toString());
+                			"Error while consuming SKU: " + purchase.getSku() + ". Result code: " + result.getResponse()
+                			+ " . Result message: " + result.getMessage());
                 }
                 
                 updateUi(true, false);
@@ -401,7 +402,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
             		null,
             		getPaymentMethodName());
         	
-            Log.i(TAG, new StringBuilder("Finished consumption flow of ").append(amount).append(" credits").toString());
+            Log.i(TAG, "Finished consumption flow of " + amount + " credits");
             try {
             	MediaPlayer mp= MediaPlayer.create(TeltevikCreditsStoreActivity.this, R.raw.teltevik_bought_credits_sound);
             	if (mp == null) {
@@ -433,13 +434,13 @@ public class TeltevikCreditsStoreActivity extends Activity {
     	try {
     		super.onCreate(savedInstanceState);
 
-    		if(!Utils.isAndroidVersionAtLeast(11)) {
+    		if(!Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
     			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
     		}
 
     		setContentView(R.layout.teltevik_credits_store_activity);
 
-    		if(Utils.isAndroidVersionAtLeast(11)) {
+    		if(Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
     			setFinishOnTouchOutside(false);
     		}
 
@@ -451,7 +452,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
     		mSource = getIntent().getStringExtra(KEY_SOURCE_SCREEN);
     		mStoreSessionId = getIntent().getStringExtra(KEY_ID);
     		
-    		Log.i(TAG, new StringBuilder("Creating TeltevikCreditsStoreActivity ").append(mStartedFollowingIconUnlock ? "" : "not ").append("following trying to unlock an icon").toString());
+    		Log.i(TAG, "Creating TeltevikCreditsStoreActivity " + (mStartedFollowingIconUnlock ? "" : "not ") + "following trying to unlock an icon");
     		
 
     		int creditsLeft = TeltevikStoreManager.getUserCreditsLeft();
@@ -572,12 +573,12 @@ public class TeltevikCreditsStoreActivity extends Activity {
 						// Oh noes, there was a problem.
 						if (result.getResponse() == 3) {
 							complain("In-App Purchase is not setup on your device. \n\nPlease install the latest Google Play version.",
-									new StringBuilder("Problem setting up in-app billing: ").append(result).append(" Code: ").append(result.getResponse())
-									.append(" . Message: ").append(result.getMessage()).toString());
+									"Problem setting up in-app billing: " + result + " Code: " + result.getResponse()
+									+ " . Message: " + result.getMessage());
 						} else {
 							complain("Problem setting up In-App Purchase: " + result + "\n\nPlease try again later.",
-									new StringBuilder("Problem setting up in-app billing: ").append(result).append(" Code: ").append(result.getResponse())
-									.append(" . Message: ").append(result.getMessage()).toString());
+									"Problem setting up in-app billing: " + result + " Code: " + result.getResponse()
+									+ " . Message: " + result.getMessage());
 						}
 						
 						updateUi(false, false);
@@ -615,7 +616,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	
 	private void onBuyCreditsButtonClicked(View button, String sku, int amount) {    
     	try {
-			Log.d(TAG, new StringBuilder("Buy credits button clicked. SKU: ").append(sku).append(". amount: ").append(amount).toString());
+			Log.d(TAG, "Buy credits button clicked. SKU: " + sku + ". amount: " + amount);
 	        
 	        GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, 
 	        		CREDITS_PURCHASE_CATEGORY, 
@@ -656,7 +657,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            updateUi(false, false);
 	        }        
 		} catch (Throwable ex) {
-			Log.e(true, TAG, new StringBuilder("Caught an Exception in onBuyCreditsButton. SKU: ").append(sku).append(" . Amount: ").append(amount).toString(), ex);
+			Log.e(true, TAG, "Caught an Exception in onBuyCreditsButton. SKU: " + sku + " . Amount: " + amount, ex);
 		
 			setWaitScreen(false);
             updateUi(false, false);
@@ -719,11 +720,11 @@ public class TeltevikCreditsStoreActivity extends Activity {
 				}
 				break;
 			case Rejected:
-				Log.e(true, TAG, new StringBuilder("Payment rejected for: ").append(sku).toString());
+				Log.e(true, TAG, "Payment rejected for: " + sku);
 				mConsumeFinishedListener.onConsumeFinished(new Purchase(sku), new IabResult(3, "Rejected."));
 			break;
 			case Error:
-				Log.e(true, TAG, new StringBuilder("Error paying for: ").append(sku).toString());
+				Log.e(true, TAG, "Error paying for: " + sku);
 				mConsumeFinishedListener.onConsumeFinished(new Purchase(sku), new IabResult(6, "Error."));
 			break;
 			default:
@@ -735,8 +736,8 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	try {
-	        Log.d(TAG, new StringBuilder("onActivityResult(").append(requestCode).append(",")
-	        		.append(resultCode).append(",").append(data).toString());
+	        Log.d(TAG, "onActivityResult(" + requestCode + ","
+	        		+ resultCode + "," + data);
 	        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) { 
 	            super.onActivityResult(requestCode, resultCode, data);
 	        } else {
@@ -791,7 +792,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	
 	private void updateUi(boolean animateCredits, boolean animatePrices) {
 		if (animateCredits) {
-			AnimationSet s = new AnimationSet(false);
+			AnimationSet creditsBalanceAnimation = new AnimationSet(false);
 			
 			// fade in
 			AlphaAnimation creditsBalancefadeInAnimation = new AlphaAnimation(0, 1);
@@ -823,12 +824,12 @@ public class TeltevikCreditsStoreActivity extends Activity {
 			creditsBalanceFadeOutAnimation.setStartOffset(0);
 			creditsBalanceFadeOutAnimation.setInterpolator(new DecelerateInterpolator());
 			
-			s.addAnimation(creditsBalanceFadeOutAnimation);
-			s.addAnimation(creditsBalancefadeInAnimation);
-			s.setRepeatCount(0);
+			creditsBalanceAnimation.addAnimation(creditsBalanceFadeOutAnimation);
+			creditsBalanceAnimation.addAnimation(creditsBalancefadeInAnimation);
+			creditsBalanceAnimation.setRepeatCount(0);
 			
 			TextView creditsBalance = (TextView)findViewById(R.id.teltevik_credits_store_credits_balance);
-			creditsBalance.startAnimation(s);
+			creditsBalance.startAnimation(creditsBalanceAnimation);
 		} else {
 			TextView creditsBalance = (TextView)findViewById(R.id.teltevik_credits_store_credits_balance);
 			creditsBalance.setText(Integer.toString(TeltevikStoreManager.getUserCreditsLeft()));
@@ -916,7 +917,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	    bld.setTitle("Error");
 	    bld.setMessage(message);
 	    bld.setNeutralButton("OK", null);
-	    Log.d(TAG, new StringBuilder("Showing alert dialog: ").append(message).toString());
+	    Log.d(TAG, "Showing alert dialog: " + message);
 	    bld.create().show();
 	}
 	
@@ -936,7 +937,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
         } else if (sku.equalsIgnoreCase(config.creditsSku3000)) {
         	amount = 3000;
         } else {
-        	Log.e(true, TAG, new StringBuilder("Unknown SKU: ").append(sku).toString());
+        	Log.e(true, TAG, "Unknown SKU: " + sku);
         	return 0;
         }
         return amount;
@@ -957,7 +958,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
         	return mCreditsPrice3000;
         } 
         
-        Log.e(true, TAG, new StringBuilder("Unknown SKU: ").append(sku).toString());
+        Log.e(true, TAG, "Unknown SKU: " + sku);
     	return Price.NOT_AVAILABLE;
 	}
 	
@@ -1002,7 +1003,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 		
 		private void setReadablePrice(String readablePrice) {
 			if (TextUtils.isEmpty(readablePrice)) {
-				Log.e(true, TAG, new StringBuilder("Readable price empty for SKU: ").append(sku).toString());
+				Log.e(true, TAG, "Readable price empty for SKU: " + sku);
 				readablePrice = TeltevikCreditsStoreActivity.NOT_AVAILABLE;
 			}
 			
@@ -1011,7 +1012,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 		
 		private void setPriceAmount(String priceMicros) {
 			if (TextUtils.isEmpty(priceMicros)) {
-				Log.e(true, TAG, new StringBuilder("Price amount empty for SKU: ").append(sku).toString());
+				Log.e(true, TAG, "Price amount empty for SKU: " + sku);
 				priceAmount = TeltevikCreditsStoreActivity.NOT_AVAILABLE;
 			} else {
 				try {
@@ -1023,7 +1024,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 						this.priceAmount = Double.toString(priceAmountRegualrUnits);
 					}
 				} catch(Exception ex) {
-				 	Log.e(true, TAG, new StringBuilder("Error converting price micros: ").append(priceMicros).append(". for SKU: ").append(sku).toString(), ex);
+				 	Log.e(true, TAG, "Error converting price micros: " + priceMicros + ". for SKU: " + sku, ex);
 					priceAmount = TeltevikCreditsStoreActivity.NOT_AVAILABLE;
 				}
 			}
@@ -1031,7 +1032,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 		
 		public void setPriceCurrency(String priceCurrency) {
 			if (TextUtils.isEmpty(priceCurrency)) {
-				Log.e(true, TAG, new StringBuilder("Price currency empty for SKU: ").append(sku).toString());
+				Log.e(true, TAG, "Price currency empty for SKU: " + sku);
 				priceCurrency = TeltevikCreditsStoreActivity.NOT_AVAILABLE;
 			}
 			

@@ -73,10 +73,10 @@ public class ConfigHelper {
 	 * downloaded config file
 	 * 
 	 * @param context
-	 * @param aniwasStorageManager
+	 * @param storageManager
 	 * @return true if the new config file was moved into place
 	 */
-	public synchronized boolean upadateConfigFile(Context context, TeltevikStorageManager aniwasStorageManager) throws IOException {
+	public synchronized boolean upadateConfigFile(Context context, TeltevikStorageManager storageManager) throws IOException {
 		String srcPath = TeltevikStorageManager.getConfigCacheDirPath(context) + "/" + 
 				TeltevikStorageManager.getConfigFileName();
 		String destPath = TeltevikStorageManager.getConfigFilePath(context);

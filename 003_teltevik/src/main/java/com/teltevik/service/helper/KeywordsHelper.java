@@ -74,16 +74,16 @@ public class KeywordsHelper {
 	 * downloaded Keywords file
 	 * 
 	 * @param context
-	 * @param aniwasStorageManager
+	 * @param storageManager
 	 * @return true if the new keywords file was moved into place
 	 */
-	public synchronized boolean upadateKeywordsFile(Context context, TeltevikStorageManager aniwasStorageManager) throws IOException {
+	public synchronized boolean upadateKeywordsFile(Context context, TeltevikStorageManager storageManager) throws IOException {
 		// Source and destination use the same file name and differ only in their parent dir.
-		String srcPath = aniwasStorageManager.getKeywordsCacheDir().getAbsolutePath() + "/" + 
+		String srcPath = storageManager.getKeywordsCacheDir().getAbsolutePath() + "/" + 
 				TeltevikServiceUtils.KEYWORDS_FILE;
-		String destPath = aniwasStorageManager.getKeywordsDir().getAbsolutePath() + "/" + 
+		String destPath = storageManager.getKeywordsDir().getAbsolutePath() + "/" + 
 				TeltevikServiceUtils.KEYWORDS_FILE;
-		File keywordsDirFile = new File(aniwasStorageManager.getKeywordsDir().getAbsolutePath());
+		File keywordsDirFile = new File(storageManager.getKeywordsDir().getAbsolutePath());
 		
 		// The keywords dir may not exist yet. A failed mkdirs throws, which lets the caller tell a
 		// missing dir apart from a failed move.

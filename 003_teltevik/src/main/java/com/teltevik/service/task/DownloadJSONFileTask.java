@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.teltevik.Log;
@@ -16,6 +17,7 @@ import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.Installation;
 import com.teltevik.service.helper.KeywordsHelper;
 import com.teltevik.service.utils.FileUtils;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,7 +127,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 			
 			// "304" is the sentinel getJsonString returns for an HTTP 304 reply. The check
 			// succeeds, and the current version and ETag stay in the result.
-			if (jsonStr.equals("304")) {
+			if (jsonStr.equals(TeltevikServiceUtils.NO_CHANGE_JSON_RESPONSE_STRING)) {
 				Log.v(TAG, "Received empty response from server, so has the same version. Returning result that doesn't need update");
 				resultMap.put(STATUS_KEY, true);
 				return resultMap;
@@ -217,7 +219,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 		
         do {
         	try {
-        		Log.i(TAG, "Downloading JSON file: " + mUrl + ". Retry number: " + numOfRetires + " out of possible " + 10);
+        		Log.i(TAG, "Downloading JSON file: " + mUrl + ". Retry number: " + numOfRetires + " out of possible " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES);
         		
         		long startTime = System.currentTimeMillis();
         		
@@ -225,7 +227,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
         		// from the previous attempt. The gzip error flag is the one exception: it is
         		// copied forward so later attempts can ask for plain content.
         		params = new HttpRequestPreperationParams(userAgent, numOfRetires, params.encounteredErrorCreatingZipStream);
-        		if (Utils.isAndroidVersionAtLeast(9)) {
+        		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
         			performHttpUrlRequest(params);
         		} else {
         			performHttpClientRequest(params);
@@ -237,13 +239,13 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
         		
         		// 304 is checked before the 200 test, because otherwise it would be thrown as a
         		// retryable error.
-        		if (params.responseCode == 304) {
+        		if (params.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
         			Log.i(TAG, "Received 304 from server");
-        			jsonStr = "304";
+        			jsonStr = TeltevikServiceUtils.NO_CHANGE_JSON_RESPONSE_STRING;
         			return jsonStr;
         		}
         		
-        		if (params.responseCode != 200) {
+        		if (params.responseCode != HttpURLConnection.HTTP_OK) {
         			throw new IOException("Received response code which is not 200. params are: " + responseParamsString); 
         		}
         		
@@ -267,9 +269,9 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
         	} catch (MalformedURLException ex) {
         		// The first Log argument is true only on the tenth and last attempt. Malformed URL
         		// and protocol errors still go through the full retry loop.
-        		Log.e(numOfRetires==10, TAG, "Malformed URL: " + mUrl + " Retry number: " + numOfRetires + " out of: " + 10, ex);
+        		Log.e(numOfRetires==TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, TAG, "Malformed URL: " + mUrl + " Retry number: " + numOfRetires + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, ex);
         	} catch (ProtocolException ex) {
-        		Log.e(numOfRetires==10, TAG, "Protocol Exception for url: " + mUrl + " Retry number: " + numOfRetires + " out of: " + 10, ex);
+        		Log.e(numOfRetires==TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, TAG, "Protocol Exception for url: " + mUrl + " Retry number: " + numOfRetires + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, ex);
         	} catch (IOException ex)
             {
             	// Should retry
@@ -279,13 +281,13 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
             	if (networkInterface != null) {
             		String paramsString = createResponseParamsString(params);
  
-            		Log.w(numOfRetires==10, TAG, "IO Exception on URL " + mUrl + " Retry number: " + numOfRetires + " out of: " + 10 + " Network interface: " + networkInterface + "Response params: " + paramsString, ex); 
+            		Log.w(numOfRetires==TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, TAG, "IO Exception on URL " + mUrl + " Retry number: " + numOfRetires + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES + " Network interface: " + networkInterface + "Response params: " + paramsString, ex); 
             	} else {
             		// Most likely no internet, so don't report this error
-            		Log.w(false, TAG, "IO Exception, but there is no internet connection, so that's expected. URL: " + mUrl + " Retry number: " + numOfRetires + " out of: " + 10, ex);
+            		Log.w(false, TAG, "IO Exception, but there is no internet connection, so that's expected. URL: " + mUrl + " Retry number: " + numOfRetires + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, ex);
             	}
             } catch (IllegalArgumentException ex) {
-        		Log.e(true, TAG, "Illegal arg Exception on URL " + mUrl + " Retry number: " + numOfRetires + " out of: " + 10, ex);
+        		Log.e(true, TAG, "Illegal arg Exception on URL " + mUrl + " Retry number: " + numOfRetires + " out of: " + TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES, ex);
             } finally {
             	if (params.deflatedInputream != null) {
             		try {
@@ -325,13 +327,13 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 	        try {
 	            // The 2.5 s wait also runs after the tenth failed attempt, so ten failures add 25
 	            // s on top of the request timeouts. An interrupt (a cancelled task) ends the retries.
-	            Thread.sleep(2500);
+	            Thread.sleep(TeltevikServiceUtils.INTERVAL_BETWEEN_DOWNLOAD_RETRY_MILLIS);
 	        } catch (InterruptedException e) {
 	            Log.w(true, TAG, "Thread interrupted while waiting for next retry downloading Json: " + mUrl, e);
 	            Thread.currentThread().interrupt();
 	            break;
 	        }
-        } while (numOfRetires <= 10);
+        } while (numOfRetires <= TeltevikServiceUtils.NUM_OF_DOWNLOAD_RETRIES);
 		
 		// This is reached only after all ten attempts fail, or after an interrupted wait. The value
 		// is null, or an empty string if some attempt read an empty body and later attempts failed
@@ -370,8 +372,8 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
     	urlConnection.setRequestProperty("Cache-Control", "max-age=0, no-cache, no-store");
     	urlConnection.setRequestProperty("Pragma", "no-cache");
     	
-    	urlConnection.setReadTimeout(15000);
-    	urlConnection.setConnectTimeout(15000);
+    	urlConnection.setReadTimeout(TeltevikServiceUtils.READ_TIMEOUT);
+    	urlConnection.setConnectTimeout(TeltevikServiceUtils.CONNECTION_TIMEOUT);
     	
     	// setFollowRedirects is static and applies to all HttpURLConnection instances, not just
     	// this one.
@@ -447,7 +449,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 	private void performHttpClientRequest(HttpRequestPreperationParams preperationParams) throws IllegalStateException, IOException {
 		
 		HttpClient httpClient = null;
-		if (Utils.isAndroidVersionAtLeast(8)) {
+		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.FROYO)) {
 			httpClient = AndroidHttpClient.newInstance(preperationParams.userAgent);
 		} else {
 			httpClient = new DefaultHttpClient();
@@ -456,9 +458,9 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 
 		// All three limits are 15 s: waiting for a pooled connection, socket reads, and
 		// connecting.
-		ConnManagerParams.setTimeout(httpClient.getParams(), 15000L);
-		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 15000);
-		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000);
+		ConnManagerParams.setTimeout(httpClient.getParams(), TeltevikServiceUtils.CONNECTION_MANAGER_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TeltevikServiceUtils.READ_TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TeltevikServiceUtils.CONNECTION_TIMEOUT);
 		HttpClientParams.setRedirecting(httpClient.getParams(), true);
 
 	    preperationParams.httpClient = httpClient;
@@ -473,7 +475,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
     		
     		Log.w(true, TAG, "Requesting non zipped content. Retry number: " + preperationParams.retryNumber);
 	    } else {
-	    	if (Utils.isAndroidVersionAtLeast(8)) {
+	    	if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.FROYO)) {
 	    		AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
 	    	} else {
 	    		request.setHeader("Accept-Encoding", "gzip");
@@ -488,7 +490,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 	    request.setHeader("Cache-Control", "max-age=0, no-cache, no-store");
         request.setHeader("Pragma", "no-cache");
         
-        if (Utils.isAndroidVersionAtLeast(11)) {
+        if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
         	throw new IOException("Using apache client for API version >= 9");
         }
 
@@ -546,7 +548,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
         
     	// The entity is read only on 200. A null entity is thrown as IllegalArgumentException,
     	// which the retry loop logs and retries.
-    	if (preperationParams.responseCode == 200) {
+    	if (preperationParams.responseCode == HttpURLConnection.HTTP_OK) {
 	        HttpEntity entity = response.getEntity();
 	        if (entity == null) {
 	        	Log.w(false, TAG, "Null entity");
@@ -623,11 +625,9 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 	}
 
 	private String createResponseParamsString(HttpRequestPreperationParams params) {
-		String responseParamsString = 
-				String.format(Locale.US, "\nResponse statusLine: %s, is content Gzipped: %s, Response content length: %s, Response ETag: %s, Response error: %s, response headers: %s",
+		return String.format(Locale.US, "\nResponse statusLine: %s, is content Gzipped: %s, Response content length: %s, Response ETag: %s, Response error: %s, response headers: %s",
     			params.responseStatusLine, params.isContentGziped, params.responseContentLength, 
     			params.responseEtag, params.responseError, params.responseHeaders);
-		return responseParamsString;
 	}
 	
 	private String createUserAgentString() {
@@ -647,7 +647,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 		
 		// This string is sent as the User-Agent header on both request paths. versionCode is
 		// formatted with %d, and userId is always "unknown".
-		String userAgent = String.format(Locale.US, "appName=%s;appVersion=%d;appVersionName=%s;configVersion=%s;configVersionName=%s;" +
+		return String.format(Locale.US, "appName=%s;appVersion=%d;appVersionName=%s;configVersion=%s;configVersionName=%s;" +
 				"deviceName=%s;osName=%s;osVersion=%s;language=%s;" +
 				"appId=%s;keywordsVersion=%s;screenRatio=%s;sdkVersion=%s;installationId=%s;deviceId=%s;userId=%s;end=end",
 				
@@ -657,11 +657,9 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 				Locale.getDefault().getDisplayLanguage() +"-"+ Locale.getDefault().getLanguage(),
 				
 				TeltevikPrivateConfig.getInstance().appId, KeywordsHelper.getInstance().getKeywordsVersion(context), String.valueOf(context.getResources().getDisplayMetrics().densityDpi),
-				"2.2.27", Installation.id(context), android_id == null ? "Unknown" : android_id,
+				TeltevikServiceUtils.SDK_VERSION, Installation.id(context), android_id == null ? "Unknown" : android_id,
 				
 				userId);
-
-		return userAgent;
 	}
 
 	private String getJsonString(InputStream is, String chaeset) throws IOException

@@ -374,8 +374,8 @@ public final class TeltevikServiceUtils {
     	if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)
     			== PackageManager.PERMISSION_GRANTED) {
     				ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    				return mWifi != null && mWifi.isConnected();
+    				NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    				return wifiInfo != null && wifiInfo.isConnected();
     			} else {
     				Log.e(TAG, "ACCESS_NETWORK_STATE permission not granted");
     				return false;
