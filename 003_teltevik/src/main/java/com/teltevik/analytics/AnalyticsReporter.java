@@ -136,8 +136,8 @@ public class AnalyticsReporter {
                         Pair<Integer, Pair<Long, Integer>> sums = sStatisticalEvents.get(key);
 
                         if (sums == null) {
-                            Pair<Long, Integer> newSumValues = new Pair<Long, Integer>(Long.valueOf(0), Integer.valueOf(0));
-                            sums = new Pair<Integer, Pair<Long, Integer>>(Integer.valueOf(0), newSumValues);
+                            Pair<Long, Integer> newSumValues = new Pair<Long, Integer>(0L, 0);
+                            sums = new Pair<Integer, Pair<Long, Integer>>(0, newSumValues);
                             sStatisticalEvents.put(key, sums);
                         }
 
@@ -150,14 +150,14 @@ public class AnalyticsReporter {
                         valueSum += labelValue;
 
                         Long lastReportTime = sStatisticalEventsLastReportTime.get(key);
-                        long now2 = System.currentTimeMillis();
+                        long nowMillis = System.currentTimeMillis();
                         // The first sample for a key only starts its clock. The delta is then 0,
                         // so that sample is stored and not reported.
                         if (lastReportTime == null) {
-                            lastReportTime = now2;
-                            sStatisticalEventsLastReportTime.put(key, now2);
+                            lastReportTime = nowMillis;
+                            sStatisticalEventsLastReportTime.put(key, nowMillis);
                         }
-                        long reportTimeDelta = now2 - lastReportTime.longValue();
+                        long reportTimeDelta = nowMillis - lastReportTime.longValue();
                         if (reportTimeDelta > TeltevikPrivateConfig.getInstance().statisticalEventsInterval) {
                             // Averages use integer division. Samples of 100, 200 and 300 ms with
                             // labels 1, 2 and 2 give 600 / 3 = 200 ms and a label of 5 / 3 = 1.
@@ -170,7 +170,7 @@ public class AnalyticsReporter {
                                 props.put("label", valueSum / numberOfSamples);
                                 TeltevikAnalyticsReporter.timing(timeSum / numberOfSamples, props, now);
                             }
-                            sStatisticalEventsLastReportTime.put(key, now2);
+                            sStatisticalEventsLastReportTime.put(key, nowMillis);
                             // Sums restart from zero with the next sample, while the clock keeps
                             // this report time, so the next interval is counted from here.
                             sStatisticalEvents.remove(key);

@@ -12,6 +12,7 @@ import com.teltevik.Log;
 import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.data.TeltevikConfiguration.Verbosity;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.Locale;
 
@@ -96,9 +97,9 @@ public class GoogleAnalyticsReporter {
 		int versionCode = packageInfo == null ? 0 : packageInfo.versionCode;
 		String versionName = packageInfo == null ? "Unknown" : packageInfo.versionName;
 		GoogleAnalyticsReporter.reportCustomDimention(1,
-				String.format(Locale.US, "%sX%sX%d", "2.2.27", versionName, versionCode));
+				String.format(Locale.US, "%sX%sX%d", TeltevikServiceUtils.SDK_VERSION, versionName, versionCode));
 		GoogleAnalyticsReporter.reportCustomDimention(2,
-				String.format(Locale.US, "%s", "2.2.27"));
+				String.format(Locale.US, "%s", TeltevikServiceUtils.SDK_VERSION));
 		GoogleAnalyticsReporter.reportCustomDimention(3,
 				String.format(Locale.US, "%d", versionCode));
 

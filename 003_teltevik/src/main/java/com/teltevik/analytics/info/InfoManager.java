@@ -8,6 +8,7 @@ import android.os.Build;
 import com.teltevik.Log;
 import com.teltevik.data.Installation;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class InfoManager {
 			device.put("apiLevel", Build.VERSION.SDK_INT);
 			device.put("language", Locale.getDefault().getLanguage());
 			info.put("device", device);
-			info.put("sdkVersion", "2.2.27");
+			info.put("sdkVersion", TeltevikServiceUtils.SDK_VERSION);
 			info.put("appId", TeltevikPrivateConfig.getInstance().appId);
 			info.put("installationId", Installation.id(context));
 			info.put(Config.getKey(), Config.get(context));
