@@ -3,6 +3,7 @@ package com.teltevik;
 import android.annotation.SuppressLint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Spannable;
@@ -141,12 +142,12 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 			// was not canceled. Below 5, every back up goes straight to onBack. onBack's result is
 			// returned, and super never sees these events.
 			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-				if (Utils.isAndroidVersionAtLeast(5)) {
+				if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.ECLAIR)) {
 					mTextView.getKeyDispatcherState().startTracking(event, this);
 					return true;
 				}
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
-				if (!Utils.isAndroidVersionAtLeast(5)) {
+				if (!Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.ECLAIR)) {
 					return onBack();
 				}
 				mTextView.getKeyDispatcherState().handleUpEvent(event);
@@ -211,7 +212,7 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 	int getPositionOfTouchEventInText(MotionEvent event) {
 		Log.d(TAG, "event x: " + event.getX() + " y: " + event.getY());
 
-		Utils.isAndroidVersionAtLeast(14);
+		Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 
 		int x = (int) event.getX();
 		int y = (int) event.getY();
@@ -294,8 +295,7 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 
 		}
 
-		Point point = new Point(Math.round(x), Math.round(y));
-		return point;
+		return new Point(Math.round(x), Math.round(y));
 
 	}
 

@@ -293,8 +293,8 @@ public class TeltevikAnalyticsReporter {
 		String serializedPayload = serializer.serialize(payload);
 
 		Intent intent = new Intent(sContext, TeltevikAnalyticsService.class);                   
-		intent.setAction("Enqueue");		
-		intent.putExtra("event", serializedPayload);
+		intent.setAction(TeltevikAnalyticsService.ACTION_ENQUEUE);		
+		intent.putExtra(TeltevikAnalyticsService.SERIALIZED_EVENT_KEY, serializedPayload);
 		sContext.startService(intent);	
 	}
 
@@ -311,7 +311,7 @@ public class TeltevikAnalyticsReporter {
 	 */
 	static void requestFlush(){
 		Intent intent = new Intent(sContext, TeltevikAnalyticsService.class);                   
-		intent.setAction("Flush");			    		
+		intent.setAction(TeltevikAnalyticsService.ACTION_FLUSH);			    		
 		sContext.startService(intent);	
 	}
 

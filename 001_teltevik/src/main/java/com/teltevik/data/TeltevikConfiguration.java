@@ -223,7 +223,7 @@ public class TeltevikConfiguration {
 
 
     /**
-     * @return The size of the aniway that will be displayed in the suggestion popup in dp
+     * @return The size of the icon that will be displayed in the suggestion popup in dp
      */
     public static int getIconInSuggestionPopupSize() {
         return sIconInSuggestionPopupSize;
@@ -241,7 +241,7 @@ public class TeltevikConfiguration {
     }
 
     /**
-     * @return The size of the aniway that will be displayed in edit text in dp
+     * @return The size of the icon that will be displayed in edit text in dp
      */
     public static int getIconInEditTextSize() {
         return sIconInEditTextSize;
@@ -256,7 +256,7 @@ public class TeltevikConfiguration {
     }
 
     /**
-     * @return The size of the aniway that will be displayed in text view in dp
+     * @return The size of the icon that will be displayed in text view in dp
      */
     public static int getIconInTextViewSize() {
         return sIconInTextViewSize;
@@ -660,7 +660,7 @@ public class TeltevikConfiguration {
 
     /**
      *
-     * @return How many words need to be written without removing an aniway for the tutorial to be displayed again
+     * @return How many words need to be written without removing an icon for the tutorial to be displayed again
      */
     public static int getNumberOfWordsRequiredToShowTutorialAgain() {
         TeltevikStatics.makeSureTeltevikIsInitialized(false);
@@ -669,7 +669,7 @@ public class TeltevikConfiguration {
 
     /**
      *
-     * @param number How many words need to be written without removing an aniway for the tutorial to be displayed again
+     * @param number How many words need to be written without removing an icon for the tutorial to be displayed again
      */
     public static void setNumberOfWordsRequiredToShowTutorialAgain(int number) {
         TeltevikStatics.makeSureTeltevikIsInitialized(false);
@@ -756,8 +756,7 @@ public class TeltevikConfiguration {
      * own package. Every caller treats 0 as "not configured".
      */
     private static int getResourceId(String resourceName, String resourceType, Context context) {
-        int result = context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
-        return result;
+        return context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
     }
 
     /**

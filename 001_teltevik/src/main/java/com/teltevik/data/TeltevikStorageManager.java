@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 
 import com.teltevik.Log;
@@ -92,8 +93,7 @@ public class TeltevikStorageManager {
 	public static void onUseExternalStorageConfigurationChange() {
 		// The constructor moves files synchronously. getInstance keeps returning the previous
 		// instance until the new one is set.
-		TeltevikStorageManager instance = new TeltevikStorageManager();
-		sInstance = instance;
+		sInstance = new TeltevikStorageManager();
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class TeltevikStorageManager {
 	private File getStorageDir(boolean external, boolean cache, boolean icons) {
 		File rootStorage = getStorageDirRoot(external, cache);
 		// Example: external=false, cache=true, icons=false gives <cacheDir>/teltevik/keywords.
-		return rootStorage != null ? new File(rootStorage.getAbsolutePath() + (icons ? "/teltevik/assets" : "/teltevik/keywords")) : null;
+		return rootStorage != null ? new File(rootStorage.getAbsolutePath() + (icons ? "/teltevik/assets" : TeltevikServiceUtils.KEYWORDS_DIR)) : null;
 	}
 
 	private File getStorageDirRoot(boolean external, boolean cache) {
@@ -436,7 +436,7 @@ public class TeltevikStorageManager {
 
 	@SuppressLint({"InlinedApi", "SdCardPath"})
 	private static boolean isAppInstalledOnSdCard() {
-		if (Utils.isAndroidVersionAtLeast(8)) {
+		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.FROYO)) {
 			// For >= Froyo
 			PackageManager pm = sContext.getPackageManager();
 			try {
@@ -482,7 +482,7 @@ public class TeltevikStorageManager {
 	 */
 	@SuppressLint("NewApi")
     private File getExternalFilesDir(boolean cache) {
-		if (Utils.isAndroidVersionAtLeast(8)) {
+		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.FROYO)) {
 			// On API 8+ these may return null when external storage is unavailable; getStorageDir
 			// then returns null as well.
 			return cache ? sContext.getExternalCacheDir() : sContext.getExternalFilesDir(null);
@@ -573,10 +573,10 @@ public class TeltevikStorageManager {
 
 	/****************************************** Persistence ********************************************/
 	private static Boolean getAreEmoticonsStoredOnExternalStorage() {
-		SharedPreferences prefs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 
-		if (prefs.contains("com.teltevik.ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE")) {
-			return prefs.getBoolean("com.teltevik.ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE", false);
+		if (prefs.contains(TeltevikServiceUtils.KEY_ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE)) {
+			return prefs.getBoolean(TeltevikServiceUtils.KEY_ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE, false);
 		} else {
 			// null is returned, rather than false, so callers can tell that no location was ever
 			// recorded.
@@ -585,20 +585,20 @@ public class TeltevikStorageManager {
 	}
 
 	private void setAreEmoticonsStoredOnExternalStorage(boolean areThey) {
-		SharedPreferences prefs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		SharedPreferences.Editor edit = prefs.edit();
 
-		edit.putBoolean("com.teltevik.ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE", areThey);
+		edit.putBoolean(TeltevikServiceUtils.KEY_ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE, areThey);
 
 		// commit writes synchronously, so the value is on disk before the constructor returns.
 		edit.commit();
 	}
 
 	private static synchronized void removeAreEmoticonsStoredOnExternalStorageKey() {
-		SharedPreferences prefs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		SharedPreferences.Editor edit = prefs.edit();
 
-		edit.remove("com.teltevik.ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE");
+		edit.remove(TeltevikServiceUtils.KEY_ARE_EMOTICONS_STORED_ON_EXTERNAL_STORAGE);
 
 		edit.commit();
 	}
@@ -612,7 +612,7 @@ public class TeltevikStorageManager {
 		boolean neededToMove = false;
 
 		// Move assets dir
-		File oldAssetsDir = new File(sContext.getFilesDir() + "/assets");
+		File oldAssetsDir = new File(sContext.getFilesDir() + TeltevikServiceUtils.OLD_ASSETS_DIR);
 		if (oldAssetsDir.exists()) {
 			neededToMove = true;
 
@@ -645,13 +645,13 @@ public class TeltevikStorageManager {
 
 
 		// Move keywords file
-		File oldKeywordsFile = new File(sContext.getFilesDir() + "/" + "keywords");
+		File oldKeywordsFile = new File(sContext.getFilesDir() + "/" + TeltevikServiceUtils.KEYWORDS_FILE);
 		// The keywords move is skipped once the assets move has failed, and the failure path below
 		// deletes the old file.
 		if (result && oldKeywordsFile.exists()) {
 			neededToMove = true;
 
-			File keywordsDir = new File(sContext.getFilesDir() + "/teltevik/keywords");
+			File keywordsDir = new File(sContext.getFilesDir() + TeltevikServiceUtils.KEYWORDS_DIR);
 			if (!keywordsDir.exists()) {
 				result = keywordsDir.mkdirs();
 				if (!result) {
@@ -660,7 +660,7 @@ public class TeltevikStorageManager {
 			}
 
 			if (result) {
-				result = oldKeywordsFile.renameTo(new File(sContext.getFilesDir() + "/teltevik/keywords" + "/" + "keywords"));
+				result = oldKeywordsFile.renameTo(new File(sContext.getFilesDir() + TeltevikServiceUtils.KEYWORDS_DIR + "/" + TeltevikServiceUtils.KEYWORDS_FILE));
 				if (!result) {
 					Log.e(true, TAG, "Failed to move keywords file to new location");
 				}

@@ -43,7 +43,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 
 			// Only app-initiated requests carry this action, and alarm intents have none, hence
 			// the null check. It changes the log message, not the work done.
-			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("com.teltevik.SYNC_WITH_SERVER")) {
+			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER)) {
 				Log.i(TAG, "Received request to sync with server from the app (not from the scheduled alarms)");
 			}
 
@@ -130,7 +130,7 @@ public class TeltevikIntentService extends WakefulIntentService {
 			Log.i(TAG, "Finished updating keywords. New keywords version is: "
 					+ keywordsNewVersion);
 			GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics",
-					"Backend Service: Finished Processing of Keywords Version", keywordsNewVersion, (long) 0);
+					"Backend Service: Finished Processing of Keywords Version", keywordsNewVersion, 0L);
 			AnalyticsReporter.reportFinishedProcessingKeywordsVersion(oldKeywordsVersion, keywordsNewVersion);
 		} else {
 			Log.w(false, TAG, "Update of keywords file failed");
@@ -151,22 +151,22 @@ public class TeltevikIntentService extends WakefulIntentService {
 		// Get keywords file
 		String oldKeywordsVersion = KeywordsHelper.getInstance().getKeywordsVersion(context);
 		DownloadJSONFileTask downloadKeywordsFile = new DownloadJSONFileTask(context, TeltevikServiceUtils.getKeywordsUrl(), storageManager.getKeywordsCacheDir()
-				.getAbsolutePath(), "keywords", oldKeywordsVersion, KeywordsHelper.getInstance().getKeywordsEtag(context));
+				.getAbsolutePath(), TeltevikServiceUtils.KEYWORDS_FILE, oldKeywordsVersion, KeywordsHelper.getInstance().getKeywordsEtag(context));
 		Log.i(TAG, "Scheduling download of Keywords file");
 		// Blocks this worker thread until the task returns its result map. Interruption or task
 		// failure propagates to doWakefulWork.
 		Map<String, Object> downloadKeywordsFileResult = downloadKeywordsFile.execute().get();
-		Log.i(TAG, "Finished download of keywords file - result is " + downloadKeywordsFileResult.get("status") + ". is update required: "
-				+ downloadKeywordsFileResult.get("need_to_upadte"));
+		Log.i(TAG, "Finished download of keywords file - result is " + downloadKeywordsFileResult.get(DownloadJSONFileTask.STATUS_KEY) + ". is update required: "
+				+ downloadKeywordsFileResult.get(DownloadJSONFileTask.NEED_TO_UPDATE_KEY));
 		// The map must hold "status", and "need_to_upadte" when status is true. A missing key
 		// unboxes null and throws, which doWakefulWork catches.
-		if ((Boolean) downloadKeywordsFileResult.get("status")) {
-			if ((Boolean) downloadKeywordsFileResult.get("need_to_upadte")) {
+		if ((Boolean) downloadKeywordsFileResult.get(DownloadJSONFileTask.STATUS_KEY)) {
+			if ((Boolean) downloadKeywordsFileResult.get(DownloadJSONFileTask.NEED_TO_UPDATE_KEY)) {
 
-				final String keywordsNewVersion = (String) downloadKeywordsFileResult.get("version");
+				final String keywordsNewVersion = (String) downloadKeywordsFileResult.get(DownloadJSONFileTask.VERSION_KEY);
 				// result is still true here, so this equals the outcome of
 				// updateKeywordsAndAssets.
-				result &= updateKeywordsAndAssets(context, oldKeywordsVersion, keywordsNewVersion, (String) downloadKeywordsFileResult.get("etag"), storageManager);
+				result &= updateKeywordsAndAssets(context, oldKeywordsVersion, keywordsNewVersion, (String) downloadKeywordsFileResult.get(DownloadJSONFileTask.ETAG_KEY), storageManager);
 			} else {
 				Log.i(TAG, "No need to update keywords file");
 			}
@@ -193,22 +193,22 @@ public class TeltevikIntentService extends WakefulIntentService {
 				, TeltevikStorageManager.getConfigFileName(), oldConfigVersion, ConfigHelper.getInstance().getConfigEtag(context));
 		Log.i(TAG, "Scheduling download of config file");
 		Map<String, Object> downloadConfigFileResult = downloadConfigFile.execute().get();
-		Log.i(TAG, "Finished download of config file - result is " + downloadConfigFileResult.get("status") + ". is update required: "
-				+ downloadConfigFileResult.get("need_to_upadte"));
-		if ((Boolean) downloadConfigFileResult.get("status")) {
-			if ((Boolean) downloadConfigFileResult.get("need_to_upadte")) {
+		Log.i(TAG, "Finished download of config file - result is " + downloadConfigFileResult.get(DownloadJSONFileTask.STATUS_KEY) + ". is update required: "
+				+ downloadConfigFileResult.get(DownloadJSONFileTask.NEED_TO_UPDATE_KEY));
+		if ((Boolean) downloadConfigFileResult.get(DownloadJSONFileTask.STATUS_KEY)) {
+			if ((Boolean) downloadConfigFileResult.get(DownloadJSONFileTask.NEED_TO_UPDATE_KEY)) {
 
 				ConfigHelper helper = ConfigHelper.getInstance();
 				TeltevikStorageManager storageManager = TeltevikStorageManager.getInstance(context);
 				// When this returns false the stored version stays old and result is false.
 				if (helper.upadateConfigFile(context, storageManager)){
-					final String configNewVersion = (String) downloadConfigFileResult.get("version");
-					helper.setConfigVersion(context, configNewVersion, (String) downloadConfigFileResult.get("etag"));
+					final String configNewVersion = (String) downloadConfigFileResult.get(DownloadJSONFileTask.VERSION_KEY);
+					helper.setConfigVersion(context, configNewVersion, (String) downloadConfigFileResult.get(DownloadJSONFileTask.ETAG_KEY));
 					TeltevikServiceUtils.setUpdateRequired(context, true);
 					result = true;
 					Log.i(TAG, "Finished updating config. New version is: " + configNewVersion);
 					GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics",
-							"Backend Service: Finished Processing of config Version", configNewVersion, (long) 0);
+							"Backend Service: Finished Processing of config Version", configNewVersion, 0L);
 					AnalyticsReporter.reportFinishedProcessingConfigVersion(oldConfigVersion, configNewVersion);
 				} else {
 					Log.w(false, TAG, "Update of config file failed");

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import com.teltevik.Log;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 /**
  * Used for wake locking the cpu whenever we need to perform some work on our service.
@@ -168,7 +169,7 @@ abstract public class WakefulIntentService extends IntentService {
 		// Mark requests from the app so the service can tell them apart from
 		// the scheduled alarms
 		if (!fromAlarm) {
-			intent.setAction("com.teltevik.SYNC_WITH_SERVER");
+			intent.setAction(TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER);
 		}
 
 		sendWakefulWork(context, intent);

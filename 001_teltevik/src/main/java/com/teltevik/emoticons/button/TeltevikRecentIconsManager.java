@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -50,7 +51,7 @@ public class TeltevikRecentIconsManager {
 			sRecentIcons.remove(0);
 		}
 		
-		SharedPreferences prefs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		SharedPreferences.Editor edit = prefs.edit();
 		LinkedHashSet<String> set = new LinkedHashSet<String>();
 		for (int i=0;i<sRecentIcons.size();i++) {
@@ -59,8 +60,8 @@ public class TeltevikRecentIconsManager {
 		// If the maximum is 0 the stack is now empty and nothing is written, so the previously
 		// stored string stays.
 		if (set.size() > 0) {
-			String unlockedIdsString = convertSetToIdsString(set);
-			edit.putString(KEY_RECENT_ICONS, unlockedIdsString);
+			String recentIdsString = convertSetToIdsString(set);
+			edit.putString(KEY_RECENT_ICONS, recentIdsString);
 			edit.commit();	
 		}	
 	}
@@ -86,7 +87,7 @@ public class TeltevikRecentIconsManager {
 	}
 	
 	static private void populateRecentIds() {
-		SharedPreferences prefs = sContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences prefs = sContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		if (!prefs.contains(KEY_RECENT_ICONS)) {
 			Log.i(TAG, "Shared perfs do not contain a value for recent icons, so this tab will be empty");
 		}

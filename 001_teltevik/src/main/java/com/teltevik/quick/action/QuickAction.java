@@ -139,7 +139,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
      *
      * @param animateTrack boolean
      */
-    public void mAnimateTrack(boolean animateTrack) {
+    public void setAnimateTrack(boolean animateTrack) {
         this.mAnimateTrack = animateTrack;
     }
 
@@ -459,8 +459,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
                 // Iterates over a copy, because onDismiss removes entries from the set while
                 // popups are being dismissed.
-                final HashSet<QuickAction> secondary = new HashSet<QuickAction>(sOpenedQuickActions);
-                for (QuickAction qa : secondary) {
+                final HashSet<QuickAction> openedQuickActions = new HashSet<QuickAction>(sOpenedQuickActions);
+                for (QuickAction qa : openedQuickActions) {
                     if (qa.isShowing()) {
                         qa.dismiss();
                         closedSomething = true;
