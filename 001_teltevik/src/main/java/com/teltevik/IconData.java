@@ -50,16 +50,16 @@ public class IconData implements Serializable {
 	 * The parser answers membership by id. The sets filled through addFamily and addCategory are
 	 * not consulted.
 	 */
-	public boolean isInFamily(String familyName, ITeltevikDataParser mTeltevikDataParser) {
-		return mTeltevikDataParser.isIconInFamily(getId(),familyName);
+	public boolean isInFamily(String familyName, ITeltevikDataParser dataParser) {
+		return dataParser.isIconInFamily(getId(),familyName);
 	}
 	
-	public boolean isInCategory(String categoryName, ITeltevikDataParser mTeltevikDataParser) {
-		return mTeltevikDataParser.isIconInCategory(getId(), categoryName);
+	public boolean isInCategory(String categoryName, ITeltevikDataParser dataParser) {
+		return dataParser.isIconInCategory(getId(), categoryName);
 	}
 
-	public boolean isLocked(ITeltevikDataParser mTeltevikDataParser) {
-		return mTeltevikDataParser.isIconLocked(getId());
+	public boolean isLocked(ITeltevikDataParser dataParser) {
+		return dataParser.isIconLocked(getId());
 	}
 
 	public String getFileName() {
@@ -143,9 +143,7 @@ public class IconData implements Serializable {
 	 * replaced text starts in a full code.
 	 */
 	public static String getCodeFromName(String name) {
-		String code = ICON_CODE_PREFIX + name  + REPLACEMENT_TEXT_PREFIX ;
-
-		return code;
+		return ICON_CODE_PREFIX + name  + REPLACEMENT_TEXT_PREFIX ;
 	}
 
 	/**
@@ -343,8 +341,7 @@ public class IconData implements Serializable {
 	 * code's length is getCode().length() + replaced length + phrase length + 13.
 	 */
 	public static int getReplacementTextDecorationsLength() {
-		int result = REPLACEMENT_TEXT_SUFFIX.length() + PHRASE_NAME_PREFIX.length() ; 
-		return result;
+		return REPLACEMENT_TEXT_SUFFIX.length() + PHRASE_NAME_PREFIX.length() ; 
 	}
 
 

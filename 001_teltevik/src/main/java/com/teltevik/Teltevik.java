@@ -10,6 +10,7 @@ import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.data.TeltevikStatics;
 import com.teltevik.emoticons.button.TeltevikEmoticonsButtonMaker;
 import com.teltevik.quick.action.QuickAction;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 /**
  * An {@link Teltevik} object is the "adapter" between the user of Teltevik and the Teltevik code inside the library. In order to use
@@ -36,7 +37,7 @@ public class Teltevik {
 		if (context == null)
 			throw new IllegalArgumentException("Context cannot be null");
 
-		Log.i(TAG, "Initializing Teltevik version 1.61");
+		Log.i(TAG, "Initializing Teltevik version " + TeltevikServiceUtils.SDK_VERSION);
 
 		TeltevikConfiguration.init(context);
 	}

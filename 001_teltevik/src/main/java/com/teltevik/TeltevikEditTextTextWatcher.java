@@ -241,13 +241,13 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                             TeltevikImageSpan[] imageSpans = mEditable.getSpans(spanStart, spanEnd, TeltevikImageSpan.class);
                             if (imageSpans != null && imageSpans.length > 0) {
                                 for (TeltevikImageSpan is : imageSpans) {
-                                    int st = mEditable.getSpanStart(is);
-                                    int e = mEditable.getSpanEnd(is);
+                                    int imageStart = mEditable.getSpanStart(is);
+                                    int imageEnd = mEditable.getSpanEnd(is);
 
                                     // getSpans also returns spans that only touch the range, so an
                                     // image span counts as covering only if it does more than
                                     // share an edge with the suggestion span.
-                                    if (st != spanEnd && e != spanStart) {
+                                    if (imageStart != spanEnd && imageEnd != spanStart) {
                                         foundCoveringImageSpan = true;
                                         break;
                                     }
@@ -257,11 +257,11 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                                 TeltevikWordMarkerSpan[] markerSpans = mEditable.getSpans(spanStart, spanEnd, TeltevikWordMarkerSpan.class);
                                 if (markerSpans != null && markerSpans.length > 0) {
                                     for (TeltevikWordMarkerSpan ms : markerSpans) {
-                                        int st = mEditable.getSpanStart(ms);
-                                        int e = mEditable.getSpanEnd(ms);
+                                        int markerStart = mEditable.getSpanStart(ms);
+                                        int markerEnd = mEditable.getSpanEnd(ms);
                                         // The word marker must span exactly the same range as the
                                         // suggestion span.
-                                        if (st == spanStart && e == spanEnd) {
+                                        if (markerStart == spanStart && markerEnd == spanEnd) {
                                             foundCoveredMarkerSpan = true;
                                             break;
                                         }
@@ -385,17 +385,17 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                         String removedIconId = IconData.getIconIdFromCode(mImageSpanToRemove.getIconCode());
                         // The deletion state above is already set, so a failure in this block only
                         // loses the analytics event.
-                        int st = mEditable.getSpanStart(mImageSpanToRemove);
-                        int e = mEditable.getSpanEnd(mImageSpanToRemove);
-                        TeltevikSuggestionSpan[] suggestionSpans = mEditable.getSpans(st, e, TeltevikSuggestionSpan.class);
+                        int imageStart = mEditable.getSpanStart(mImageSpanToRemove);
+                        int imageEnd = mEditable.getSpanEnd(mImageSpanToRemove);
+                        TeltevikSuggestionSpan[] suggestionSpans = mEditable.getSpans(imageStart, imageEnd, TeltevikSuggestionSpan.class);
                         TeltevikSuggestionSpan suggestionSpanForTheReplacedImage = null;
-                        Phrase p = null;
+                        Phrase phrase = null;
                         String phraseString = null;
                         if (suggestionSpans != null && suggestionSpans.length > 0) {
                             for (TeltevikSuggestionSpan ss : suggestionSpans) {
-                                int strt = mEditable.getSpanStart(ss);
-                                int end = mEditable.getSpanEnd(ss);
-                                if (strt == st && end == e) {
+                                int suggestionStart = mEditable.getSpanStart(ss);
+                                int suggestionEnd = mEditable.getSpanEnd(ss);
+                                if (suggestionStart == imageStart && suggestionEnd == imageEnd) {
                                     suggestionSpanForTheReplacedImage = ss;
                                     break;
                                 }
@@ -404,14 +404,14 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
                         if (suggestionSpanForTheReplacedImage == null) {
                             Log.e(true, TAG, "There was no suggestion span for a replaced image span: " + removedIconId);
                         } else {
-                            p = suggestionSpanForTheReplacedImage.getPhrase();
-                            if (p == null) {
+                            phrase = suggestionSpanForTheReplacedImage.getPhrase();
+                            if (phrase == null) {
                                 Log.e(true, TAG, "There is a deleting, but phrase is null: " + removedIconId);
                             } else {
-                                phraseString = Phrase.getPhraseSubphraseString(p.getName(), p.getPartToReplace());
+                                phraseString = Phrase.getPhraseSubphraseString(phrase.getName(), phrase.getPartToReplace());
                             }
                         }
-                        AnalyticsReporter.reportPhrasesEvent(AnalyticsReporter.PhrasesEventAction.backspaceDelete, mMessageEditor.getMessageId(), p, null, removedIconId, mImageSpanToRemove == null ? false : mImageSpanToRemove.isFromEmoticonsButton(), false, null, null, 0);
+                        AnalyticsReporter.reportPhrasesEvent(AnalyticsReporter.PhrasesEventAction.backspaceDelete, mMessageEditor.getMessageId(), phrase, null, removedIconId, mImageSpanToRemove == null ? false : mImageSpanToRemove.isFromEmoticonsButton(), false, null, null, 0);
                         GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Deleted Icon", removedIconId, phraseString, 0l);
                     } catch (Exception ex) {
                         Log.e(true, TAG, "Caught exception while firing icon deleted event", ex);

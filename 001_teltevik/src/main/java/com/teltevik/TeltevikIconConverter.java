@@ -19,6 +19,7 @@ import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.TeltevikStatics;
 import com.teltevik.data.ITeltevikDataParser;
 import com.teltevik.data.Phrase;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -131,27 +132,27 @@ public class TeltevikIconConverter {
 		//Add spans if necessary:
 		if (suggestionDisplayer != null && addSuggestionSpan) {
 			Phrase phrase = new Phrase(phraseName, replacementText);
-			TeltevikSuggestionSpan ass = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
-			spannable.setSpan(ass, startOfReplacementText, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			TeltevikSuggestionSpan suggestionSpan = new TeltevikSuggestionSpan(phrase, suggestionDisplayer);
+			spannable.setSpan(suggestionSpan, startOfReplacementText, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (iconInfoDisplayer != null) {
 			Phrase phrase = new Phrase(phraseName, replacementText);
-			TeltevikIconInfoSpan aiis = new TeltevikIconInfoSpan(phrase, iconData, iconInfoDisplayer);
-			spannable.setSpan(aiis, startOfReplacementText, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			TeltevikIconInfoSpan iconInfoSpan = new TeltevikIconInfoSpan(phrase, iconData, iconInfoDisplayer);
+			spannable.setSpan(iconInfoSpan, startOfReplacementText, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		
 		//Remove old icon spans, edit text specific spans not adjacent to pasted replacement word:
-		TeltevikWordMarkerSpan[] bcs = spannable.getSpans(startOfReplacementText, end, TeltevikWordMarkerSpan.class);
-		TeltevikImageSpan[] iss = spannable.getSpans(startOfReplacementText, end, TeltevikImageSpan.class);
-		if (bcs != null && bcs.length > 0) {
-			for (TeltevikWordMarkerSpan span : bcs) {
+		TeltevikWordMarkerSpan[] wordMarkerSpans = spannable.getSpans(startOfReplacementText, end, TeltevikWordMarkerSpan.class);
+		TeltevikImageSpan[] imageSpans = spannable.getSpans(startOfReplacementText, end, TeltevikImageSpan.class);
+		if (wordMarkerSpans != null && wordMarkerSpans.length > 0) {
+			for (TeltevikWordMarkerSpan span : wordMarkerSpans) {
 				if (!Utils.isSpanAdjacentToRange(spannable, startOfReplacementText, end, span)) {
 					spannable.removeSpan(span);
 				}
 			}
 		}
-		if(iss != null && iss.length > 0){
-			for(TeltevikImageSpan span : iss){
+		if(imageSpans != null && imageSpans.length > 0){
+			for(TeltevikImageSpan span : imageSpans){
 				if (!Utils.isSpanAdjacentToRange(spannable, startOfReplacementText, end, span)) {
 					spannable.removeSpan(span);
 				}
@@ -183,10 +184,10 @@ public class TeltevikIconConverter {
 		AnalyticsReporter.isInitialized();
 		
 		//Insert the icon:
-		TeltevikImageSpan is = new TeltevikImageSpan(d, iconData.getCode(spannable.subSequence(startOfReplacementText, end).toString(), phraseName), isFromSmiliesButton);
+		TeltevikImageSpan imageSpan = new TeltevikImageSpan(d, iconData.getCode(spannable.subSequence(startOfReplacementText, end).toString(), phraseName), isFromSmiliesButton);
 		// startTime is reset here, so the reported timing covers only setting the image span.
 		startTime = System.currentTimeMillis();
-		spannable.setSpan(is, startOfReplacementText, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(imageSpan, startOfReplacementText, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		AnalyticsReporter.isInitialized();
 		
 		if(AnalyticsReporter.isInitialized()){
@@ -241,9 +242,6 @@ public class TeltevikIconConverter {
 			int start = spannable.getSpanStart(span);
 			int end = spannable.getSpanEnd(span);
 			
-			int[] startEnd = new int[] {start, end};
-			start = startEnd[0];
-			end = startEnd[1];
 			String iconCode = span.getIconCode();
 			String phraseName = IconData.getPhraseNameFromCode(iconCode);
 			String iconName = IconData.getIconIdFromCode(iconCode);
@@ -284,7 +282,7 @@ public class TeltevikIconConverter {
 			int endIndex = startIndex + replacementText.length();
 			String iconId = icon.iconId;
 
-			Boolean set = true;
+			boolean set = true;
 			TeltevikImageSpan[] imageSpans = editable.getSpans(startIndex, endIndex, TeltevikImageSpan.class);
 			for (TeltevikImageSpan span : imageSpans) {
 				// An icon already set here that reaches past this range blocks the new icon. Image
@@ -354,7 +352,7 @@ public class TeltevikIconConverter {
 		}
 		// This must match the version the decoder compares against, or messages are treated as
 		// coming from another version.
-		b.appendQueryParameter("v", "1.61");
+		b.appendQueryParameter("v", TeltevikServiceUtils.SDK_VERSION);
 		b.appendQueryParameter("ml", Integer.toString(origString.length()));
 		result = origString + "\ufeff\ufeff" +
 				TeltevikConfiguration.getUpgradeMessage() + b.build().toString() + "\ufeff\ufeff";
@@ -403,7 +401,7 @@ public class TeltevikIconConverter {
 		}
 		VersionComparisonResult versionResult = null;
 		try {
-			versionResult = Utils.compareVersionStrings("1.61", versionString);
+			versionResult = Utils.compareVersionStrings(TeltevikServiceUtils.SDK_VERSION, versionString);
 		} catch (IllegalArgumentException e) {
 			result.setError("Error parsing version from received message: " + versionString, e);
 			return result;
@@ -412,12 +410,12 @@ public class TeltevikIconConverter {
 		// received. A newer minor version is still decoded.
 		if (versionResult.result == -1) {
 			if (versionResult.depthOfChange == 0) {
-				Log.i(TAG, "Detected message with major version above this version. This version: 1.61. Received version: " + versionString);
-				GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics", "Decode Text", "discovered major new version: " + versionString + ", current: " + "1.61", 0L);
-				AnalyticsReporter.reportDiscoveredMajorNewVersion(versionString, "1.61");
+				Log.i(TAG, "Detected message with major version above this version. This version: " + TeltevikServiceUtils.SDK_VERSION + ". Received version: " + versionString);
+				GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, "Statistics", "Decode Text", "discovered major new version: " + versionString + ", current: " + TeltevikServiceUtils.SDK_VERSION, 0L);
+				AnalyticsReporter.reportDiscoveredMajorNewVersion(versionString, TeltevikServiceUtils.SDK_VERSION);
 				return result;
 			} else {
-				Log.v(TAG, "Detected message with minor version above this version. This version: 1.61. Received version: " + versionString);
+				Log.v(TAG, "Detected message with minor version above this version. This version: " + TeltevikServiceUtils.SDK_VERSION + ". Received version: " + versionString);
 			}
 		}
 
@@ -574,16 +572,16 @@ public class TeltevikIconConverter {
 	}
 	
 	private static void removeAllEditTextSpecificSpans(Spannable spannable) {
-		TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
+		TeltevikWordMarkerSpan[] wordMarkerSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
 		// Suggestion spans are removed only when at least one word marker span is found.
-		if (bcSpans != null && bcSpans.length != 0) {
-			for (TeltevikWordMarkerSpan span : bcSpans) {
+		if (wordMarkerSpans != null && wordMarkerSpans.length != 0) {
+			for (TeltevikWordMarkerSpan span : wordMarkerSpans) {
 				spannable.removeSpan(span);
 			}
 			
-			TeltevikSuggestionSpan[] sSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
-			if (sSpans != null && sSpans.length != 0) {
-				for (TeltevikSuggestionSpan span : sSpans) {
+			TeltevikSuggestionSpan[] suggestionSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
+			if (suggestionSpans != null && suggestionSpans.length != 0) {
+				for (TeltevikSuggestionSpan span : suggestionSpans) {
 					spannable.removeSpan(span);
 				}
 			}

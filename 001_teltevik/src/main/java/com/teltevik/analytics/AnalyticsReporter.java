@@ -295,8 +295,7 @@ public class AnalyticsReporter {
         if (props == null) {
             props = new EventProperties();
         }
-        EventProperties props2 = props;
-        sHandler.post(new StatisticsRunnable(props2, action));
+        sHandler.post(new StatisticsRunnable(props, action));
 
     }
 
@@ -307,8 +306,7 @@ public class AnalyticsReporter {
         if (props == null) {
             props = new EventProperties();
         }
-        EventProperties props2 = props;
-        sHandler.post(new LogRunnable(props2, action));
+        sHandler.post(new LogRunnable(props, action));
 
     }
 }

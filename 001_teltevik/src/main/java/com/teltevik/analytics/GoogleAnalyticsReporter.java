@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.teltevik.Log;
 import com.teltevik.data.TeltevikConfiguration;
 import com.teltevik.data.TeltevikPrivateConfig;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
@@ -130,10 +131,10 @@ public class GoogleAnalyticsReporter {
 		String versionName = info == null ? "Unknown" : info.versionName;
 		//Report the sdk version together with the app version name and code
 		reportCustomDimention(1, String.format(Locale.US, "%sX%sX%d",
-				"1.61", versionName, versionCode));
+				TeltevikServiceUtils.SDK_VERSION, versionName, versionCode));
 		//Report the sdk version this app is running
 		reportCustomDimention(2, String.format(Locale.US, "%s",
-				"1.61"));
+				TeltevikServiceUtils.SDK_VERSION));
 		//Report the app version
 		reportCustomDimention(3, String.format(Locale.US, "%d",
 				versionCode));

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -75,13 +76,13 @@ public class TeltevikCreditsStoreActivity extends Activity {
         try {
             super.onCreate(savedInstanceState);
 
-            if (!Utils.isAndroidVersionAtLeast(11)) {
+            if (!Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             }
 
             setContentView(R.layout.teltevik_credits_store_activity);
 
-            if (Utils.isAndroidVersionAtLeast(11)) {
+            if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 setFinishOnTouchOutside(false);
             }
 

@@ -35,13 +35,13 @@ public class TeltevikBackendClient {
 		sContext = context;
 
 		// Listen for new versions of assets and keywords in the shared preferences
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+		SharedPreferences sharedPrefs = context.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 
 		TeltevikBackendServiceSharedPreferencesOnChangeListener listener = new TeltevikBackendServiceSharedPreferencesOnChangeListener(context);
 		sharedPrefs.registerOnSharedPreferenceChangeListener(listener);
 		// Called once directly so the versions already stored are compared at startup. The key
 		// passed is only used for logging.
-		listener.onSharedPreferenceChanged(sharedPrefs, "com.teltevik.UPDATE_REQUIRED");
+		listener.onSharedPreferenceChanged(sharedPrefs, TeltevikServiceUtils.KEY_UPDATE_REQUIRED);
 
 		sListener = listener;
 	}

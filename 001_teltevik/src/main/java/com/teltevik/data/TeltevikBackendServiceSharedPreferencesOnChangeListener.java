@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.teltevik.Log;
 import com.teltevik.Utils;
 import com.teltevik.VersionComparisonResult;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 /**
  * This class listens for changes in the shared preferences that hold the version of our config, keywords and assets files.
@@ -32,10 +33,10 @@ import com.teltevik.VersionComparisonResult;
 	public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key){
 		try {
 			
-			final String assetsVersion = sharedPrefs.getString("com.teltevik.ASSETS_VERSION", "0.0");
-			final String keywordsVersion = sharedPrefs.getString("com.teltevik.KEYWORDS_VERSION", "0.0");
-			final String configVersion = sharedPrefs.getString("com.teltevik.CONFIG_VERSION", "0.0");
-			final Boolean updateRequired = sharedPrefs.getBoolean("com.teltevik.UPDATE_REQUIRED", false);
+			final String assetsVersion = sharedPrefs.getString(TeltevikServiceUtils.KEY_ASSETS_VERSION, "0.0");
+			final String keywordsVersion = sharedPrefs.getString(TeltevikServiceUtils.KEY_KEYWORDS_VERSION, "0.0");
+			final String configVersion = sharedPrefs.getString(TeltevikServiceUtils.KEY_CONFIG_VERSION, "0.0");
+			final Boolean updateRequired = sharedPrefs.getBoolean(TeltevikServiceUtils.KEY_UPDATE_REQUIRED, false);
 
 			Log.i(TAG, String.format("onSharedPreferenceChanged called on Key: %s. Assets version is: %s , Keywords version is: %s, Config version is: %s and update required is: %b", key, assetsVersion, keywordsVersion, configVersion, updateRequired));
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.teltevik.Log;
 import com.teltevik.Utils;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 /**
  * Runnable of the Teltevik backend sync thread, which periodically writes to the shared preferences to trigger the listener
@@ -61,10 +62,10 @@ class TeltevikBackendSyncChecker implements Runnable {
 			// Each pass writes a new timestamp, so the value always changes and preference
 			// listeners fire. The listener reacts to any key.
 			while (true) {
-				SharedPreferences sharedPrefs = mContext.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+				SharedPreferences sharedPrefs = mContext.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 				SharedPreferences.Editor edit = sharedPrefs.edit();
 				Log.i(TAG, "Backend sync putting value in shared perfs to trigger listener from this process..");
-				edit.putLong("com.teltevik.BACKEND_SYNC", System.currentTimeMillis());
+				edit.putLong(TeltevikServiceUtils.KEY_BACKEND_SYNC, System.currentTimeMillis());
 				edit.commit();
 				
 				try {

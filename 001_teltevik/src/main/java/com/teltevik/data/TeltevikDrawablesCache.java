@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 
 import com.teltevik.Log;
 import com.teltevik.Utils;
@@ -58,7 +59,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 		int result = 0;
 		// getByteCount() exists from Android 3.1 (Honeycomb MR1); both
 		// branches give the size in KBs
-		if (Utils.isAndroidVersionAtLeast(12)) {
+		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1)) {
 			result = b.getByteCount() / 1024;
 		} else {
 			result = b.getRowBytes() * b.getHeight() / 1024;
@@ -262,8 +263,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 			String assetFileFullName = TeltevikStorageManager
 					.getInstance(false).getAssetsDir().getAbsolutePath()
 					+ "/" + iconId;
-			File assetFile = new File(assetFileFullName);
-			return assetFile;
+			return new File(assetFileFullName);
 		} catch (IOException ex) {
 			Log.w(true, TAG,
 					"Storage is unavailable, returning a null file");
@@ -286,8 +286,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 		if (intrinsicHeight < intrinsicWidth) {
 			// Need to resize according to width
 			float ratio = (float) intrinsicHeight / (float) intrinsicWidth;
-			int result = Math.round(maxHeight * ratio);
-			return result;
+			return Math.round(maxHeight * ratio);
 		}
 		return maxHeight;
 	}
@@ -307,8 +306,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 		if (intrinsicWidth < intrinsicHeight) {
 			// Need to resize according to height
 			float ratio = (float) intrinsicWidth / (float) intrinsicHeight;
-			int result = Math.round(maxWidth * ratio);
-			return result;
+			return Math.round(maxWidth * ratio);
 		}
 		return maxWidth;
 	}

@@ -9,6 +9,7 @@ import com.teltevik.Utils;
 import com.teltevik.VersionComparisonResult;
 import com.teltevik.analytics.AnalyticsReporter;
 import com.teltevik.analytics.GoogleAnalyticsReporter;
+import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -121,7 +122,7 @@ public class TeltevikPhraseReplacementData {
 	 * phrase with the longest replacement that has the same name.
 	 */
 	public static List<IconData> getListOfIconsForPhrase(Phrase phrase, ITeltevikDataParser parser) {
-		List<IconData> l = new ArrayList<IconData>();
+		List<IconData> result = new ArrayList<IconData>();
 
 		// Only one fallback is tried, by phrase name. The result is never null; it is empty when
 		// neither lookup finds icons.
@@ -138,16 +139,16 @@ public class TeltevikPhraseReplacementData {
 					Log.w(false, TAG,
 							"There are no icons for phrase when trying by name: " + phrase);
 				} else {
-					l.addAll(icons);
+					result.addAll(icons);
 				}
 			} else {
 				Log.w(false, TAG, "There is no phrase with name: " + phraseName);
 			}
 		} else {
-			l.addAll(icons);
+			result.addAll(icons);
 		}
 
-		return l;
+		return result;
 	}
 	
 	/**
@@ -178,21 +179,19 @@ public class TeltevikPhraseReplacementData {
 
 	public static synchronized String getParsedKeywordsVersion(Context context){
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+				TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		
-		String result = preferences.getString(
-				"com.teltevik.PARSED_KEYWORDS_VERSION",
+		return preferences.getString(
+				TeltevikServiceUtils.KEY_PARSED_KEYWORDS_VERSION,
 				EMPTY_PARSER_VERSION);
-		
-		return result;
 	}
 	
 	public static synchronized void setParsedKeywordsVersion(String version){
 		SharedPreferences preferences = sContext.getSharedPreferences(
-				"com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
+				TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
 		
 		SharedPreferences.Editor edit = preferences.edit();
-		edit.putString("com.teltevik.PARSED_KEYWORDS_VERSION",
+		edit.putString(TeltevikServiceUtils.KEY_PARSED_KEYWORDS_VERSION,
 				version);
 		// commit() writes synchronously, so the new version is persisted before setNewParser
 		// compares and reports.

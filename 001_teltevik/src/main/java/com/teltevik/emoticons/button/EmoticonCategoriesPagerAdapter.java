@@ -2,7 +2,7 @@ package com.teltevik.emoticons.button;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.AniwaysDirectionalViewPager;
+import teltevik.android.support.v4.view.TeltevikDirectionalViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -120,7 +120,7 @@ public class EmoticonCategoriesPagerAdapter extends PagerAdapter implements Icon
 	        // Recent page.
 	        layout.setTag(category);
 	        
-	        AniwaysDirectionalViewPager pager = (AniwaysDirectionalViewPager)layout.findViewById(R.id.teltevik_ebp_icon_families_pager);
+	        TeltevikDirectionalViewPager pager = (TeltevikDirectionalViewPager)layout.findViewById(R.id.teltevik_ebp_icon_families_pager);
 	        pager.setOffscreenPageLimit(1);
 	        
 	        boolean isRecentsCategory = category.equalsIgnoreCase(RECENT);
@@ -160,7 +160,7 @@ public class EmoticonCategoriesPagerAdapter extends PagerAdapter implements Icon
 	            }
 	            
 	            @Override
-	            public void onPageScrolled(int arg0, float arg1, int arg2) {
+	            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	            }
 	            
 	            @Override

@@ -103,7 +103,7 @@ public class EmoticonFamiliesPagerAdapter extends PagerAdapter {
 	            }
 	            
 	            @Override
-	            public void onPageScrolled(int arg0, float arg1, int arg2) {
+	            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	            }
 	            
 	            @Override

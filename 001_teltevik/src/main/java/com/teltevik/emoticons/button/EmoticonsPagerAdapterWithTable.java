@@ -187,8 +187,7 @@ public class EmoticonsPagerAdapterWithTable extends PagerAdapter {
     }
 
     private Drawable getImage(String path) {
-        Drawable d = TeltevikDrawablesCache.getDrawable(path, -2, -2, true, "emoticons_grid");
-        return d;
+        return TeltevikDrawablesCache.getDrawable(path, TeltevikDrawablesCache.USE_INTRINSIC_SIZE, TeltevikDrawablesCache.USE_INTRINSIC_SIZE, true, "emoticons_grid");
     }
 
     @Override
