@@ -321,12 +321,6 @@ public class TeltevikIconConverter {
     		int start = textWithIcons.getSpanStart(span);
     		int end = textWithIcons.getSpanEnd(span);
     		
-    		int[] startEnd = new int[2];
-    		startEnd[0] = start;
-    		startEnd[1] = end;
-    		start = startEnd[0];
-    		end = startEnd[1];
-    		
     		String phraseName = span.mPhraseName.toLowerCase(Locale.US);
     		String iconName = span.mIconPath;
     		String replacedString = textWithIcons.subSequence(start, end).toString();
@@ -416,7 +410,7 @@ public class TeltevikIconConverter {
 		        continue;
 		    }
 		        
-	        Boolean set = true;
+	        boolean set = true;
 	        for(TeltevikImageSpan span : editable.getSpans(startIndex, endIndex, TeltevikImageSpan.class)) {
 	            if(editable.getSpanStart(span) < startIndex || editable.getSpanEnd(span) > endIndex) {
 	                set = false;
@@ -525,17 +519,17 @@ public class TeltevikIconConverter {
 			
 			String encodedIconId = Long.toString(iconId, ENCODING_RADIX); // e.g.  ENCODING_RADIX = 4 : Integer.toString(1234, ENCODING_RADIX) = "103102"  
 
-			int l = encodedIconId.length();
+			int encodedLength = encodedIconId.length();
 			int sequenceLength = BASE_ID_SEQUENCE_LENGTH;
 			String lengthBit = "0";
-		    if (l >= sequenceLength) {
-		    	if (l < 2 * sequenceLength) {
+		    if (encodedLength >= sequenceLength) {
+		    	if (encodedLength < 2 * sequenceLength) {
 		    		sequenceLength = 2 * BASE_ID_SEQUENCE_LENGTH;
 		    		lengthBit = "1";
-		    	} else if (l < 3 * sequenceLength) {
+		    	} else if (encodedLength < 3 * sequenceLength) {
 		    		sequenceLength = 3 * BASE_ID_SEQUENCE_LENGTH;
 		    		lengthBit = "2";
-		    	} else if (l < 4 * sequenceLength) {
+		    	} else if (encodedLength < 4 * sequenceLength) {
 		    		sequenceLength = 4 * BASE_ID_SEQUENCE_LENGTH;
 		    		lengthBit = "3";
 		    	} else {
@@ -954,16 +948,16 @@ public class TeltevikIconConverter {
 	}
 
 	private static void removeAllEditTextSpecificSpans(Spannable spannable) {
-    	TeltevikWordMarkerSpan[] bcSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
-		if (bcSpans != null && bcSpans.length != 0) {
-			for(TeltevikWordMarkerSpan  span: bcSpans) {
+    	TeltevikWordMarkerSpan[] wordMarkerSpans = spannable.getSpans(0, spannable.length(), TeltevikWordMarkerSpan.class);
+		if (wordMarkerSpans != null && wordMarkerSpans.length != 0) {
+			for(TeltevikWordMarkerSpan  span: wordMarkerSpans) {
 				spannable.removeSpan(span);
 			}
 			
 			// Remove any existing TeltevikSuggestionSpans 
-			TeltevikSuggestionSpan[] sSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
-			if (sSpans != null && sSpans.length != 0) {
-				for(TeltevikSuggestionSpan  span : sSpans) {
+			TeltevikSuggestionSpan[] suggestionSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
+			if (suggestionSpans != null && suggestionSpans.length != 0) {
+				for(TeltevikSuggestionSpan  span : suggestionSpans) {
 					spannable.removeSpan(span);
 				}
 			}

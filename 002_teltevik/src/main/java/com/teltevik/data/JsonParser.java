@@ -328,9 +328,9 @@ class JsonParser implements ITeltevikDataParser
                         icons.add(icon);
                     }
 
-                    IconData[] icons2 = new IconData[icons.size()];
+                    IconData[] iconArray = new IconData[icons.size()];
                     newPositivePhrasesForSubstitutionToIcons.put(newPhrase,
-                            icons.toArray(icons2));
+                            icons.toArray(iconArray));
                 }
 
             }

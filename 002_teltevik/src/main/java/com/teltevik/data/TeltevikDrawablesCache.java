@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 
 import com.teltevik.Log;
 import com.teltevik.Utils;
@@ -62,7 +63,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable>
 		
 		int result = 0;
 		
-		if (Utils.isAndroidVersionAtLeast(12))
+		if (Utils.isAndroidVersionAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1))
 		{
 			result = b.getByteCount() / 1024;
 		}
@@ -328,9 +329,7 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable>
 		}
 		
 		float ratio = (float)intrinsicHeight / (float)intrinsicWidth;
-		int result = Math.round(maxHeight * ratio);
-		
-		return result;
+		return Math.round(maxHeight * ratio);
 	}
 	
 	private static int getIconWidth(Drawable d, int maxWidth)
@@ -345,8 +344,6 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable>
 		}
 		
 		float ratio = (float)intrinsicWidth / (float)intrinsicHeight;
-		int result = Math.round(maxWidth * ratio);
-		
-		return result;
+		return Math.round(maxWidth * ratio);
 	}
 }

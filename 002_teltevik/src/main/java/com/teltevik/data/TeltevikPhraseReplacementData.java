@@ -32,7 +32,7 @@ public class TeltevikPhraseReplacementData {
 	 */
 	static void forceInit(Context context) {
 		if(sParser!=null) {
-			Log.w(true, "TeltevikPhraseReplacementData","Calling init of TeltevikWordReplacementData more than once");
+			Log.w(true, TAG,"Calling init of TeltevikWordReplacementData more than once");
 		}
 	
 		sInitCalled = true;
@@ -46,7 +46,7 @@ public class TeltevikPhraseReplacementData {
 	static ITeltevikDataParser parseData(boolean resultOfUpdate, TeltevikStorageManager storageManager) {
 		// A missing init is only logged; parsing goes ahead anyway.
 		if(!sInitCalled) {
-			Log.e(true, "TeltevikPhraseReplacementData","ParseData called b4 init");
+			Log.e(true, TAG,"ParseData called b4 init");
 		}
 		Log.i(TAG,"Parsing Keywords Json");
 		
@@ -63,7 +63,7 @@ public class TeltevikPhraseReplacementData {
 	 */
 	static synchronized void setNewParser(ITeltevikDataParser newParser) {
 		if(!sInitCalled) {
-			Log.e(true, "TeltevikPhraseReplacementData","setNewParser called b4 init");
+			Log.e(true, TAG,"setNewParser called b4 init");
 		}
 		
 		Log.i(TAG,"Setting new parser");		 		
@@ -82,7 +82,7 @@ public class TeltevikPhraseReplacementData {
                      newVersionBiggerComparisonResult = Utils.compareVersionStrings(newParser.getKeywordsVersion(), kwVersion);
                 }
                 catch(java.lang.IllegalArgumentException iaEx) {
-                    Log.e(true, "TeltevikPhraseReplacementData","Error parsing keywords version: "+kwVersion,iaEx);
+                    Log.e(true, TAG,"Error parsing keywords version: "+kwVersion,iaEx);
                 }
                 
                 if(newVersionBiggerComparisonResult!=null) {
@@ -93,10 +93,10 @@ public class TeltevikPhraseReplacementData {
                             }
                     }
                     else if(newVersionBiggerComparisonResult.result ==0) {
-                            Log.i("TeltevikPhraseReplacementData","Setting new parser to version which has already been parsed when the app was running at a previous time: "+newParser.getKeywordsVersion());
+                            Log.i(TAG,"Setting new parser to version which has already been parsed when the app was running at a previous time: "+newParser.getKeywordsVersion());
                     }
                     else {
-                            Log.e(true, "TeltevikPhraseReplacementData","Setting parser for lower version than was parsed before. Old version: "+kwVersion+" . New version:"+newParser.getKeywordsVersion());
+                            Log.e(true, TAG,"Setting parser for lower version than was parsed before. Old version: "+kwVersion+" . New version:"+newParser.getKeywordsVersion());
                     }
                 }
                 
@@ -187,9 +187,7 @@ public class TeltevikPhraseReplacementData {
         SharedPreferences sp =context.getSharedPreferences("com.teltevik.SHARED_PREFERENCES", Utils.getSharedPreferencesFlags());
         // Defaults to "0.0" when no version has been stored yet, so the first swap compares
         // against "0.0".
-        String result = sp.getString("com.teltevik.PARSED_KEYWORDS_VERSION", EMPTY_PARSER_VERSION);
-        
-        return result;
+        return sp.getString("com.teltevik.PARSED_KEYWORDS_VERSION", EMPTY_PARSER_VERSION);
 	}
 	
 	public synchronized static void setParsedKeywordsVersion(String kwVersion) {
