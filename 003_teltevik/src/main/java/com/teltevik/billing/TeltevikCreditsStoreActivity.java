@@ -177,7 +177,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
         		
         		GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, 
         				CREDITS_PURCHASE_CATEGORY,
-        				new StringBuilder("Start Consumption Flow From Inventory Query-").append(getPaymentMethodName()).toString(),
+        				"Start Consumption Flow From Inventory Query-" + getPaymentMethodName(),
         				sku,
         				amount);
         		int creditsLeft = TeltevikStoreManager.getUserCreditsLeft();
@@ -284,7 +284,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            	
 	            	GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Billing, 
 	            			CREDITS_PURCHASE_CATEGORY, 
-	            			new StringBuilder("Credits Purchased-").append(getPaymentMethodName()).toString(),
+	            			"Credits Purchased-" + getPaymentMethodName(),
 	            			price.toString(), 
 	            			amountOfCredits);
 	            	int creditsLeft = TeltevikStoreManager.getUserCreditsLeft();
@@ -302,7 +302,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            	
 	            	GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, 
 	            			CREDITS_PURCHASE_CATEGORY, 
-	            			new StringBuilder("Start Consumption Flow After Purchase-").append(getPaymentMethodName()).toString(),
+	            			"Start Consumption Flow After Purchase-" + getPaymentMethodName(),
 	            			sku,
 	            			amountOfCredits);
 	            	
@@ -363,7 +363,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
                 }
                 else {
                     // handle error
-                	complain(new StringBuilder("Could not complete the purchase successfully.\n\nPlease close and reopen the store to try again\n\n").append(result).toString(), 
+                	complain("Could not complete the purchase successfully.\n\nPlease close and reopen the store to try again\n\n" + result, 
                 			"Error while consuming SKU: " + purchase.getSku() + ". Result code: " + result.getResponse()
                 			+ " . Result message: " + result.getMessage());
                 }
@@ -386,8 +386,8 @@ public class TeltevikCreditsStoreActivity extends Activity {
         	
             GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, 
             		CREDITS_PURCHASE_CATEGORY, 
-            		new StringBuilder("Finish Consumption Flow-").append(getPaymentMethodName()).toString(),
-            		new StringBuilder("Credits before raise: ").append(Integer.toString(creditsLeft)).toString(), 
+            		"Finish Consumption Flow-" + getPaymentMethodName(),
+            		"Credits before raise: " + creditsLeft, 
             		amount);
             
             AnalyticsReporter.reportStoreEvent(AnalyticsReporter.StoreEventAction.finishedConsumptionFlow, 
@@ -620,7 +620,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	        
 	        GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, 
 	        		CREDITS_PURCHASE_CATEGORY, 
-	        		new StringBuilder("Start Purchase Credits-").append(getPaymentMethodName()).toString(),
+	        		"Start Purchase Credits-" + getPaymentMethodName(),
 	        		sku, 
 	        		amount);
 	        int creditsLeft = TeltevikStoreManager.getUserCreditsLeft();
@@ -682,7 +682,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            	int creditsLeft = TeltevikStoreManager.getUserCreditsLeft();
 	            	GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Billing, 
 	            			CREDITS_PURCHASE_CATEGORY, 
-	            			new StringBuilder("Credits Purchased-").append(getPaymentMethodName()).toString(),
+	            			"Credits Purchased-" + getPaymentMethodName(),
 	            			price.toString(), 
 	            			amountOfCredits);
 	            	
@@ -700,7 +700,7 @@ public class TeltevikCreditsStoreActivity extends Activity {
 	            	
 	            	GoogleAnalyticsReporter.reportEvent(TeltevikConfiguration.Verbosity.Info, 
 	            			CREDITS_PURCHASE_CATEGORY, 
-	            			new StringBuilder("Start Consumption Flow After Purchase-").append(getPaymentMethodName()).toString(),
+	            			"Start Consumption Flow After Purchase-" + getPaymentMethodName(),
 	            			sku,
 	            			amountOfCredits);
 	            	
@@ -1041,8 +1041,8 @@ public class TeltevikCreditsStoreActivity extends Activity {
 		
 		@Override
 		public String toString() {
-			return new StringBuilder("Readable price: ").append(readablePrice).append(". PriceAmount: ")
-					.append(priceAmount).append(" PriceCurrency: ").append(priceCurrency).toString();
+			return "Readable price: " + readablePrice + ". PriceAmount: "
+					+ priceAmount + " PriceCurrency: " + priceCurrency;
 		}
 	}
 }
